@@ -311,8 +311,10 @@ public abstract class Module2 {
 		if (!TextUtils.isEmpty(params) && !params.startsWith("?")) {
 			params = "?" + params;
 		}
+		String base = address;
 		address = address + params;
 		this.send(body, true);
+		address = base;
 	}
 
 	protected void send(String params, File file) {
@@ -323,11 +325,11 @@ public abstract class Module2 {
 		if (!TextUtils.isEmpty(params) && !params.startsWith("?")) {
 			params = "?" + params;
 		}
-		address = address + params;
+		String url = address + params;
 		if (connection == null) {
 			connection = new NetworkConnection2();
 		}
-		connection.setAddress(address);
+		connection.setAddress(url);
 		connection.setContext(currentContext);
 		connection.setMediaId(mediaId);
 		connection.setConnectionTimeout(this.connectionTimeout);

@@ -482,6 +482,21 @@ public class Novel extends Module2 {
         return temp.substring(0,temp.length()-1);
     }
 
+    /*
+    web
+     获取网络小说站列表
+     *
+     * @param context
+     * @param listener*/
+    public void web(Context context, ResultListener listener) {
+        webList = new ArrayList<>();
+        currentContext = context;
+        method = METHOD_WEB;
+        addListener(method, listener);
+
+        send(fixParams(), false);
+    }
+
     //TODO:分类操作
 
     /*

@@ -1,0 +1,139 @@
+// 测试用的桩：代替应用的各个服务器（adsec.app.example、service.example、api.example 等），只在测试中使用。
+package com.galdevia.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * 应用所有服务器的替身：一个在 127.0.0.1 上的 HTTP 服务器，同时被 JVM 当作 http 代理，
+ * 于是应用发往任何 http:// 主机的请求都到这里，getRequestURI() 带着完整地址（含主机名）。
+ * <p>先按主机名、再按 c 参数找到处理器（Handler）；没有 c 参数的主机（如 gateway.example）
+ * 用 register(host, null, handler) 注册，作为该主机的兜底处理器。</p>
+ * <p>新模块：写一个 XxxHandler implements Handler，再在 registerAll() 里加一行 register(...)。</p>
+ */
+public final class StubServer {
+    private static HttpServer server;
+    private static int port;
+    private static final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
+    private static final List<Request> requests = new ArrayList<Request>();
+
+    private StubServer() {
+    }
+
+    /** 各模块的处理器，每个模块一行 */
+    private static void registerAll() {
+        register(UserHandler.HOST, UserHandler.C, new UserHandler());
+    }
+
+    /**
+     * 启动服务器（已启动时直接返回原端口），并让本 JVM 的 http 请求都走它：
+     * 设置 http.proxyHost/http.proxyPort，清除 http.nonProxyHosts。须在应用发出第一个请求之前调用。
+     * @return 端口
+     */
+    public static synchronized int start() {
+        if (server == null) {
+            try {
+                HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                s.createContext("/", StubServer::serve);
+                ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        Thread t = new Thread(r, "stub-server");
+                        t.setDaemon(true);
+                        return t;
+                    }
+                });
+                s.setExecutor(pool);
+                registerAll();
+                s.start();
+                server = s;
+                port = s.getAddress().getPort();
+            } catch (IOException e) {
+                throw new IllegalStateException("桩服务器无法启动", e);
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.clearProperty("http.nonProxyHosts");
+        return port;
+    }
+
+    /**
+     * 注册处理器。
+     * @param host 主机名（不含端口，大小写不计）
+     * @param c    c 参数的值；null 表示该主机的兜底处理器
+     */
+    public static void register(String host, String c, Handler handler) {
+        handlers.put(key(host, c), handler);
+    }
+
+    /** 至今收到的全部请求（副本），按到达顺序 */
+    public static List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<Request>(requests);
+        }
+    }
+
+    private static String key(String host, String c) {
+        return host.toLowerCase(Locale.ROOT) + "|" + (c == null ? "" : c);
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String reply;
+        try {
+            Request r = new Request(exchange);
+            synchronized (requests) {
+                requests.add(r);
+            }
+            String c = r.param("c");
+            Handler handler = handlers.get(key(r.host, c));
+            if (handler == null) handler = handlers.get(key(r.host, null));
+            if (handler == null) {
+                System.err.println("StubServer: 没有处理器 " + r);
+                reply = Reply.error(404, "桩服务器没有处理该请求的模块：" + r.host + " c=" + c);
+            } else {
+                try {
+                    reply = handler.handle(r);
+                } catch (Failure f) {
+                    reply = Reply.error(f.errno, f.getMessage());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 500;
+            reply = Reply.error(500, "桩服务器内部错误：" + e);
+        }
+        if (reply == null) reply = "";
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        String t = reply.trim();
+        boolean json = t.startsWith("{") || t.startsWith("[");
+        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/plain") + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        int p = start();
+        System.out.println(p);
+        System.out.flush();
+        // 服务线程是守护线程，主线程在此等待
+        Thread.currentThread().join();
+    }
+}
