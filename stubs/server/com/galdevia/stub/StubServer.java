@@ -59,10 +59,14 @@ public final class StubServer {
                 });
                 s.setExecutor(pool);
                 registerAll();
-                s.start();
+                // 在守护线程里 start()，服务器的分派线程随之成为守护线程，不会拖住测试 JVM 的退出
+                Thread starter = new Thread(s::start);
+                starter.setDaemon(true);
+                starter.start();
+                starter.join();
                 server = s;
                 port = s.getAddress().getPort();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("桩服务器无法启动", e);
             }
         }
@@ -133,7 +137,7 @@ public final class StubServer {
         int p = start();
         System.out.println(p);
         System.out.flush();
-        // 服务线程是守护线程，主线程在此等待
+        // 服务器的线程都是守护线程，主线程在此等待
         Thread.currentThread().join();
     }
 }

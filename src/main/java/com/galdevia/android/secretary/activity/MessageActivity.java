@@ -74,8 +74,8 @@ public class MessageActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == LOGIN_REQUIRE_CODE) {
             if (MineApp.user.isLogin()) {
+                // 页面在随后的onResume里获取数据
                 setUserData();
-                refresh();
             } else {
                 // 没有登录就不能使用站内信
                 finish();

@@ -61,7 +61,7 @@ public class PlayListPopup {
 		// the current ds.
 		initialPopupWindow();
 		popup.showAtLocation(
-				context.findViewById(android.R.id.content),
+				(View) context.findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 		isShow=true;
 	}
