@@ -1,11 +1,15 @@
 package com.galdevia.android.secretary;
 
+import android.os.Environment;
+
 import com.galdevia.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +26,10 @@ public abstract class AppTest
     public void startServer()
     {
         StubServer.start();
+        // Every media file plays for a second, so the app's MediaPlayers can be created and started.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app keeps its files on external storage, as on a device with it mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     protected static void waitUntil(BooleanSupplier condition)

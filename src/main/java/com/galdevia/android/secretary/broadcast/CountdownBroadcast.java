@@ -55,8 +55,9 @@ public class CountdownBroadcast extends BroadcastReceiver {
             countdown = Integer.valueOf(sp.getString("countdown_time", "60").trim());
 
             // Pre-increment makes this the tick number just received, so with the default of 60
-            // the countdown ends on the 60th broadcast.
-            if (countdown == ++count) {
+            // the countdown ends on the 60th broadcast, or at once when the setting was shortened
+            // below the ticks already counted.
+            if (++count >= countdown) {
                 context.sendBroadcast(new Intent("com.galdevia.android.mainactivity.action_over"));
                 player = MediaPlayer.create(context, R.raw.countdown_over);
                 player.start();

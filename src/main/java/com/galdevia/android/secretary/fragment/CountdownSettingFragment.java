@@ -83,8 +83,7 @@ public class CountdownSettingFragment extends PreferenceFragmentCompat {
                 // access.
                 preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : "");
             } else {
-                // The empty string matches the pattern, so clearing the field is accepted; "1.5"
-                // or "-3" are rejected.
+                // An empty field, "1.5" or "-3" are rejected.
                 if(isNumeric(stringValue.trim())) {
                     //设置显示
                     preference.setSummary(stringValue);
@@ -104,8 +103,7 @@ public class CountdownSettingFragment extends PreferenceFragmentCompat {
      * @return 是否只包含数字
      */
     private boolean isNumeric(String str) {
-        // The * quantifier lets an empty string count as numeric; there is no upper bound on
-        // length or value.
-        return str.matches("^[0-9]*$");
+        // At least one digit; there is no upper bound on length or value.
+        return str.matches("^[0-9]+$");
     }
 }
