@@ -30,6 +30,9 @@ public abstract class AppTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The app keeps its files on external storage, as on a device with it mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // MineApp's crash handler ends the process; a stray exception on an app thread is only
+        // printed here, so it cannot end the whole test run (CrashHandlerTest calls it directly).
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     protected static void waitUntil(BooleanSupplier condition)
