@@ -151,7 +151,7 @@ public class NewsListFragment extends Fragment
         }
         // The index passed on refers to NewsActivity.newsList, so it is only valid while that list
         // holds what is on screen.
-        Intent intent = NewsContentActivity.newIntent(getActivity(), mWeb, i, true);
+        Intent intent = NewsContentActivity.newIntent(getActivity(), mWeb, i, NewsActivity.isComment);
         startActivity(intent);
     }
 

@@ -146,7 +146,7 @@ public class NewsSearchFragment extends Fragment
                 i--;
             }
         }
-        Intent intent = NewsContentActivity.newIntent(getActivity(), mWeb, i, true);
+        Intent intent = NewsContentActivity.newIntent(getActivity(), mWeb, i, NewsActivity.isComment);
         startActivity(intent);
     }
 
@@ -158,9 +158,9 @@ public class NewsSearchFragment extends Fragment
         }
         if (requestCode == 2024) {
             if (data != null) {
-                // A new keyword replaces mId and reloads the results. pageId is kept as it is, so
-                // the current page id is sent along with the new keyword.
+                // A new keyword replaces mId and reloads the results from the first page.
                 mId = SearchActivity.getKeyword(data);
+                pageId = "";
                 getData();
             }
         }
