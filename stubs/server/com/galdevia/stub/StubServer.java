@@ -38,6 +38,9 @@ public final class StubServer {
     private static void registerAll() {
         register(UserHandler.HOST, UserHandler.C, new UserHandler());
         register(NewsHandler.HOST, NewsHandler.C, new NewsHandler());
+        register(BaikeHandler.HOST, BaikeHandler.C, new BaikeHandler());
+        register(AdsHandler.HOST, AdsHandler.C, new AdsHandler());
+        register(SurveyHandler.HOST, SurveyHandler.C, new SurveyHandler());
     }
 
     /**

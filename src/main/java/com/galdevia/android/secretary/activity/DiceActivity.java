@@ -194,13 +194,13 @@ public class DiceActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 			// 0xfe is sent on every tick of the rolling thread. count counts half seconds, so
 			// count/2 is the elapsed seconds, e.g. count 25 shows "12秒".
 			case 0xfe:{
-				player.stop();
 				dice.setText(diceValue+"");
 				time.setText(count/2+"秒");
 			}break;
 			// 0xff is sent once, after the last 0xfe. finished() reads the diceValue shown at that
 			// point.
 			case 0xff:{
+				player.pause();
 				finished();
 			}break;
 			}

@@ -251,10 +251,8 @@ public class Advertisement  extends Module2{
     private ArrayList<HashMap<String,String>> resolveAdvertisementList(String method,String data){
         ArrayList<HashMap<String,String>> list = new ArrayList<>();
         resolveErrorCode(data);
-        // On a server error, listeners are notified here and then again by onFinish, so they
-        // receive two messages.
+        // On a server error, onFinish notifies the listeners.
         if (errorCode != 0) {
-            sendMessage(method);
             return list;
         }
         JSONObject resultJ = JSONUtils.createJSONObject(data);
