@@ -37,6 +37,10 @@ public final class StubServer {
     /** 各模块的处理器，每个模块一行 */
     private static void registerAll() {
         register(UserHandler.HOST, UserHandler.C, new UserHandler());
+        register(NewsHandler.HOST, NewsHandler.C, new NewsHandler());
+        register(BaikeHandler.HOST, BaikeHandler.C, new BaikeHandler());
+        register(AdsHandler.HOST, AdsHandler.C, new AdsHandler());
+        register(SurveyHandler.HOST, SurveyHandler.C, new SurveyHandler());
     }
 
     /**
