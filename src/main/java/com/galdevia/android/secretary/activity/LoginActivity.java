@@ -239,14 +239,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 DialogUtil.showDialog(LoginActivity.this, getString(R.string.dialog_title_alert),
                         getString(R.string.login_fail) + " " + getString(R.string.dialog_error_message)
                                 + MineApp.user.getErrorMessage() + "\n" + getString(R.string.login_qq_bind_query),
-                        getString(R.string.dialog_button_go), new DialogInterface.OnClickListener() {
+                        getString(R.string.login_button_bind), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 startActivityForResult(BindQQActivity.newIntent(LoginActivity.this),
                                         BIND_QQ_REQUIRE_CODE);
                             }
-                        }, getString(R.string.dialog_button_not_go), new DialogInterface.OnClickListener() {
+                        }, getString(R.string.login_button_not_bind), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
