@@ -3,7 +3,6 @@ package com.galdevia.android.secretary.activity;
 import android.app.Activity;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
@@ -45,7 +46,7 @@ public class RegisterActivityTest extends AccountTestBase
         // MineFragment goes on to the login screen, which holds the new account
         returnResult(main, register);
         LoginActivity login = open(main, LoginActivity.class);
-        assertEquals("reg1", login.<android.widget.EditText>findViewById(R.id.login_edittext_account).getText().toString());
+        assertEquals("reg1", login.<EditText>findViewById(R.id.login_edittext_account).getText().toString());
         click(login, R.id.login_button_login);
         waitUntil(login::isFinishing);
         returnResult(main, login);
@@ -85,7 +86,7 @@ public class RegisterActivityTest extends AccountTestBase
         type(register, R.id.register_edittext_account, "reg3");
         assertTrue(clear.isShown());
         clear.performClick();
-        assertEquals("", register.<android.widget.EditText>findViewById(R.id.register_edittext_account).getText().toString());
+        assertEquals("", register.<EditText>findViewById(R.id.register_edittext_account).getText().toString());
 
         click(register, R.id.register_button_registerqq);
         assertEquals(register.getString(R.string.not_qq_client), ShadowToast.getTextOfLatestToast());
