@@ -45,9 +45,8 @@ public class EditNoteActivity extends BaseActivity implements
 			noteId = intent.getStringExtra(KEY_NOTEID);
 			// 获取云笔记list中的原有笔记的内容、及其在list中的位置
 			index = getIndex(intent);
-			// The index falls back to 0 when the intent carries none, so a new note still reads
-			// the text stored at position 0 as its starting content.
-			text = CloudNoteActivity.getNoteText(index);
+			// 新增笔记（无ID）时内容为空
+			if (noteId != null) text = CloudNoteActivity.getNoteText(index);
 		}
 
 		initial();//根据信息初始化布局

@@ -258,7 +258,7 @@ public class CloudNote extends Module2 {
 			// value throws NumberFormatException.
 			long unixTime=Long.valueOf(time);
 			Date date = new Date(unixTime*1000);
-			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss\t");
+			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss\t");
 			return sdf.format(date);
 		}
 		return "";
