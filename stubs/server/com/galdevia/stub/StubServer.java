@@ -38,6 +38,7 @@ public final class StubServer {
     private static void registerAll() {
         register(UserHandler.HOST, UserHandler.C, new UserHandler());
         register(CloudNoteHandler.HOST, CloudNoteHandler.C, new CloudNoteHandler());
+        register(AnmoHandler.HOST, AnmoHandler.C, new AnmoHandler());
     }
 
     /**
