@@ -41,6 +41,8 @@ public final class StubServer {
         register(BaikeHandler.HOST, BaikeHandler.C, new BaikeHandler());
         register(AdsHandler.HOST, AdsHandler.C, new AdsHandler());
         register(SurveyHandler.HOST, SurveyHandler.C, new SurveyHandler());
+        register(CloudNoteHandler.HOST, CloudNoteHandler.C, new CloudNoteHandler());
+        register(AnmoHandler.HOST, AnmoHandler.C, new AnmoHandler());
     }
 
     /**
