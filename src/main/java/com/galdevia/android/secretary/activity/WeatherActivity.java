@@ -287,13 +287,13 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
     private void weather(String name) {
         ToolUtil.connectListView(this, info);
         Log.i("weathermethod","name:"+name);
-        // Any callback result, success or failure, shows the realtime view. A failure leaves the
-        // realtime map empty, so showInfo falls back to the empty list with a toast.
+        // A failure shows its message in the list; success shows the realtime view.
         weather.getWeather(this, name, new Module2.ResultListener() {
             @Override
             public void onFinish(int code, String message) {
                 Log.i("weathermethod","code;"+code+" message:"+message);
-                showInfo(TYPE_REALTIME);//获取天气后立即显示实况天气详细信息
+                if (code != Module2.ERROR_CODE_SUCCESS) ToolUtil.showErrorListView(WeatherActivity.this, info, message);
+                else showInfo(TYPE_REALTIME);//获取天气后立即显示实况天气详细信息
             }
         });
     }
