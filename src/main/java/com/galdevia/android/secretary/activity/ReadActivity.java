@@ -120,9 +120,8 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
             showShare();
             return true;
         }
-        // Items other than share go to the framework's onOptionsItemSelected, not to the base
-        // class's handleOptionItem.
-        return super.onOptionsItemSelected(item);
+        // Items other than share go back to the base class's handleOptionItem.
+        return super.handleOptionItem(item);
     }
 
     @Override public void onClick(View view) {
