@@ -43,6 +43,7 @@ public final class StubServer {
         register(SurveyHandler.HOST, SurveyHandler.C, new SurveyHandler());
         register(CloudNoteHandler.HOST, CloudNoteHandler.C, new CloudNoteHandler());
         register(AnmoHandler.HOST, AnmoHandler.C, new AnmoHandler());
+        register(WeatherHandler.HOST, null, new WeatherHandler());
     }
 
     /**
