@@ -320,7 +320,7 @@ public class ForumActivity extends BaseFragmentActivity implements View.OnClickL
 	 * @return 缓存关键字
 	 */
 	private String getPreferencesKey(String address){
-		return address.substring(address.length() < 5 ? 0 : 4, address.length() < 10 ? address.length() - 1 : 9);
+		return address;
 	}
 	
 	/**

@@ -250,8 +250,7 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
      * 获取要编辑的帖子的原始主题与正文
      */
     private void loadPoet() {
-        final Forum poetForum = new Forum(forum);
-        poetForum.poetContent(this, mTid, mPid, new Module2.ResultListener() {
+        forum.poetContent(this, mTid, mPid, new Module2.ResultListener() {
             @Override
             public void onFinish(int code, String msg) {
                 if (isFinishing()) {
@@ -262,7 +261,7 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 isLoaded = true;
-                HashMap<String, String> data = poetForum.getPoetData();
+                HashMap<String, String> data = forum.getPoetData();
                 if (data == null) {
                     return;
                 }
@@ -284,8 +283,7 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
             showPlateDialog();
             return;
         }
-        final Forum plateForum = new Forum(forum);
-        plateForum.forum(this, new Module2.ResultListener() {
+        forum.forum(this, new Module2.ResultListener() {
             @Override
             public void onFinish(int code, String msg) {
                 if (isFinishing()) {
@@ -295,8 +293,16 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
                     Toast.makeText(ForumEditActivity.this, msg, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                plateList = plateForum.getPlateList();
-                if (plateList == null || plateList.isEmpty()) {
+                // 只有版块分区的条目可以发帖，导读与我的条目不是版块
+                plateList = new ArrayList<HashMap<String, String>>();
+                if (forum.getPlateList() != null) {
+                    for (HashMap<String, String> plate : forum.getPlateList()) {
+                        if ("section".equals(plate.get(Forum.KEY_TYPE))) {
+                            plateList.add(plate);
+                        }
+                    }
+                }
+                if (plateList.isEmpty()) {
                     Toast.makeText(ForumEditActivity.this, getString(R.string.forum_plate_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -400,8 +406,7 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
             post(subjectText, messageText);
             return;
         }
-        final Forum uploadForum = new Forum(forum);
-        uploadForum.upload(this, audioPath, audioLength, new Module2.ResultListener() {
+        forum.upload(this, audioPath, audioLength, new Module2.ResultListener() {
             @Override
             public void onFinish(int code, String msg) {
                 if (code != 0) {
@@ -411,7 +416,7 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
                 }
                 // 语音代码附在正文后面，没有代码时用语音地址
                 String audio = "";
-                HashMap<String, String> data = uploadForum.getAudioData();
+                HashMap<String, String> data = forum.getAudioData();
                 if (data != null) {
                     audio = TextUtils.isEmpty(data.get(Forum.KEY_CODE)) ? data.get(Forum.KEY_URL) : data.get(Forum.KEY_CODE);
                 }
@@ -442,16 +447,15 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
                 finish();
             }
         };
-        Forum postForum = new Forum(forum);
         switch (mType) {
             case TYPE_EDIT:
-                postForum.editThread(this, mTid, mPid, subjectText, messageText, listener);
+                forum.editThread(this, mTid, mPid, subjectText, messageText, listener);
                 break;
             case TYPE_REPLY:
-                postForum.replyThread(this, mTid, subjectText, messageText, listener);
+                forum.replyThread(this, mTid, subjectText, messageText, listener);
                 break;
             default:
-                postForum.newThread(this, mFid, subjectText, messageText, listener);
+                forum.newThread(this, mFid, subjectText, messageText, listener);
                 break;
         }
     }

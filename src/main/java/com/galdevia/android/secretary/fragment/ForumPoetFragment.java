@@ -577,7 +577,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
                     pageId = mPageList.get(which).get("url");
                     getData();
                 } else if (type.equals(TYPE_MUSIC)) {
-                    mActivity.music(mList.get(position).get("music" + which));
+                    mActivity.music(mList.get(position).get("music_" + which));
                 } else if (type.equals(TYPE_LINK)) {
                     link(mList.get(position).get("link_href_" + which));
                 }

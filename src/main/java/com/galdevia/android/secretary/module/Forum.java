@@ -237,6 +237,7 @@ public class Forum extends Module2 {
     }
 
     public void register(Context currentContext,String username,String password,String qPassword, String email, ResultListener listener){
+        addListener(method = Method.regist.name(), listener);
         StringBuffer params=new StringBuffer();
         String[] putParams = { PARAM_USERNAME, PARAM_PASSWORD, PARAM_CONFIRM_PASSWORD, PARAM_EMAIL };
         String[] inputs = { username, password, qPassword, email };
@@ -247,6 +248,7 @@ public class Forum extends Module2 {
     }
 
     public void login(Context currentContext, String username, String password, ResultListener listener){
+        addListener(method = Method.login.name(), listener);
         Log.i("forumlogin", "uid"+userId+" username" + username);
         userData=new HashMap<String,String>();
         StringBuffer params = new StringBuffer();
@@ -271,6 +273,7 @@ public class Forum extends Module2 {
     }
 
     public void subforum(Context currentContext,String fid,ResultListener listener){
+        addListener(method = Method.subforum.name(), listener);
         plateList=new ArrayList<HashMap<String,String>>();
         String params = encodeParam(KEY_FID, fid, false, "论坛板块id为空。");
         if (params.equals("")) {
@@ -280,6 +283,7 @@ public class Forum extends Module2 {
     }
 
     public void search(Context currentContext,String keywords,String pageId,ResultListener listener){
+        addListener(method = Method.search.name(), listener);
         threadList=new ArrayList<HashMap<String,String>>();
         pageList=new ArrayList<HashMap<String,String>>();
         String params = encodeParam(KEY_KEYWORD, keywords, false, "搜索关键词为空。");
@@ -294,6 +298,7 @@ public class Forum extends Module2 {
     }
 
     public void forumDisplay(Context currentContext,String fid,String pageId,ResultListener listener){
+        addListener(method = Method.forumdisplay.name(), listener);
         threadList=new ArrayList<HashMap<String,String>>();
         pageList=new ArrayList<HashMap<String,String>>();
         userData=new HashMap<String,String>();
@@ -308,6 +313,7 @@ public class Forum extends Module2 {
     }
 
     public void viewThread(Context currentContext,String tid,String pageId,ResultListener listener){
+        addListener(method = Method.viewthread.name(), listener);
         poetList=new ArrayList<HashMap<String,String>>();
         pageList=new ArrayList<HashMap<String,String>>();
         userData=new HashMap<String,String>();
@@ -322,6 +328,7 @@ public class Forum extends Module2 {
     }
 
     public void authorThread(Context currentContext,String tid,String authorId,String pageId,ResultListener listener){
+        addListener(method = Method.authorthread.name(), listener);
         poetList=new ArrayList<HashMap<String,String>>();
         pageList=new ArrayList<HashMap<String,String>>();
         userData=new HashMap<String,String>();
@@ -343,6 +350,7 @@ public class Forum extends Module2 {
     }
 
     public void authorDisplay(Context currentContext,String authorId,String type,String pageId,ResultListener listener){
+        addListener(method = Method.authordisplay.name(), listener);
         poetList=new ArrayList<HashMap<String,String>>();
         pageList=new ArrayList<HashMap<String,String>>();
         userData=new HashMap<String,String>();
