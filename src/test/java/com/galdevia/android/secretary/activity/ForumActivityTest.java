@@ -80,7 +80,7 @@ public class ForumActivityTest extends AppTest
         forum.register(context, forumUser, "pw" + forumUser, "pw" + forumUser, forumUser + "@example.org", (c, m) -> code[0] = c);
         waitUntil(() -> code[0] != -1);
         assertEquals(0, code[0]);
-        context.getSharedPreferences("ForumActivity", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences("activity.ForumActivity", Context.MODE_PRIVATE).edit()
                 .putString(web + "_user", forumUser).putString(web + "_password", "pw" + forumUser).commit();
     }
 
