@@ -175,7 +175,13 @@ public class ForumActivityTest extends AppTest
     public void choosesASiteAndSeesItsBoardsAsTabs()
     {
         loginApp("forum_tabs");
-        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        // 从“发现”页的论坛按钮进入
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RadioButton) main.findViewById(R.id.main_tab_find)).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.find_button_forum).performClick();
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         waitUntil(() -> row(activity, R.id.forum_listview_web, "读书论坛") >= 0);
         clickRow(activity, R.id.forum_listview_web, "示例论坛");
         // 第一次选择时询问显示方式
