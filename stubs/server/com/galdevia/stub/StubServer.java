@@ -44,6 +44,7 @@ public final class StubServer {
         register(CloudNoteHandler.HOST, CloudNoteHandler.C, new CloudNoteHandler());
         register(AnmoHandler.HOST, AnmoHandler.C, new AnmoHandler());
         register(WeatherHandler.HOST, null, new WeatherHandler());
+        register(ForumHandler.HOST, ForumHandler.C, new ForumHandler());
     }
 
     /**
