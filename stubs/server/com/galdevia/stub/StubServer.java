@@ -4,10 +4,14 @@ package com.galdevia.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +77,7 @@ public final class StubServer {
                 starter.start();
                 starter.join();
                 server = s;
-                port = s.getAddress().getPort();
+                port = front(s.getAddress().getPort(), pool);
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("桩服务器无法启动", e);
             }
@@ -81,7 +85,58 @@ public final class StubServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.clearProperty("http.nonProxyHosts");
+        // 每个连接只带一个请求，front() 才能改写每个请求行
+        System.setProperty("http.keepAlive", "false");
         return port;
+    }
+
+    /**
+     * 代理端口的前端：应用的地址里有的没有路径（如 http://adsec.service.example?c=Update），
+     * 经代理发出的请求行也就没有 "/"，JDK 的 HttpServer 会直接回 404。前端给这样的请求行补上 "/"，
+     * 其余字节原样转给 HttpServer。
+     * @return 前端的端口，即代理端口
+     */
+    private static int front(int target, ExecutorService pool) throws IOException {
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(() -> {
+            while (true) {
+                try {
+                    Socket client = listener.accept();
+                    pool.execute(() -> relay(client, target, pool));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return listener.getLocalPort();
+    }
+
+    private static void relay(Socket client, int target, ExecutorService pool) {
+        try (Socket upstream = new Socket(InetAddress.getLoopbackAddress(), target)) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1) {
+                line.write(b);
+                if (b == '\n') break;
+            }
+            String first = line.toString("ISO-8859-1").replaceFirst("^(\\S+ http://[^/?\\s]+)\\?", "$1/?");
+            OutputStream up = upstream.getOutputStream();
+            up.write(first.getBytes(StandardCharsets.ISO_8859_1));
+            pool.execute(() -> {
+                try {
+                    upstream.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException ignored) {
+                } finally {
+                    try {
+                        client.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+            in.transferTo(up);
+        } catch (IOException ignored) {
+        }
     }
 
     /**
