@@ -37,6 +37,9 @@ public final class StubServer {
     /** 各模块的处理器，每个模块一行 */
     private static void registerAll() {
         register(UserHandler.HOST, UserHandler.C, new UserHandler());
+        register(GoogleAIHandler.HOST, null, new GoogleAIHandler());
+        register(ZhipuAIHandler.HOST, null, new ZhipuAIHandler());
+        register(BaiduAIHandler.HOST, null, new BaiduAIHandler());
     }
 
     /**
