@@ -40,6 +40,8 @@ public final class StubServer {
         register(GoogleAIHandler.HOST, null, new GoogleAIHandler());
         register(ZhipuAIHandler.HOST, null, new ZhipuAIHandler());
         register(BaiduAIHandler.HOST, null, new BaiduAIHandler());
+        register(MessageHandler.HOST, MessageHandler.C, new MessageHandler());
+        register(UpdateHandler.HOST, null, new UpdateHandler());
     }
 
     /**

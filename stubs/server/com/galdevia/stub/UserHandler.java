@@ -104,6 +104,13 @@ public class UserHandler implements Handler {
         }
     }
 
+    /** 按 uid 查帐号，没有时为 null */
+    public static Account findByUid(String uid) {
+        synchronized (accounts) {
+            return byUid(uid);
+        }
+    }
+
     /** 重置密码第一步发给该帐号（用户名或邮箱）的验证码；测试用它代替收邮件。没有时为 null */
     public static String checkCode(String usernameOrEmail) {
         synchronized (accounts) {

@@ -45,7 +45,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     String lastCurrentCode = PreferenceManager.getDefaultSharedPreferences(context)
                             .getString(KEY_CURRENT_CODE,"");
                     // skip the dialog only when the user chose to ignore this version and the check is automatic
-                    if (lastCurrentCode == null || !lastCurrentCode.equals(""+update.getCurrentVersion()) || isUser)
+                    if (lastCurrentCode == null || !lastCurrentCode.equals(""+update.getNewVersionCode()) || isUser)
                         updateDialog(context,update);
                 }else {
                     if (isUser)
@@ -113,9 +113,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         view.findViewById(R.id.dialog_button_notversion).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This records the current version as the one to skip. commit() writes
+                // This records the new version as the one to skip. commit() writes
                 // synchronously, so the next automatic check in update() already sees it.
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_CURRENT_CODE,""+update.getCurrentVersion()).commit();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_CURRENT_CODE,""+update.getNewVersionCode()).commit();
                 dialog.dismiss();
             }
         });

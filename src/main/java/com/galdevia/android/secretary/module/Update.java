@@ -35,7 +35,7 @@ public class Update extends Module2 implements Download.DownloadListener {
 
     private Update() {
         moduleName = "Update";
-        address = "http://adsec.service.example";
+        address = "http://adsec.service.example/";
 
         updateDate = null;
 
