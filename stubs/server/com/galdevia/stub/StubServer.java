@@ -49,6 +49,11 @@ public final class StubServer {
         register(AnmoHandler.HOST, AnmoHandler.C, new AnmoHandler());
         register(WeatherHandler.HOST, null, new WeatherHandler());
         register(ForumHandler.HOST, ForumHandler.C, new ForumHandler());
+        register(GoogleAIHandler.HOST, null, new GoogleAIHandler());
+        register(ZhipuAIHandler.HOST, null, new ZhipuAIHandler());
+        register(BaiduAIHandler.HOST, null, new BaiduAIHandler());
+        register(MessageHandler.HOST, MessageHandler.C, new MessageHandler());
+        register(UpdateHandler.HOST, null, new UpdateHandler());
     }
 
     /**
