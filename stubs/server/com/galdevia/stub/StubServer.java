@@ -37,6 +37,7 @@ public final class StubServer {
     /** 各模块的处理器，每个模块一行 */
     private static void registerAll() {
         register(UserHandler.HOST, UserHandler.C, new UserHandler());
+        register(NovelHandler.HOST, NovelHandler.C, new NovelHandler());
     }
 
     /**

@@ -114,8 +114,7 @@ public class BookShelfActivity extends BaseActivity implements AdapterView.OnIte
         MenuInflater inflater = new MenuInflater(getApplicationContext());
         inflater.inflate(R.menu.bookshelflistview, menu);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The header uses the "name" key, while rows display "bookname".
-        menu.setHeaderTitle(shelfList.get(info.position).get("name"));
+        menu.setHeaderTitle(shelfList.get(info.position).get("bookname"));
     }
 
     @Override

@@ -168,7 +168,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 						novel.deleteTask(
 								DownloadManagerActivity.this,
 								MineApp.user.getUserId(),
-								taskList.get(position).get("taskId"),
+								taskList.get(position).get("taskid"),
 								new Module2.ResultListener() {
 									
 									@Override
@@ -248,11 +248,11 @@ public class DownloadManagerActivity extends BaseActivity implements
 		view.findViewById(R.id.itemdetail_button_close).setOnClickListener(click);
 		showTextContent(view, R.id.itemdetail_textview_name,
 				"书籍名称：" +
-				taskList.get(position).get("bookName"));
+				taskList.get(position).get("name"));
 		
 		showTextContent(view, R.id.itemdetail_textview_author,
 				"书籍作者：" +
-				taskList.get(position).get("bookAuthor"));
+				taskList.get(position).get("author"));
 		
 		String percent;		
 		if(taskList.get(position).get("complete").equals("1"))
@@ -265,15 +265,15 @@ public class DownloadManagerActivity extends BaseActivity implements
 		
 		showTextContent(view, R.id.itemdetail_textview_chapnum,
 				"制作总章节：" +
-				taskList.get(position).get("chapnum") + "章");
+				taskList.get(position).get("chapternumber") + "章");
 		
 		showTextContent(view, R.id.itemdetail_textview_succnum,
 				"成功制作：" +
-				taskList.get(position).get("succnum") + "章");
+				taskList.get(position).get("successnumber") + "章");
 		
 		showTextContent(view, R.id.itemdetail_textview_errnum,
 				"制作失败:" +
-				taskList.get(position).get("errnum") + "章");
+				taskList.get(position).get("errno") + "章");
 		
 		showTextContent(view, R.id.itemdetail_textview_filesize,
 				"文件大小：" +
@@ -332,7 +332,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 	 */
 	private void downloadFile(int Id, final View view){
 		
-		final String downloadAddress = novel.getDownloadAddress(MineApp.user.getUserId(), taskList.get(Id).get("taskId"));
+		final String downloadAddress = novel.getDownloadAddress(MineApp.user.getUserId(), taskList.get(Id).get("taskid"));
 		// Downloading stops with a hint when no address is available for the task.
 		if(downloadAddress==null || downloadAddress.equals("")){
 			Toast.makeText(DownloadManagerActivity.this,
@@ -381,9 +381,9 @@ public class DownloadManagerActivity extends BaseActivity implements
 		// The file name is built as book name, then "-作者-" and author when present, then the date,
 		// then ".txt"; for example a book "A" by "B" on 20240105 gives "A-作者-B-20240105.txt".
 		StringBuffer name = new StringBuffer();
-		name.append(taskList.get(Id).get("bookName"));
+		name.append(taskList.get(Id).get("name"));
 		
-		String userName = taskList.get(Id).get("bookAuthor");
+		String userName = taskList.get(Id).get("author");
 		if(userName!=null && !userName.equals(""))
 			name.append("-作者-" + userName);
 		
@@ -446,7 +446,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 				view.findViewById(R.id.taskItem_button_download).setEnabled(false);
 			}
 			
-			text.setText(percent + taskList.get(position).get("bookName"));
+			text.setText(percent + taskList.get(position).get("name"));
 			
 			view.findViewById(R.id.taskItem_button_download).setOnClickListener(new View.OnClickListener() {
 

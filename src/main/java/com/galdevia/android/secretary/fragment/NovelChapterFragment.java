@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
+import com.galdevia.android.secretary.activity.DownloadManagerActivity;
 import com.galdevia.android.secretary.activity.LoginActivity;
 import com.galdevia.android.secretary.activity.NovelChapterActivity;
 import com.galdevia.android.secretary.module.Module2;
@@ -321,31 +322,48 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
             Toast.makeText(getActivity(), getString(R.string.novel_chapter_select_empty), Toast.LENGTH_SHORT).show();
             return;
         }
-        String[] names = new String[selected.size()];
-        String[] ids = new String[selected.size()];
+        final String[] names = new String[selected.size()];
+        final String[] ids = new String[selected.size()];
         for (int i = 0; i < selected.size(); i++) {
             HashMap<String, String> chapter = mContext.chapterList.get(selected.get(i));
             names[i] = chapter.get(Novel.KEY_NAME);
             ids[i] = chapter.get(Novel.KEY_VALUE);
         }
         HashMap<String, String> first = mContext.chapterList.get(0);
-        String bookName = TextUtils.isEmpty(first.get(Novel.KEY_BOOK_NAME)) ? mTitle : first.get(Novel.KEY_BOOK_NAME);
+        final String bookName = TextUtils.isEmpty(first.get(Novel.KEY_BOOK_NAME)) ? mTitle : first.get(Novel.KEY_BOOK_NAME);
+        final String author = first.get(Novel.KEY_AUTHOR);
         final Novel taskNovel = new Novel(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         taskNovel.setWeb(mContext.mWeb);
-        taskNovel.createTask(getActivity(), MineApp.user.getUserId(), mContext.bookId, "", mContext.mWeb,
-                bookName, first.get(Novel.KEY_AUTHOR), names, ids, new Module2.ResultListener() {
-                    @Override
-                    public void onFinish(int code, String msg) {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        if (code == 0) {
-                            Toast.makeText(getActivity(), getString(R.string.novel_chapter_task_success), Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(getActivity(), getString(R.string.novel_chapter_task_fail, msg), Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+        // 任务要带站点的字符集，先取站点的解析规则
+        taskNovel.getRule(getActivity(), mContext.mWeb, new Module2.ResultListener() {
+            @Override
+            public void onFinish(int code, String msg) {
+                if (getActivity() == null || mContext == null) {
+                    return;
+                }
+                HashMap<String, String> rule = taskNovel.getRuleData();
+                if (code != 0 || rule == null) {
+                    Toast.makeText(getActivity(), getString(R.string.novel_chapter_task_fail, msg), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                taskNovel.createTask(getActivity(), MineApp.user.getUserId(), mContext.bookId, rule.get(Novel.KEY_CHARSET),
+                        mContext.mWeb, bookName, author, names, ids, new Module2.ResultListener() {
+                            @Override
+                            public void onFinish(int code, String msg) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                if (code == 0) {
+                                    Toast.makeText(getActivity(), getString(R.string.novel_chapter_task_success), Toast.LENGTH_SHORT).show();
+                                    // 打开下载任务列表查看任务
+                                    startActivity(DownloadManagerActivity.newIntent(getActivity()));
+                                } else {
+                                    Toast.makeText(getActivity(), getString(R.string.novel_chapter_task_fail, msg), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+            }
+        });
     }
 
     private void page() {

@@ -456,12 +456,12 @@ public class Novel extends Module2 {
         String[] keys;
         String[] values;
 
-        // 用户名、站点id、书籍名、作者、文章名列表、文章id列表
-        keys = new String[]{KEY_PARAM_UID,  KEY_PARAM_WEB,  KEY_PARAM_BOOKNAME,
+        // 用户名、书籍id、字符集、站点id、书籍名、作者、文章名列表、文章id列表
+        keys = new String[]{KEY_PARAM_UID, KEY_PARAM_BOOKID, KEY_JSON_CHARSET, KEY_PARAM_WEB,  KEY_PARAM_BOOKNAME,
                 KEY_PARAM_BOOKAUTHOR, KEY_PARAM_CHAPNAMES, KEY_PARAM_CHAPIDS};
         // Chapter names and ids are joined with "|", so the two arrays must be in the same order
         // and must not be empty. A name containing "|" would shift the ids out of line.
-        values = new String[]{username, webId, bookName, bookAuthor, arrayToString(chapterNames),arrayToString(chapterIds)};
+        values = new String[]{username, bookid, charset, webId, bookName, bookAuthor, arrayToString(chapterNames),arrayToString(chapterIds)};
 
         StringBuffer temp = new StringBuffer();
         if(!encodeParams(keys, values, false, temp))return;
