@@ -125,7 +125,7 @@ public class NovelActivityTest extends AppTest
     }
 
     @Test
-    public void searchAndCategoryAskForASiteWhenNoneIsChosen()
+    public void searchAsksForASiteUntilOneIsChosenThenSearchesThatSite()
     {
         // 网站列表还没有回来（主线程未处理应答）时就点搜索和分类
         ActivityController<NovelActivity> controller = Robolectric.buildActivity(NovelActivity.class).create().start();
@@ -133,8 +133,23 @@ public class NovelActivityTest extends AppTest
         activity.findViewById(R.id.novel_button_search).performClick();
         assertEquals("请先选择网站再搜索", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-
         activity.findViewById(R.id.novel_button_category).performClick();
         assertEquals("请先选择网站", ShadowToast.getTextOfLatestToast());
+
+        // 点分类时没有网站：先选网站
+        controller.resume().visible();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "选择网站".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        pick(0);
+        assertEquals("书库网", ((Button) activity.findViewById(R.id.novel_button_web)).getText().toString());
+        activity.findViewById(R.id.novel_button_search).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent keyword = new Intent().putExtra("com.galdevia.android.secretary.searchactivity.keyword", "林木");
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, keyword);
+        waitUntil(() -> {
+            ListView found = activity.findViewById(R.id.novel_listview_list);
+            return found.getAdapter().getCount() == 2 && row(found, 1).startsWith("城南旧事录");
+        });
+        assertTrue(row((ListView) activity.findViewById(R.id.novel_listview_list), 0).startsWith("青山记，作者：林木，来源：书库网"));
     }
 }
