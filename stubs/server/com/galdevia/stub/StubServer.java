@@ -54,6 +54,7 @@ public final class StubServer {
         register(BaiduAIHandler.HOST, null, new BaiduAIHandler());
         register(MessageHandler.HOST, MessageHandler.C, new MessageHandler());
         register(UpdateHandler.HOST, null, new UpdateHandler());
+        register(NovelHandler.HOST, NovelHandler.C, new NovelHandler());
     }
 
     /**
