@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的各个服务器（adsec.app.example、service.example、api.example 等），只在测试中使用。
+// 桩服务器：代替应用的各个服务器（adsec.app.example、service.example、api.example 等），供测试和启动命令（StartApp）使用。
 package com.galdevia.stub;
 
 import com.sun.net.httpserver.HttpExchange;
