@@ -1,4 +1,4 @@
-// 测试用的桩：代替百度AI的服务器 http://baidu-ai.example/，只在测试中使用。
+// 桩服务器的一部分：代替百度AI的服务器 http://baidu-ai.example/。
 package com.galdevia.stub;
 
 import java.util.HashSet;

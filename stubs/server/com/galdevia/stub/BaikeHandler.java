@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的百科服务 http://api.example/（c=BDBaike），只在测试中使用。
+// 桩服务器的一部分：代替应用的百科服务 http://api.example/（c=BDBaike）。
 package com.galdevia.stub;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的云笔记服务器 http://api.example/（c=CloudNotes），只在测试中使用。
+// 桩服务器的一部分：代替应用的云笔记服务器 http://api.example/（c=CloudNotes）。
 package com.galdevia.stub;
 
 import java.io.File;

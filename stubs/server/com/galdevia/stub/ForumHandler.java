@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的论坛接口服务器 http://forum-api.example/（c=DZForum），只在测试中使用。
+// 桩服务器的一部分：代替应用的论坛接口服务器 http://forum-api.example/（c=DZForum）。
 package com.galdevia.stub;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// 测试用的桩：代替 Google 模型的网关 http://gateway.example/gemini.php，只在测试中使用。
+// 桩服务器的一部分：代替 Google 模型的网关 http://gateway.example/gemini.php。
 package com.galdevia.stub;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的各个服务器（adsec.app.example、service.example、api.example 等），只在测试中使用。
+// 桩服务器的一部分：代替应用的各个服务器（adsec.app.example、service.example、api.example 等）。
 package com.galdevia.stub;
 
 /**

@@ -1,4 +1,4 @@
-// 测试用的桩：代替站内信服务器 http://service.example/（c=message），只在测试中使用。
+// 桩服务器的一部分：代替站内信服务器 http://service.example/（c=message）。
 package com.galdevia.stub;
 
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的小说服务器 http://service.example/（c=Novel），只在测试中使用。
+// 桩服务器的一部分：代替应用的小说服务器 http://service.example/（c=Novel）。
 package com.galdevia.stub;
 
 import java.io.File;

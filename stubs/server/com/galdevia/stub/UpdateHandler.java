@@ -1,4 +1,4 @@
-// 测试用的桩：代替更新服务器 http://adsec.service.example（c=Update），只在测试中使用。
+// 桩服务器的一部分：代替更新服务器 http://adsec.service.example（c=Update）。
 package com.galdevia.stub;
 
 import java.io.File;

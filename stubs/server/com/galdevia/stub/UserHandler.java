@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的用户服务器 http://adsec.app.example/（c=user），只在测试中使用。
+// 桩服务器的一部分：代替应用的用户服务器 http://adsec.app.example/（c=user）。
 package com.galdevia.stub;
 
 import java.security.SecureRandom;

@@ -1,4 +1,4 @@
-// 测试用的桩：代替 360 天气服务 http://cloud.tq.360.cn/weather/city/<城市代码>?app=tq360，只在测试中使用。
+// 桩服务器的一部分：代替 360 天气服务 http://cloud.tq.360.cn/weather/city/<城市代码>?app=tq360。
 package com.galdevia.stub;
 
 import java.io.File;

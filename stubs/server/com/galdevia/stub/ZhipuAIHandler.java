@@ -1,4 +1,4 @@
-// 测试用的桩：代替智谱AI的转发服务器 http://chat-relay.example:5000/chat，只在测试中使用。
+// 桩服务器的一部分：代替智谱AI的转发服务器 http://chat-relay.example:5000/chat。
 package com.galdevia.stub;
 
 import java.util.List;
