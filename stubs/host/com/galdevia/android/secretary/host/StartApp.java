@@ -32,6 +32,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
+    private static final int WIDTH = 1080;
+    private static final int HEIGHT = 1920;
+
     @Test
     public void start() throws Exception
     {
@@ -42,10 +45,10 @@ public class StartApp
                 .asSubclass(Activity.class), launch).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, WIDTH, HEIGHT);
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(file))
@@ -53,12 +56,15 @@ public class StartApp
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
-        printTexts(root);
+        printTexts(root, 0, 0);
     }
 
-    private static void printTexts(View view)
+    /** Prints the texts of the views inside the screen; x, y is the view's place on it. */
+    private static void printTexts(View view, int x, int y)
     {
-        if (view.getVisibility() != View.VISIBLE) return;
+        // The pager also holds the next tab, beside the screen.
+        if (view.getVisibility() != View.VISIBLE || x >= WIDTH || y >= HEIGHT
+                || x + view.getWidth() <= 0 || y + view.getHeight() <= 0) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
         {
             System.out.println(((TextView) view).getText());
@@ -66,7 +72,11 @@ public class StartApp
         if (view instanceof ViewGroup)
         {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                View child = group.getChildAt(i);
+                printTexts(child, x + child.getLeft() - view.getScrollX(), y + child.getTop() - view.getScrollY());
+            }
         }
     }
 }
