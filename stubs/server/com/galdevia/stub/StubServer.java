@@ -37,6 +37,7 @@ public final class StubServer {
     /** 各模块的处理器，每个模块一行 */
     private static void registerAll() {
         register(UserHandler.HOST, UserHandler.C, new UserHandler());
+        register(DemandHandler.HOST, DemandHandler.C, new DemandHandler());
     }
 
     /**
@@ -65,7 +66,8 @@ public final class StubServer {
                 starter.start();
                 starter.join();
                 server = s;
-                port = s.getAddress().getPort();
+                // 代理入口在 ProxyFront，它补上没有路径的请求行再转给 s
+                port = ProxyFront.start(s.getAddress().getPort());
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("桩服务器无法启动", e);
             }

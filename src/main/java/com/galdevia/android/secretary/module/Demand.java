@@ -284,14 +284,14 @@ public class Demand extends Module2 {
 		}
 		
 		String temp = "";
-		temp = encodeParam("cateid", categoryId, true, "分类id不能为空。");
+		temp = encodeParam("cateid", categoryId, false, "分类id不能为空。");
 		if (temp.equals("")) {
 			sendMessage(method);
 			return;
 		}
 		params += temp;
 		
-		temp = encodeParam("name", title, true, "标题不能为空。");
+		temp = encodeParam("name", title, false, "标题不能为空。");
 		if (temp.equals("")) {
 			sendMessage(method);
 			return;
@@ -299,7 +299,7 @@ public class Demand extends Module2 {
 		params += temp;
 		
 		if (!isAdd) {
-			temp = encodeParam("infoid", infoid, true, "信息id不能为空。");
+			temp = encodeParam("infoid", infoid, false, "信息id不能为空。");
 			if (temp == null || temp.equals("")) {
 				sendMessage(method);
 				return;
@@ -307,7 +307,7 @@ public class Demand extends Module2 {
 			params += temp;
 		}
 		
-		temp = encodeParam("content", content, true, "内容不能为空。");
+		temp = encodeParam("content", content, false, "内容不能为空。");
 		if (temp.equals("")) {
 			sendMessage(method);
 			return;
@@ -316,14 +316,14 @@ public class Demand extends Module2 {
 		
 		params += encodeParam("expire", expire + "", true, "有效期不能为空。");
 		
-		temp = encodeParam("contacts", contacts, true, "联系人不能为空。");
+		temp = encodeParam("contacts", contacts, false, "联系人不能为空。");
 		if (temp.equals("")) {
 			sendMessage(method);
 			return;
 		}
 		params += temp;
 		
-		temp = encodeParam("main_number", mainNumber, true, "主要号码不能为空。");
+		temp = encodeParam("main_number", mainNumber, false, "主要号码不能为空。");
 		if (temp.equals("")) {
 			sendMessage(method);
 			return;
@@ -350,6 +350,7 @@ public class Demand extends Module2 {
 		
 		address = POST_ADDRESS;
 		send(params, true);
+		address = DEFAULT_ADDRESS;
 	}
 	
 	public void list(Context context, String categoryId, String pageId, String state, ResultListener listener) {
@@ -437,6 +438,7 @@ public class Demand extends Module2 {
 		
 		address = POST_ADDRESS;
 		send(params, true);
+		address = DEFAULT_ADDRESS;
 	}
 	
 	public void editComment(Context context, String commentId, String title, String content, ResultListener listener) {
@@ -475,6 +477,7 @@ public class Demand extends Module2 {
 		
 		address = POST_ADDRESS;
 		send(params, true);
+		address = DEFAULT_ADDRESS;
 	}
 	
 	public void deleteComment(Context context, String commentId, ResultListener listener) {
@@ -500,6 +503,7 @@ public class Demand extends Module2 {
 		
 		address = POST_ADDRESS;
 		send(params, true);
+		address = DEFAULT_ADDRESS;
 	}
 	
 	public void commentList(Context context, String infoId, String pageId, String state, ResultListener listener) {
