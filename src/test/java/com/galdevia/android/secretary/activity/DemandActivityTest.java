@@ -47,10 +47,8 @@ public class DemandActivityTest extends DemandSupport
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[第1页, 第2页]", Arrays.toString(dialog.getItems()));
         dialog.clickOnItem(1);
-        waitUntil(() -> !rows(list).equals(first));
         // the expired post (出售旧电脑显示器) is not listed
-        assertEquals(1, rows(list).size());
-        assertTrue(rows(list).get(0).startsWith("出租市区两居室"));
+        waitUntil(() -> rows(list).size() == 1 && rows(list).get(0).startsWith("出租市区两居室"));
         assertEquals("2", sent("list", 0).get(sent("list", 0).size() - 1).param("pageid"));
     }
 
