@@ -106,15 +106,26 @@ public abstract class DemandSupport extends AppTest
 
     /**
      * Builds the board and waits for its first page. The load that onStart sends can be answered before
-     * the pager's first layout attaches the pages (a real network is slower than a frame), so the
-     * board is refreshed from its menu as a user would.
+     * the pager's first layout attaches the pages (a real network is slower than a frame); then the
+     * board is refreshed from its menu, as a user would.
      */
     protected static DemandActivity board(Intent intent)
     {
         DemandActivity activity = Robolectric.buildActivity(DemandActivity.class, intent).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        waitUntil(() -> rows(list(activity, 0)).size() > 0 && !rows(list(activity, 0)).get(0).endsWith("不能为空。"));
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> loaded(activity) || System.currentTimeMillis() > end);
+        if (!loaded(activity))
+        {
+            shadowOf(activity).clickMenuItem(R.id.action_refresh);
+            waitUntil(() -> loaded(activity));
+        }
         return activity;
+    }
+
+    private static boolean loaded(DemandActivity activity)
+    {
+        List<String> rows = rows(list(activity, 0));
+        return rows.size() > 0 && !rows.get(0).endsWith("不能为空。");
     }
 
     /** The list of the board's page (0, 1 or 2). */
