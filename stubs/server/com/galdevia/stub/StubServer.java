@@ -55,6 +55,7 @@ public final class StubServer {
         register(MessageHandler.HOST, MessageHandler.C, new MessageHandler());
         register(UpdateHandler.HOST, null, new UpdateHandler());
         register(NovelHandler.HOST, NovelHandler.C, new NovelHandler());
+        register(DemandHandler.HOST, DemandHandler.C, new DemandHandler());
     }
 
     /**
