@@ -41,6 +41,8 @@ public final class StubServer {
         register(BaikeHandler.HOST, BaikeHandler.C, new BaikeHandler());
         register(AdsHandler.HOST, AdsHandler.C, new AdsHandler());
         register(SurveyHandler.HOST, SurveyHandler.C, new SurveyHandler());
+        register(MusicHandler.HOST, MusicHandler.C, new MusicHandler());
+        register(AudioHandler.HOST, AudioHandler.C, new AudioHandler());
     }
 
     /**

@@ -569,14 +569,14 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
     }
 
     /**
-     * Row text for the list; ids starting with "chapter" show title, author and album.
+     * Row text for the list; ids whose method is "chapter" show title, author and album.
      */
     private String[] stringArray(List<MediaBrowser.MediaItem> list) {
         String[] array = new String[list.size()];
 
         for (int i = 0; i < list.size(); i++) {
             MediaBrowser.MediaItem item = list.get(i);
-            if(!mId.startsWith("chapter")) array[i] = item.getDescription().getTitle().toString();
+            if(!"chapter".equals(MediaIdHelper.getValue(mId, 1))) array[i] = item.getDescription().getTitle().toString();
             else {
                 Bundle extras = item.getDescription().getExtras();
                 // A missing or empty author or album is shown as the unknown string.

@@ -412,9 +412,9 @@ public class ListenHelper extends DataHelper {
     }
 
     /**
-     * Attaches paging data to the extras of the first item only. "pageInfo" is set from fixed "0"
-     * values whenever the server returned any page info. "pageList" holds one generatePageInfo
-     * entry per pager entry (name, value), or an empty array.
+     * Attaches paging data to the extras of the first item only. "pageInfo" holds the server's
+     * current and total page whenever the server returned any page info. "pageList" holds one
+     * generatePageInfo entry per pager entry (name, value), or an empty array.
      */
     private void addPage(List<MediaBrowser.MediaItem> values) {
         if (values == null || values.isEmpty()) {
@@ -426,7 +426,7 @@ public class ListenHelper extends DataHelper {
         }
         Map<String, String> map = listen.getPageInfo();
         if (map != null && !map.isEmpty()) {
-            bundle.putString("pageInfo", MediaIdHelper.generatePageInfo("0", "0"));
+            bundle.putString("pageInfo", MediaIdHelper.generatePageInfo(map.get("nowPage"), map.get("totalPage")));
         } else {
             bundle.putString("pageInfo", "");
         }

@@ -51,11 +51,10 @@ public class QueueHelper {
 
     public static int getIndexFromMediaId(List<MediaSession.QueueItem> list,String mediaId){
         for(int i = 0; i < list.size();i++){
-            // Matching is by substring, so the first item whose media id contains the extracted
-            // part wins. Matching also relies on MediaIdHelper.getValue returning a non-null
-            // value.
+            // Matching compares the value part of both media ids, so "12" does not match "112".
+            // Matching also relies on MediaIdHelper.getValue returning a non-null value.
             String currentId = MediaIdHelper.getValue(mediaId,2);
-            if(list.get(i).getDescription().getMediaId().indexOf(currentId) != -1){
+            if(MediaIdHelper.getValue(list.get(i).getDescription().getMediaId(),2).equals(currentId)){
                 return i;
             }
         }
