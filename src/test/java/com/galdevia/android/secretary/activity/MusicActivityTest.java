@@ -102,7 +102,7 @@ public class MusicActivityTest extends MediaAppTest
     }
 
     /** 在当前页面点搜索，输入关键词，把结果交回 */
-    static void search(Activity a, int buttonId, String keyword)
+    public static void search(Activity a, int buttonId, String keyword)
     {
         a.findViewById(buttonId).performClick();
         Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -114,7 +114,7 @@ public class MusicActivityTest extends MediaAppTest
     }
 
     /** 长按菜单的一项，作用于列表第 i 行 */
-    static void contextItem(Activity a, int itemId, int i)
+    public static void contextItem(Activity a, int itemId, int i)
     {
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId)
         {
