@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的听吧服务 http://audio.example/（c=Audio），只在测试中使用。
+// 桩服务器的一部分：代替应用的听吧服务 http://audio.example/（c=Audio）。
 package com.galdevia.stub;
 
 import java.io.File;

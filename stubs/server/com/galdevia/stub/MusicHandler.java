@@ -1,4 +1,4 @@
-// 测试用的桩：代替应用的音乐服务 http://api.service.example/（c=Music2），只在测试中使用。
+// 桩服务器的一部分：代替应用的音乐服务 http://api.service.example/（c=Music2）。
 package com.galdevia.stub;
 
 import java.io.File;

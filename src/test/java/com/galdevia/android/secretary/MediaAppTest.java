@@ -96,16 +96,23 @@ public abstract class MediaAppTest extends AppTest
         return null;
     }
 
-    /** Runs the action on the callbacks of every controller of the session's token. */
-    private static void notifyControllers(MediaSession session, Consumer<MediaController.Callback> action)
+    /** The controllers with the session's token */
+    private static List<BridgeMediaController> controllersOf(MediaSession session)
     {
-        for (MediaController c : new ArrayList<>(controllers))
+        List<BridgeMediaController> result = new ArrayList<>();
+        for (MediaController c : controllers)
         {
-            if (c.getSessionToken() != session.getSessionToken()) continue;
-            for (MediaController.Callback cb : new ArrayList<>(((BridgeMediaController) Shadow.extract(c)).getCallbacks()))
-            {
-                post(() -> action.accept(cb));
-            }
+            if (c.getSessionToken() == session.getSessionToken()) result.add(Shadow.extract(c));
+        }
+        return result;
+    }
+
+    /** Posts the change to each callback of a controller, as the system delivers it */
+    private static void deliver(BridgeMediaController controller, Consumer<MediaController.Callback> change)
+    {
+        for (MediaController.Callback cb : new ArrayList<>(controller.getCallbacks()))
+        {
+            post(() -> change.accept(cb));
         }
     }
 
@@ -136,22 +143,22 @@ public abstract class MediaAppTest extends AppTest
         protected void setPlaybackState(PlaybackState state)
         {
             this.state = state;
-            for (MediaController c : controllers)
+            for (BridgeMediaController c : controllersOf(real))
             {
-                if (c.getSessionToken() == real.getSessionToken()) ((BridgeMediaController) Shadow.extract(c)).setPlaybackState(state);
+                c.setPlaybackState(state);
+                deliver(c, cb -> cb.onPlaybackStateChanged(state));
             }
-            notifyControllers(real, cb -> cb.onPlaybackStateChanged(state));
         }
 
         @Implementation
         protected void setMetadata(MediaMetadata metadata)
         {
             this.metadata = metadata;
-            for (MediaController c : controllers)
+            for (BridgeMediaController c : controllersOf(real))
             {
-                if (c.getSessionToken() == real.getSessionToken()) ((BridgeMediaController) Shadow.extract(c)).setMetadata(metadata);
+                c.setMetadata(metadata);
+                deliver(c, cb -> cb.onMetadataChanged(metadata));
             }
-            notifyControllers(real, cb -> cb.onMetadataChanged(metadata));
         }
 
         @Implementation
@@ -159,7 +166,10 @@ public abstract class MediaAppTest extends AppTest
         {
             this.queue = queue == null ? null : new ArrayList<>(queue);
             List<MediaSession.QueueItem> copy = this.queue;
-            notifyControllers(real, cb -> cb.onQueueChanged(copy));
+            for (BridgeMediaController c : controllersOf(real))
+            {
+                deliver(c, cb -> cb.onQueueChanged(copy));
+            }
         }
     }
 
