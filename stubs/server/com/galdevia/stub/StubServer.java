@@ -56,6 +56,8 @@ public final class StubServer {
         register(UpdateHandler.HOST, null, new UpdateHandler());
         register(NovelHandler.HOST, NovelHandler.C, new NovelHandler());
         register(DemandHandler.HOST, DemandHandler.C, new DemandHandler());
+        register(MusicHandler.HOST, MusicHandler.C, new MusicHandler());
+        register(AudioHandler.HOST, AudioHandler.C, new AudioHandler());
     }
 
     /**
