@@ -43,6 +43,9 @@ public final class StubServer {
         register(SurveyHandler.HOST, SurveyHandler.C, new SurveyHandler());
         register(CloudNoteHandler.HOST, CloudNoteHandler.C, new CloudNoteHandler());
         register(AnmoHandler.HOST, AnmoHandler.C, new AnmoHandler());
+        register(FavoriteHandler.HOST, FavoriteHandler.C, new FavoriteHandler());
+        register(MusicHandler.HOST, MusicHandler.C, new MusicHandler());
+        register(ListenHandler.HOST, ListenHandler.C, new ListenHandler());
     }
 
     /**

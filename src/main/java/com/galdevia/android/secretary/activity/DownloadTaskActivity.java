@@ -186,7 +186,7 @@ public class DownloadTaskActivity extends BaseActivity implements AdapterView.On
 						R.string.downloadtask_done_success:R.string.downloadtask_done_fail);
 			}
 			
-			if (item.getType().equals(DataItem.Type.NOVEL.getName())) {
+			if (item.getType().equals(DataItem.Type.NOVEL.name())) {
 				itemList[index] += item.get("albumName");
 				itemList[index] += getString(R.string.downloadtask_novel_item,
 						item.get("count"));

@@ -31,10 +31,8 @@ public class LocalHelper extends DataHelper {
     @Override
     public void getRootData(Context context, Map<String, List<MediaBrowser.MediaItem>> data, final PlayList.Callback callback) {
 
-        // The path already ends in "/", and another "/" is added below, so each folder prefix
-        // holds a double slash; the LIKE match on DATA only hits files whose stored path has the
-        // same form.
-        String path = Environment.getExternalStorageDirectory() + "/";
+        // The LIKE match on DATA takes each folder path below as a prefix.
+        String path = Environment.getExternalStorageDirectory().getPath();
         String[] titles = new String[] {"音乐", "听吧", "所有音乐"};
         // Kept parallel to titles by index; the third entry is LOCAL_ALL, which category() turns
         // into an empty prefix that matches every audio file.
@@ -48,9 +46,7 @@ public class LocalHelper extends DataHelper {
             MediaBrowser.MediaItem item = new MediaBrowser.MediaItem(description, MediaBrowser.MediaItem.FLAG_BROWSABLE);
             list.add(item);
         }
-        // The list is stored under LISTEN_FAVORITE_ROOT_ID, not LOCAL_ROOT_ID, so callers reading
-        // the local root key will not find it here.
-        data.put(MediaIdHelper.LISTEN_FAVORITE_ROOT_ID, list);
+        data.put(MediaIdHelper.LOCAL_ROOT_ID, list);
         callback.onFinish(true);
     }
 

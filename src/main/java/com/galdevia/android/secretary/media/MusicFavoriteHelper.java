@@ -18,8 +18,8 @@ import java.util.Map;
 
 public class MusicFavoriteHelper extends DataHelper {
 
-    public static final String LISTEN_HISTORY = "mark";
-    public static final String LISTEN_FAVORITE = "love";
+    public static final String LISTEN_HISTORY = MusicFavorite.PLAY_HISTORY;
+    public static final String LISTEN_FAVORITE = MusicFavorite.DEFAULT_FAVORITE;
 
     /**
      * Kept parallel to MediaIdHelper.keys: entry i is read and written out under keys[i].
@@ -72,8 +72,8 @@ public class MusicFavoriteHelper extends DataHelper {
         favorite.setUsername(MineApp.user.getUsername());
         favorite.setPassword(MineApp.user.getPassword());
         favorite.setUserId(MineApp.user.getUserId());
-        // The value segment, "mark" or "love", picks which list is fetched; the result arrives
-        // through the listener.
+        // The value segment, the tag "-1" (history), "0" (favourites) or a playlist id, picks which
+        // list is fetched; the result arrives through the listener.
         favorite.my(context, MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE), new Module2.ResultListener() {
             @Override
             public void onFinish(int result, String error) {

@@ -145,7 +145,7 @@ public class Favorite extends Module2 {
         try {
             // Only "audio" and "video" are accepted. ALL is rejected here.
             if (type == null || !(type.equals(TYPE_AUDIO) || type.equals(TYPE_VIDEO))) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏类型错误。";
                 sendMessage(method);
                 return;
@@ -153,7 +153,7 @@ public class Favorite extends Module2 {
             params += ("&" + KEY_TYPE + "=" + URLEncoder.encode(type, "utf-8"));
 
             if (web == null || web.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的站点为空。";
                 sendMessage(method);
                 return;
@@ -161,7 +161,7 @@ public class Favorite extends Module2 {
             params += ("&" + KEY_WEB + "=" + URLEncoder.encode(web, "utf-8"));
 
             if (albumName == null || albumName.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的专辑名称为空。";
                 sendMessage(method);
                 return;
@@ -171,7 +171,7 @@ public class Favorite extends Module2 {
             params += ("&albumname" + "=" + URLEncoder.encode(albumName, "utf-8"));
 
             if (albumId == null || albumId.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的专辑id为空。";
                 sendMessage(method);
                 return;
@@ -180,7 +180,7 @@ public class Favorite extends Module2 {
 
             // An empty pageId is allowed; only null is rejected.
             if (pageId == null) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的页码id为空。";
                 sendMessage(method);
                 return;
@@ -189,7 +189,7 @@ public class Favorite extends Module2 {
 
 
             if (fileName == null || fileName.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的文件名为空。";
                 sendMessage(method);
                 return;
@@ -198,7 +198,7 @@ public class Favorite extends Module2 {
 
 
             if (fileId == null || fileId.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的文件id为空。";
                 sendMessage(method);
                 return;
@@ -207,7 +207,7 @@ public class Favorite extends Module2 {
 
 
             if (progress == null || progress.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的文件id为空。";
                 sendMessage(method);
                 return;
@@ -221,7 +221,7 @@ public class Favorite extends Module2 {
                 params += ("&" + KEY_MARK + "=" + FLAG_TRUE);
 
         } catch (Exception e) {
-            errorMessage = "编码参数时发生错误。";
+            errorCode = ERROR_CODE_ENCODE_EXCEPTION;
             errorMessage = "编码参数时发生错误。";
             sendMessage(method);
             return;
@@ -257,7 +257,7 @@ public class Favorite extends Module2 {
 
         try {
             if (type == null || !(type.equals(TYPE_AUDIO) || type.equals(TYPE_VIDEO))) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏类型错误。";
                 sendMessage(method);
                 return;
@@ -265,7 +265,7 @@ public class Favorite extends Module2 {
             params += ("&" + KEY_TYPE + "=" + URLEncoder.encode(type, "utf-8"));
 
             if (web == null || web.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的站点为空。";
                 sendMessage(method);
                 return;
@@ -274,7 +274,7 @@ public class Favorite extends Module2 {
 
 
             if (albumId == null || albumId.equals("")) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏内容的专辑id为空。";
                 sendMessage(method);
                 return;
@@ -287,7 +287,7 @@ public class Favorite extends Module2 {
                 params += ("&" + KEY_MARK + "=" + FLAG_FALSE);
 
         } catch (Exception e) {
-            errorMessage = "编码参数时发生错误。";
+            errorCode = ERROR_CODE_ENCODE_EXCEPTION;
             errorMessage = "编码参数时发生错误。";
             sendMessage(method);
             return;
@@ -323,7 +323,7 @@ public class Favorite extends Module2 {
 
         try {
             if (type == null || !(type.equals(TYPE_AUDIO) || type.equals(TYPE_VIDEO))) {
-                errorMessage = "编码参数时发生错误。";
+                errorCode = ERROR_CODE_PARAM_EMPTY;
                 errorMessage = "收藏类型错误。";
                 sendMessage(method);
                 return;
@@ -336,7 +336,7 @@ public class Favorite extends Module2 {
                 params += ("&" + KEY_MARK + "=" + FLAG_TRUE);
 
         } catch (Exception e) {
-            errorMessage = "编码参数时发生错误。";
+            errorCode = ERROR_CODE_ENCODE_EXCEPTION;
             errorMessage = "编码参数时发生错误。";
             sendMessage(method);
             return;

@@ -243,7 +243,6 @@ public class DownloadService extends Service implements Download.DownloadListene
                 fileName.append(currentData.getName());
                 fileName.append("-");
                 fileName.append(currentData.get("albumName"));
-                fileName.append(".");
                 fileName.append(".mp3");
                 break;
             case MUSIC:

@@ -1,0 +1,146 @@
+package com.galdevia.android.secretary.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.media.session.PlaybackState;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.galdevia.android.secretary.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MusicFavoriteActivityTest extends MediaTestBase
+{
+    private static MusicFavoriteActivity1 openFavourites(boolean love)
+    {
+        return open(MusicFavoriteActivity1.class, MusicFavoriteActivity1.newIntent(RuntimeEnvironment.getApplication(), love));
+    }
+
+    private static void confirm()
+    {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void mineMusicButtonShowsTheFavouritesAndPlaysOne()
+    {
+        logIn("mfplay");
+        addSong("0", "m1", "晴天", "周杰伦", "叶惠美");
+        addSong("0", "m2", "稻香", "周杰伦", "魔杰座");
+
+        MusicFavoriteActivity1 activity = clickAndOpen(openMine(), R.id.mine_button_music, MusicFavoriteActivity1.class);
+        ListView list = listShowing(activity, "晴天");
+        assertEquals(2, list.getCount());
+        assertTrue(row(list, 0).startsWith("稻香，歌手：周杰伦，专辑：魔杰座，来源：qq，时间："));
+        assertTrue(((CheckedTextView) activity.findViewById(R.id.music_favourite_label_favourite)).isChecked());
+
+        shadowOf(list).performItemClick(1);
+        waitUntil(() -> sessionState != null && sessionState.getState() == PlaybackState.STATE_PLAYING);
+        assertTrue(requested("Music2", "play", "songid", "m1"));
+    }
+
+    @Test
+    public void historySongGoesToTheFavouritesAndIntoANewPlaylistThatIsRenamedAndDeleted()
+    {
+        logIn("mflist");
+        addSong("-1", "m3", "七里香", "周杰伦", "七里香");
+        MusicFavoriteActivity1 activity = openFavourites(false);
+        ListView history = listShowing(activity, "七里香");
+
+        chooseFromContextMenu(history, 0, "收藏");
+        waitForToast("已加入我的收藏。");
+
+        chooseFromContextMenu(history, 0, "加入新歌单");
+        final AlertDialog dialog = latestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.playlist_name_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText("跑步");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("已加入歌单“跑步”。");
+
+        CheckedTextView label = activity.findViewById(R.id.music_favourite_label_playlist);
+        label.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals("我的收藏", latestDialog().getListView().getItemAtPosition(0));
+        shadowOf(latestDialog()).clickOnItem(1);
+        assertEquals("跑步", label.getText().toString());
+        ListView playlist = listShowing(activity, "七里香", history);
+
+        chooseFromContextMenu(playlist, 0, "重命名歌单");
+        EditText name = latestDialog().findViewById(R.id.playlist_name);
+        assertEquals("跑步", name.getText().toString());
+        name.setText("晨跑");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("歌单已改名为“晨跑”。");
+
+        label.performLongClick();
+        confirm();
+        waitForToast("已删除歌单“晨跑”。");
+        assertEquals(activity.getString(R.string.music_favourite_label_playlist), label.getText().toString());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.favourite_container)).getCurrentItem());
+        assertTrue(row(listShowing(activity, "七里香", history, playlist), 0).startsWith("七里香"));
+    }
+
+    @Test
+    public void favouriteSongsAreEditedDeletedOneByOneAndAllAtOnce()
+    {
+        logIn("mfedit");
+        addSong("0", "m4", "简单爱", "周杰伦", "范特西");
+        addSong("0", "m5", "龙卷风", "周杰伦", "周杰伦");
+        addSong("0", "m6", "星晴", "周杰伦", "周杰伦");
+        MusicFavoriteActivity1 activity = openFavourites(true);
+        ListView list = listShowing(activity, "星晴");
+
+        chooseFromContextMenu(list, 0, "编辑歌曲");
+        AlertDialog dialog = latestDialog();
+        assertEquals("周杰伦", ((EditText) dialog.findViewById(R.id.author_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.song_name)).setText("星晴（现场）");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(activity.getString(R.string.edit_song_success));
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        list = listShowing(activity, "星晴（现场）");
+
+        chooseFromContextMenu(list, 1, "删除");
+        confirm();
+        waitForToast("删除成功。");
+        assertEquals(2, list.getCount());
+        assertTrue(row(list, 1).startsWith("简单爱"));
+
+        chooseFromContextMenu(list, 0, "全部删除");
+        confirm();
+        waitForToast("已清空我的收藏。");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        listShowing(activity, "列表为空。" + activity.getString(R.string.click_refresh));
+    }
+
+    @Test
+    public void withoutALoginBothFavouriteScreensAskForOneAndCloseWhenItIsLeft()
+    {
+        for (int n = 0; n < 2; n++)
+        {
+            Activity screen = n == 0 ? openFavourites(true)
+                    : open(ListenFavoriteActivity1.class, ListenFavoriteActivity1.newIntent(RuntimeEnvironment.getApplication(), true));
+            ShadowActivity.IntentForResult login = shadowOf(screen).peekNextStartedActivityForResult();
+            assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+            shadowOf(screen).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+            ShadowLooper.idleMainLooper();
+            assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+        }
+    }
+}
