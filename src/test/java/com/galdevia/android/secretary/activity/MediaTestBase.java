@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Process;
@@ -43,9 +44,10 @@ public abstract class MediaTestBase extends AccountTestBase
 {
     /** Held for the whole test: the service's binder keeps only a weak reference to it. */
     private MediaService mediaService;
-    /** The session callback of the app's MediaSession, and the last playback state it reported. */
+    /** The session callback of the app's MediaSession, and the last state and metadata it reported. */
     private Object sessionCallback;
     protected PlaybackState sessionState;
+    protected MediaMetadata sessionMetadata;
 
     /**
      * MediaBrowsers of the app connect to a MediaService, as the system binds it on a device; a plain
@@ -75,6 +77,9 @@ public abstract class MediaTestBase extends AccountTestBase
                 return proxy("android.media.session.ISessionController", this::controller);
             case "setPlaybackState":
                 sessionState = (PlaybackState) args[0];
+                return null;
+            case "setMetadata":
+                sessionMetadata = (MediaMetadata) args[0];
                 return null;
             case "getBinderForSetQueue":
                 return new Binder();

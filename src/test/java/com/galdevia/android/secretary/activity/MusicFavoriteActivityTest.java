@@ -30,6 +30,13 @@ public class MusicFavoriteActivityTest extends MediaTestBase
         return open(MusicFavoriteActivity1.class, MusicFavoriteActivity1.newIntent(RuntimeEnvironment.getApplication(), love));
     }
 
+    /** The first item of the latest dialog's list, or null. */
+    private static Object firstItem()
+    {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return items == null || items.getCount() == 0 ? null : items.getItemAtPosition(0);
+    }
+
     private static void confirm()
     {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -66,18 +73,23 @@ public class MusicFavoriteActivityTest extends MediaTestBase
         waitForToast("已加入我的收藏。");
 
         chooseFromContextMenu(history, 0, "加入新歌单");
-        final AlertDialog dialog = latestDialog();
+        AlertDialog dialog = latestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.playlist_name_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.playlist_name)).setText("跑步");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("已加入歌单“跑步”。");
+        ShadowToast.reset();
+        chooseFromContextMenu(history, 0, "加入歌单");
+        waitUntil(() -> activity.getString(R.string.new_playlist).equals(firstItem()));
+        assertEquals("跑步", latestDialog().getListView().getItemAtPosition(2));
+        shadowOf(latestDialog()).clickOnItem(2);
+        waitForToast("已加入歌单“跑步”。");
 
         CheckedTextView label = activity.findViewById(R.id.music_favourite_label_playlist);
         label.performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
-        assertEquals("我的收藏", latestDialog().getListView().getItemAtPosition(0));
+        waitUntil(() -> "我的收藏".equals(firstItem()));
         shadowOf(latestDialog()).clickOnItem(1);
         assertEquals("跑步", label.getText().toString());
         ListView playlist = listShowing(activity, "七里香", history);
