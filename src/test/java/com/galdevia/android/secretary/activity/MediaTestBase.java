@@ -61,6 +61,7 @@ public abstract class MediaTestBase extends AccountTestBase
         ReflectionHelpers.setField(app.getSystemService(Context.MEDIA_SESSION_SERVICE), "mService",
                 proxy("android.media.session.ISessionManager", (method, args) ->
                 {
+                    if (!method.getName().equals("createSession")) return null;
                     sessionCallback = args[1];
                     return proxy("android.media.session.ISession", this::session);
                 }));
