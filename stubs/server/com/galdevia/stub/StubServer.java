@@ -58,6 +58,7 @@ public final class StubServer {
         register(DemandHandler.HOST, DemandHandler.C, new DemandHandler());
         register(MusicHandler.HOST, MusicHandler.C, new MusicHandler());
         register(AudioHandler.HOST, AudioHandler.C, new AudioHandler());
+        register(FavoriteHandler.HOST, FavoriteHandler.C, new FavoriteHandler());
     }
 
     /**
