@@ -123,11 +123,6 @@ public class ForumEditActivity extends BaseActivity implements View.OnClickListe
             mType = OperationType.TYPE_NEW;
         }
 
-        if (TextUtils.isEmpty(mWeb)) {
-            Toast.makeText(this, getString(R.string.forum_edit_web_empty), Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         // 论坛登录状态由服务端按用户与论坛地址保存，这里只需带上用户信息与论坛地址
         forum = new Forum(this, 0, MineApp.user.getUserId(), MineApp.user.getUsername(), MineApp.user.getPassword());
         forum.setForumAddress(mWeb);

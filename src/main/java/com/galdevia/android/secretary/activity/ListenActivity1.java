@@ -20,7 +20,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
     private static final String ARG_TYPE = "type";
     public static final String ARG_ID = "id";
     public static final String ARG_TITLE = "title";
-    public static final String ARG_WEB = "web";
 
     private static final String EXTRA_TITLE = "com.galdevia.android.secretary.listenactivity.title";
     private static final String EXTRA_ID = "com.galdevia.android.secretary.listenactivity.id";
@@ -31,7 +30,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
     private ShowType mType;
     private String mTitle;
     private String mId;
-    private String mWeb;
     // 启动时带来的附加信息（如继续播放的位置），只交给第一个列表界面
     private Bundle mExtras;
 
@@ -54,7 +52,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(ARG_ID, mId);
-        outState.putString(ARG_WEB, mWeb);
         outState.putString(ARG_TITLE, mTitle);
         outState.putString(ARG_TYPE, mType.name());
     }
@@ -73,7 +70,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
 
         mTitle = getString(R.string.title_activity_listen);
         mId = "";
-        mWeb = "";
 
         // 带媒体id启动时直接显示该id的列表
         Intent intent = getIntent();
@@ -87,7 +83,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
         if (savedInstanceState != null) {
             mId = savedInstanceState.getString(ARG_ID);
             mTitle = savedInstanceState.getString(ARG_TITLE);
-            mWeb = savedInstanceState.getString(ARG_WEB);
             ShowType type = null;
             try {
                 type = Enum.valueOf(ShowType.class, savedInstanceState.getString(ARG_TYPE));
@@ -116,7 +111,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, mTitle);
         args.putString(ARG_ID, mId);
-        args.putString(ARG_WEB, mWeb);
         if (mExtras != null) {
             args.putBundle(ARG_EXTRAS_INFO, mExtras);
         }
@@ -136,7 +130,6 @@ public class ListenActivity1 extends BasePlayerActivity1 {
         mType = type;
         mId = id;
         mTitle = title;
-        mWeb = web;
         mExtras = null;
 
         addFragmentToStack();

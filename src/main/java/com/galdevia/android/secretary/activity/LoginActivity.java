@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void run() {
                         Toast.makeText(LoginActivity.this,
-                                R.string.qq_login_error, Toast.LENGTH_SHORT).show();
+                                R.string.qq_register_error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

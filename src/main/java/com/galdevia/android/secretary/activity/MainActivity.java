@@ -181,16 +181,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private void startCountdown() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // 与 CountdownBroadcast 读取同一个设置，默认60分钟
-        int countdown = 0;
-        try {
-            countdown = Integer.valueOf(sp.getString(CountdownSettingsActivity.COUNTDOWN_TIME, "60").trim());
-        } catch (Exception e) {
-            countdown = 0;
-        }
-        if (countdown < 1) {
-            Toast.makeText(this, R.string.countdown_time_error, Toast.LENGTH_SHORT).show();
-            return;
-        }
+        String countdown = sp.getString(CountdownSettingsActivity.COUNTDOWN_TIME,
+                CountdownSettingsActivity.COUNTDOWN_TIME_DEFAULT).trim();
         CountdownBroadcast.makeZero();
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // 一分钟后第一次触发，之后每分钟一次

@@ -20,7 +20,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
     private static final String ARG_TYPE = "type";
     public static final String ARG_ID = "id";
     public static final String ARG_TITLE = "title";
-    public static final String ARG_WEB = "web";
 
     private static final String EXTRA_TITLE = "com.galdevia.android.secretary.musicactivity.title";
     private static final String EXTRA_ID = "com.galdevia.android.secretary.musicactivity.id";
@@ -28,7 +27,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
     private ShowType mType;
     private String mTitle;
     private String mId;
-    private String mWeb;
 
     public enum ShowType {
         TYPE_MUSIC_NORMAL_MODE(MusicNormalModeFragment.class.getName()),
@@ -49,7 +47,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(ARG_ID, mId);
-        outState.putString(ARG_WEB, mWeb);
         outState.putString(ARG_TITLE, mTitle);
         outState.putString(ARG_TYPE, mType.name());
     }
@@ -68,7 +65,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
 
         mTitle = getString(R.string.title_activity_music);
         mId = "";
-        mWeb = "";
 
         // 带媒体id启动时直接显示该id的列表
         Intent intent = getIntent();
@@ -81,7 +77,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
         if (savedInstanceState != null) {
             mId = savedInstanceState.getString(ARG_ID);
             mTitle = savedInstanceState.getString(ARG_TITLE);
-            mWeb = savedInstanceState.getString(ARG_WEB);
             ShowType type = null;
             try {
                 type = Enum.valueOf(ShowType.class, savedInstanceState.getString(ARG_TYPE));
@@ -110,7 +105,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, mTitle);
         args.putString(ARG_ID, mId);
-        args.putString(ARG_WEB, mWeb);
         fragment.setArguments(args);
 
         return fragment;
@@ -127,7 +121,6 @@ public class MusicActivity1 extends BasePlayerActivity1 {
         mType = type;
         mId = id;
         mTitle = title;
-        mWeb = web;
 
         addFragmentToStack();
     }

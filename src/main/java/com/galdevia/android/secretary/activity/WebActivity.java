@@ -3,8 +3,6 @@ package com.galdevia.android.secretary.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.galdevia.android.secretary.MineApp;
@@ -14,14 +12,12 @@ import com.galdevia.android.secretary.module.Survey;
 import com.galdevia.android.secretary.tool.ToolUtil;
 
 /**
- * 问卷调查：列出最新的调查，点击打开调查的链接。
+ * 问卷调查：列出最新的调查。
  */
-public class WebActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+public class WebActivity extends BaseActivity {
 
     private ListView surveyListView;
     private Survey survey;
-    // 当前列表显示的调查
-    private String[] surveys;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, WebActivity.class);
@@ -41,18 +37,8 @@ public class WebActivity extends BaseActivity implements AdapterView.OnItemClick
         return true;
     }
 
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // 列表显示提示信息时没有调查可以打开
-        if (surveys == null || position < 0 || position >= surveys.length) {
-            return;
-        }
-        ToolUtil.openLink(this, surveys[position]);
-    }
-
     private void initial() {
         surveyListView = (ListView) findViewById(R.id.web_listview_survey);
-        surveyListView.setOnItemClickListener(this);
         ToolUtil.initialListView(this, surveyListView);
         survey = new Survey(MineApp.user.getUsername(), MineApp.user.getUserId(),
                 MineApp.user.getPassword());
@@ -60,7 +46,6 @@ public class WebActivity extends BaseActivity implements AdapterView.OnItemClick
 
     // 获取最新的调查
     private void getData() {
-        surveys = null;
         ToolUtil.connectListView(this, surveyListView);
         survey.newSurvey(this, new Module2.ResultListener() {
             @Override
@@ -76,8 +61,7 @@ public class WebActivity extends BaseActivity implements AdapterView.OnItemClick
                             getString(R.string.list_empty));
                     return;
                 }
-                surveys = list;
-                ToolUtil.showListView(WebActivity.this, surveyListView, surveys);
+                ToolUtil.showListView(WebActivity.this, surveyListView, list);
             }
         });
     }

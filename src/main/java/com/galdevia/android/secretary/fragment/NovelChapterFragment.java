@@ -301,7 +301,7 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
             download.setText(getString(R.string.novel_chapter_button_download_count, count));
         } else {
             download.setEnabled(false);
-            download.setText(R.string.novel_chapter_button_download);
+            download.setText(R.string.download_button_download);
         }
         all.setChecked(count > 0 && count == mListView.getCount());
     }

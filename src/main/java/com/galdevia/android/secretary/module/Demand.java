@@ -286,14 +286,12 @@ public class Demand extends Module2 {
 		String temp = "";
 		temp = encodeParam("cateid", categoryId, false, "分类id不能为空。");
 		if (temp.equals("")) {
-			sendMessage(method);
 			return;
 		}
 		params += temp;
 		
 		temp = encodeParam("name", title, false, "标题不能为空。");
 		if (temp.equals("")) {
-			sendMessage(method);
 			return;
 		}
 		params += temp;
@@ -301,7 +299,6 @@ public class Demand extends Module2 {
 		if (!isAdd) {
 			temp = encodeParam("infoid", infoid, false, "信息id不能为空。");
 			if (temp == null || temp.equals("")) {
-				sendMessage(method);
 				return;
 			}
 			params += temp;
@@ -309,7 +306,6 @@ public class Demand extends Module2 {
 		
 		temp = encodeParam("content", content, false, "内容不能为空。");
 		if (temp.equals("")) {
-			sendMessage(method);
 			return;
 		}
 		params += temp;
@@ -318,14 +314,12 @@ public class Demand extends Module2 {
 		
 		temp = encodeParam("contacts", contacts, false, "联系人不能为空。");
 		if (temp.equals("")) {
-			sendMessage(method);
 			return;
 		}
 		params += temp;
 		
 		temp = encodeParam("main_number", mainNumber, false, "主要号码不能为空。");
 		if (temp.equals("")) {
-			sendMessage(method);
 			return;
 		}
 		params += temp;

@@ -26,7 +26,6 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
@@ -49,8 +48,6 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
  */
 public class ToolUtil {
 
-    // 申请权限时使用的请求码
-    private static final int PERMISSION_REQUEST_CODE = 1024;
     // 分句时作为句子结尾的字符
     private static final String SENTENCE_END = "。！？!?；;…\n";
     // 权限申请结果的注册键序号，保证每次申请的键都不相同
@@ -226,8 +223,6 @@ public class ToolUtil {
                         }
                     });
             holder[0].launch(array);
-        } else if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, array, PERMISSION_REQUEST_CODE);
         } else {
             if (denied != null) denied.execute();
         }
@@ -325,7 +320,7 @@ public class ToolUtil {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.open_link_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.link_not_open, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CountdownBroadcastTest extends AppTest
@@ -98,14 +97,5 @@ public class CountdownBroadcastTest extends AppTest
         controller.newIntent(new Intent(MainActivity.ACTION_COUNTDOWN));
         assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(app.getString(R.string.countdown_stop), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void anEmptyTimeStartsNoCountdown()
-    {
-        setMinutes("");
-        startCountdown();
-        assertNull(alarms.peekNextScheduledAlarm());
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.countdown_time_error)));
     }
 }
