@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,15 +61,24 @@ public class DownloadActivityTest extends MediaTestBase
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** What the stand-in server serves at a media link. */
+    private static String served(String link) throws Exception
+    {
+        try (InputStream in = new URL(link).openStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     private static HashMap<String, String> chapter(String name, String fileId)
     {
         HashMap<String, String> one = new HashMap<>();
         one.put("name", name);
         one.put("value", fileId);
-        one.put("web", "ximalaya");
-        one.put("albumName", "三国演义");
-        one.put("albumId", "b1");
-        one.put("authorName", "单田芳");
+        one.put("web", "shuyuan");
+        one.put("albumName", "西游记");
+        one.put("albumId", "xiyou");
+        one.put("authorName", "张三");
         return one;
     }
 
@@ -75,14 +86,14 @@ public class DownloadActivityTest extends MediaTestBase
     public void favouritesAreDownloadedAllAtOnceAndWatchedInTheDownloadCentre() throws Exception
     {
         logIn("dlmusic");
-        addSong("0", "m7", "晴天", "周杰伦", "叶惠美");
-        addSong("0", "m8", "稻香", "周杰伦", "魔杰座");
+        addSong("0", "112", "月光下", "linyu", "林雨", "yueguang", "月光");
+        addSong("0", "21", "花开", "linyu", "林雨", "chuntian", "春天");
         MusicFavoriteActivity1 favourites = open(MusicFavoriteActivity1.class,
                 MusicFavoriteActivity1.newIntent(RuntimeEnvironment.getApplication(), true));
-        chooseFromContextMenu(listShowing(favourites, "晴天"), 0, "全部下载");
+        chooseFromContextMenu(listShowing(favourites, "月光下"), 0, "全部下载");
         DownloadActivity activity = open(favourites, DownloadActivity.class);
         ListView list = activity.findViewById(R.id.download_listview_list);
-        assertEquals("稻香，歌手：周杰伦，专辑：魔杰座", row(list, 0));
+        assertEquals("花开，歌手：林雨，专辑：春天", row(list, 0));
         activity.findViewById(R.id.download_checkbox_all).performClick();
         assertEquals(activity.getString(R.string.download_button_download) + 2,
                 ((Button) activity.findViewById(R.id.download_button_download)).getText().toString());
@@ -91,23 +102,24 @@ public class DownloadActivityTest extends MediaTestBase
 
         DownloadTaskActivity centre = clickAndOpen(openMine(), R.id.mine_button_download, DownloadTaskActivity.class);
         ListView tasks = centre.findViewById(R.id.downloadtask_listview_list);
-        assertEquals("稻香", row(tasks, 0));
-        assertEquals("晴天", row(tasks, 1));
+        assertEquals("花开", row(tasks, 0));
+        assertEquals("月光下", row(tasks, 1));
         runDownloads(activity);
-        assertEquals(centre.getString(R.string.downloadtask_textview_progress) + "晴天" + centre.getString(R.string.downloadtask_done_done),
+        assertEquals(centre.getString(R.string.downloadtask_textview_progress) + "月光下" + centre.getString(R.string.downloadtask_done_done),
                 ((TextView) centre.findViewById(R.id.downloadtask_textview_progress)).getText().toString());
         assertEquals(0, tasks.getCount());
         centre.findViewById(R.id.downloadtask_done).performClick();
-        assertEquals("[成功]晴天", row(tasks, tasks.getCount() - 1));
-        assertEquals("ID3 qq/m7", saved("秘书/音乐/晴天-作者周杰伦-专辑叶惠美.mp3"));
+        assertEquals("[成功]月光下", row(tasks, tasks.getCount() - 1));
+        assertTrue(requested("Music2", "audio", "songid", "112"));
+        assertEquals(served("http://api.service.example/?c=Music2&method=audio&songid=112"), saved("秘书/音乐/月光下-作者林雨-专辑月光.mp3"));
     }
 
     @Test
     public void chaptersAreChosenOneByOneAndNothingChosenDownloadsNothing() throws Exception
     {
         ArrayList<HashMap<String, String>> chapters = new ArrayList<>();
-        chapters.add(chapter("第一回", "c1"));
-        chapters.add(chapter("第二回", "c2"));
+        chapters.add(chapter("第一回 灵根育孕源流出", "101"));
+        chapters.add(chapter("第二回 悟彻菩提真妙理", "102"));
         DownloadActivity activity = open(DownloadActivity.class,
                 DownloadActivity.newIntent(RuntimeEnvironment.getApplication(), DownloadActivity.MODULE_LISTEN, chapters));
         ListView list = activity.findViewById(R.id.download_listview_list);
@@ -127,7 +139,8 @@ public class DownloadActivityTest extends MediaTestBase
         shadowOf(list).performItemClick(1);
         download.performClick();
         runDownloads(activity);
-        assertEquals("ID3 ximalaya/c2", saved("秘书/听书/第二回-三国演义.mp3"));
-        assertFalse(requested("Audio", "play", "fileid", "c1"));
+        assertTrue(requested("Audio", "audio", "fileid", "102"));
+        assertEquals(served("http://audio.example/?c=Audio&method=audio&fileid=102"), saved("秘书/听书/第二回 悟彻菩提真妙理-西游记.mp3"));
+        assertFalse(requested("Audio", "play", "fileid", "101"));
     }
 }

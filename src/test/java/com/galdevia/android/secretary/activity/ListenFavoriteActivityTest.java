@@ -21,23 +21,23 @@ public class ListenFavoriteActivityTest extends MediaTestBase
     public void mineListenButtonShowsTheFavouritesAndTheHistoryContinuesWhereItLeftOff()
     {
         logIn("lfplay");
-        addAudio(false, "b1", "三国演义", "c2", "第二回", "35");
-        addAudio(true, "b2", "水浒传", "d1", "第一回", "0");
+        addAudio(false, "xiyou", "西游记", "102", "第二回 悟彻菩提真妙理", "35");
+        addAudio(true, "honglou", "红楼梦", "201", "第一回 甄士隐梦幻识通灵", "0");
 
         ListenFavoriteActivity1 activity = clickAndOpen(openMine(), R.id.mine_button_listen, ListenFavoriteActivity1.class);
-        ListView favourites = listShowing(activity, "水浒传");
+        ListView favourites = listShowing(activity, "红楼梦");
         assertEquals(1, favourites.getCount());
 
         activity.findViewById(R.id.favourite_label_history).performClick();
-        ListView history = listShowing(activity, "三国演义", favourites);
-        assertTrue(row(history, 0).startsWith("三国演义->第二回 35%, "));
+        ListView history = listShowing(activity, "西游记", favourites);
+        assertTrue(row(history, 0).startsWith("西游记->第二回 悟彻菩提真妙理 35%, "));
 
         shadowOf(history).performItemClick(0);
         Intent listen = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListenActivity1.class.getName(), listen.getComponent().getClassName());
-        assertEquals("~~listen~~__chapter__b1__ximalaya", listen.getStringExtra("com.galdevia.android.secretary.listenactivity.id"));
+        assertEquals("~~listen~~__chapter__xiyou__shuyuan", listen.getStringExtra("com.galdevia.android.secretary.listenactivity.id"));
         Bundle where = listen.getBundleExtra("com.galdevia.android.secretary.listenactivity.info");
-        assertEquals("c2", where.getString("songId"));
+        assertEquals("102", where.getString("songId"));
         assertEquals("35", where.getString("progress"));
     }
 
@@ -45,12 +45,12 @@ public class ListenFavoriteActivityTest extends MediaTestBase
     public void historyRowsAreRemovedOneByOneOrAllAtOnce()
     {
         logIn("lfdel");
-        addAudio(false, "b3", "西游记", "e1", "第一回", "10");
-        addAudio(false, "b4", "红楼梦", "f1", "第一回", "20");
-        addAudio(false, "b5", "聊斋", "g1", "画皮", "30");
+        addAudio(false, "xiyou", "西游记", "101", "第一回 灵根育孕源流出", "10");
+        addAudio(false, "honglou", "红楼梦", "201", "第一回 甄士隐梦幻识通灵", "20");
+        addAudio(false, "tonghua", "童话故事", "301", "小红帽", "30");
         ListenFavoriteActivity1 activity = open(ListenFavoriteActivity1.class,
                 ListenFavoriteActivity1.newIntent(RuntimeEnvironment.getApplication(), false));
-        ListView history = listShowing(activity, "聊斋");
+        ListView history = listShowing(activity, "童话故事");
 
         chooseFromContextMenu(history, 1, "移除");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -152,23 +152,29 @@ public abstract class MediaTestBase extends AccountTestBase
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Adds a song to a list ("-1" history, "0" favourites) through module/MusicFavorite, as playing and the music screens do. */
-    protected static void addSong(String tag, String songId, String name, String author, String album)
+    /**
+     * Adds a song of the site qingfeng in stubs/data/music.json to a list ("-1" history, "0" favourites) through
+     * module/MusicFavorite, as playing and the music screens do.
+     */
+    protected static void addSong(String tag, String songId, String name, String authorId, String author, String albumId, String album)
     {
         int[] code = {-1};
         new MusicFavorite(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword())
-                .addSong(RuntimeEnvironment.getApplication(), "qq", tag, album, "al-" + album, author, "au-" + author,
-                        name, songId, "", "0", (c, m) -> code[0] = c);
+                .addSong(RuntimeEnvironment.getApplication(), "qingfeng", tag, album, albumId, author, authorId,
+                        name, songId, "lrc" + songId, "0", (c, m) -> code[0] = c);
         waitUntil(() -> code[0] != -1);
         assertEquals(0, code[0]);
     }
 
-    /** Adds an audio book to the favourites or the listening history through module/Favorite, as the listen screens do. */
+    /**
+     * Adds an audio book of the site shuyuan in stubs/data/audio.json to the favourites or the listening history through
+     * module/Favorite, as the listen screens do.
+     */
     protected static void addAudio(boolean love, String albumId, String album, String fileId, String file, String progress)
     {
         int[] code = {-1};
         new Favorite(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword())
-                .add(RuntimeEnvironment.getApplication(), Favorite.TYPE_AUDIO, "ximalaya", album, albumId, "",
+                .add(RuntimeEnvironment.getApplication(), Favorite.TYPE_AUDIO, "shuyuan", album, albumId, "",
                         file, fileId, progress, love, (c, m) -> code[0] = c);
         waitUntil(() -> code[0] != -1);
         assertEquals(0, code[0]);

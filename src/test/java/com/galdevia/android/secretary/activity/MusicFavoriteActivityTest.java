@@ -47,27 +47,27 @@ public class MusicFavoriteActivityTest extends MediaTestBase
     public void mineMusicButtonShowsTheFavouritesAndPlaysOne()
     {
         logIn("mfplay");
-        addSong("0", "m1", "晴天", "周杰伦", "叶惠美");
-        addSong("0", "m2", "稻香", "周杰伦", "魔杰座");
+        addSong("0", "112", "月光下", "linyu", "林雨", "yueguang", "月光");
+        addSong("0", "21", "花开", "linyu", "林雨", "chuntian", "春天");
 
         MusicFavoriteActivity1 activity = clickAndOpen(openMine(), R.id.mine_button_music, MusicFavoriteActivity1.class);
-        ListView list = listShowing(activity, "晴天");
+        ListView list = listShowing(activity, "月光下");
         assertEquals(2, list.getCount());
-        assertTrue(row(list, 0).startsWith("稻香，歌手：周杰伦，专辑：魔杰座，来源：qq，时间："));
+        assertTrue(row(list, 0).startsWith("花开，歌手：林雨，专辑：春天，来源：qingfeng，时间："));
         assertTrue(((CheckedTextView) activity.findViewById(R.id.music_favourite_label_favourite)).isChecked());
 
         shadowOf(list).performItemClick(1);
         waitUntil(() -> sessionState != null && sessionState.getState() == PlaybackState.STATE_PLAYING);
-        assertTrue(requested("Music2", "play", "songid", "m1"));
+        assertTrue(requested("Music2", "play", "songid", "112"));
     }
 
     @Test
     public void historySongGoesToTheFavouritesAndIntoANewPlaylistThatIsRenamedAndDeleted()
     {
         logIn("mflist");
-        addSong("-1", "m3", "七里香", "周杰伦", "七里香");
+        addSong("-1", "13", "星河", "chenfeng", "陈风", "yueguang", "月光");
         MusicFavoriteActivity1 activity = openFavourites(false);
-        ListView history = listShowing(activity, "七里香");
+        ListView history = listShowing(activity, "星河");
 
         chooseFromContextMenu(history, 0, "收藏");
         waitForToast("已加入我的收藏。");
@@ -92,7 +92,7 @@ public class MusicFavoriteActivityTest extends MediaTestBase
         waitUntil(() -> "我的收藏".equals(firstItem()));
         shadowOf(latestDialog()).clickOnItem(1);
         assertEquals("跑步", label.getText().toString());
-        ListView playlist = listShowing(activity, "七里香", history);
+        ListView playlist = listShowing(activity, "星河", history);
 
         chooseFromContextMenu(playlist, 0, "重命名歌单");
         EditText name = latestDialog().findViewById(R.id.playlist_name);
@@ -106,33 +106,33 @@ public class MusicFavoriteActivityTest extends MediaTestBase
         waitForToast("已删除歌单“晨跑”。");
         assertEquals(activity.getString(R.string.music_favourite_label_playlist), label.getText().toString());
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.favourite_container)).getCurrentItem());
-        assertTrue(row(listShowing(activity, "七里香", history, playlist), 0).startsWith("七里香"));
+        assertTrue(row(listShowing(activity, "星河", history, playlist), 0).startsWith("星河"));
     }
 
     @Test
     public void favouriteSongsAreEditedDeletedOneByOneAndAllAtOnce()
     {
         logIn("mfedit");
-        addSong("0", "m4", "简单爱", "周杰伦", "范特西");
-        addSong("0", "m5", "龙卷风", "周杰伦", "周杰伦");
-        addSong("0", "m6", "星晴", "周杰伦", "周杰伦");
+        addSong("0", "12", "夜色", "linyu", "林雨", "yueguang", "月光");
+        addSong("0", "14", "晚风", "chenfeng", "陈风", "yueguang", "月光");
+        addSong("0", "31", "同桌", "chenfeng", "陈风", "xiaoyuan", "校园");
         MusicFavoriteActivity1 activity = openFavourites(true);
-        ListView list = listShowing(activity, "星晴");
+        ListView list = listShowing(activity, "同桌");
 
         chooseFromContextMenu(list, 0, "编辑歌曲");
         AlertDialog dialog = latestDialog();
-        assertEquals("周杰伦", ((EditText) dialog.findViewById(R.id.author_name)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.song_name)).setText("星晴（现场）");
+        assertEquals("陈风", ((EditText) dialog.findViewById(R.id.author_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.song_name)).setText("同桌（现场）");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(activity.getString(R.string.edit_song_success));
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        list = listShowing(activity, "星晴（现场）");
+        list = listShowing(activity, "同桌（现场）");
 
         chooseFromContextMenu(list, 1, "删除");
         confirm();
         waitForToast("删除成功。");
         assertEquals(2, list.getCount());
-        assertTrue(row(list, 1).startsWith("简单爱"));
+        assertTrue(row(list, 1).startsWith("夜色"));
 
         chooseFromContextMenu(list, 0, "全部删除");
         confirm();
