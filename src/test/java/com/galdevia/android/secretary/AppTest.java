@@ -2,22 +2,27 @@ package com.galdevia.android.secretary;
 
 import android.os.Environment;
 
+import com.galdevia.android.secretary.module.User;
 import com.galdevia.stub.StubServer;
+import com.galdevia.stub.UserHandler;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Base of the app's tests: the stand-in server of stubs/server answers every request, and
- * waitUntil lets the app's network threads finish while the main looper runs.
+ * waitUntil lets the app's network threads finish while the main looper runs. Accounts are made
+ * and logged in through module/User, as the account screens do.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
@@ -52,5 +57,34 @@ public abstract class AppTest
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Registers the account name (password "pw-" + name, e-mail name + "@example.org") through
+     * module/User, once for the life of the server.
+     */
+    protected static void register(String name)
+    {
+        if (UserHandler.find(name) != null) return;
+        int[] code = {-1};
+        User user = new User();
+        user.setUsername(name);
+        user.setPassword("pw-" + name);
+        user.setEmail(name + "@example.org");
+        user.register(RuntimeEnvironment.getApplication(), (c, m) -> code[0] = c);
+        waitUntil(() -> code[0] != -1);
+        assertEquals(user.getErrorMessage(), 0, code[0]);
+    }
+
+    /** Registers the account name if needed and logs MineApp.user in with it, as the login screen does. */
+    protected static void login(String name)
+    {
+        register(name);
+        int[] code = {-1};
+        MineApp.user.setUsername(name);
+        MineApp.user.setPassword("pw-" + name);
+        MineApp.user.login(RuntimeEnvironment.getApplication(), (c, m) -> code[0] = c);
+        waitUntil(() -> code[0] != -1);
+        assertEquals(MineApp.user.getErrorMessage(), 0, code[0]);
     }
 }

@@ -6,12 +6,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galdevia.android.secretary.AppTest;
-import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
-import com.galdevia.android.secretary.module.User;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -21,31 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers shared by the account screens' tests. */
 public abstract class AccountTestBase extends AppTest
 {
-    /** Registers an account on the stand-in server through module/User. */
-    protected static void register(String name, String password, String email)
-    {
-        int[] result = {-1};
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword(password);
-        user.setEmail(email);
-        user.register(RuntimeEnvironment.getApplication(), (code, message) -> result[0] = code);
-        waitUntil(() -> result[0] != -1);
-        assertEquals(user.getErrorMessage(), 0, result[0]);
-    }
-
-    /** Registers an account and logs MineApp.user in with it through module/User. */
-    protected static void registerAndLogIn(String name, String password, String email)
-    {
-        register(name, password, email);
-        int[] result = {-1};
-        MineApp.user.setUsername(name);
-        MineApp.user.setPassword(password);
-        MineApp.user.login(RuntimeEnvironment.getApplication(), (code, message) -> result[0] = code);
-        waitUntil(() -> result[0] != -1);
-        assertEquals(MineApp.user.getErrorMessage(), 0, result[0]);
-    }
-
     /** Opens the main screen on the Mine tab. */
     protected static MainActivity openMine()
     {

@@ -43,7 +43,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void countsTodayAndYesterdayFromTheSecretaryButton()
     {
-        CloudNoteActivityTest.login("anmo_today");
+        login("anmo_today");
         String foot = project("足疗", "68", "60");
         String back = project("推拿", "100.5", "45");
         record(foot, daysAgo(0));
@@ -64,7 +64,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void moreDialogCountsAllAndACustomRange()
     {
-        CloudNoteActivityTest.login("anmo_more");
+        login("anmo_more");
         String id = project("足疗", "68", "60");
         record(id, date(2020, 1, 15));
         record(id, date(2020, 3, 1));
@@ -90,7 +90,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void addsAProjectFromItsDialog()
     {
-        CloudNoteActivityTest.login("anmo_add");
+        login("anmo_add");
         open(null);
         assertEquals("没有服务记录", rows(activity).get(0));
         activity.findViewById(R.id.anmo_button_addProject).performClick();
@@ -104,7 +104,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void projectChecksNameAndServerChecksPrice()
     {
-        CloudNoteActivityTest.login("anmo_check");
+        login("anmo_check");
         open(null);
         activity.findViewById(R.id.anmo_button_addProject).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,7 +122,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void editsAProjectFromItsMenu()
     {
-        CloudNoteActivityTest.login("anmo_edit");
+        login("anmo_edit");
         record(project("足疗", "68", "60"), daysAgo(0));
         open(null);
         activity.onContextItemSelected(contextItem(R.id.anmoListView_menu_edit, 1));
@@ -138,7 +138,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void deletesAProjectFromItsMenu()
     {
-        CloudNoteActivityTest.login("anmo_delete");
+        login("anmo_delete");
         project("足疗", "68", "60");
         open(null);
         activity.onContextItemSelected(contextItem(R.id.anmoListView_menu_delete, 1));
@@ -155,7 +155,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void addsServiceRecordsOnAChosenDate()
     {
-        CloudNoteActivityTest.login("anmo_record");
+        login("anmo_record");
         project("足疗", "68", "60");
         open(null);
         activity.findViewById(R.id.anmo_button_addRecord).performClick();
@@ -181,7 +181,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void showsAProjectsDetails()
     {
-        CloudNoteActivityTest.login("anmo_detail");
+        login("anmo_detail");
         project("足疗", "68", "60");
         open(null);
         activity.onContextItemSelected(contextItem(R.id.anmoListView_menu_detail, 1));
@@ -195,7 +195,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void showsAProjectsRecordsAndAddsOne()
     {
-        CloudNoteActivityTest.login("anmo_records");
+        login("anmo_records");
         String id = project("足疗", "68", "60");
         record(id, date(2020, 1, 15));
         record(id, date(2021, 6, 1));
@@ -218,7 +218,7 @@ public class AnmoActivityTest extends AppTest
     @Test
     public void showsTheCountsByDay()
     {
-        CloudNoteActivityTest.login("anmo_days");
+        login("anmo_days");
         String id = project("足疗", "68", "60");
         record(id, date(2020, 1, 15));
         record(id, date(2020, 1, 15));

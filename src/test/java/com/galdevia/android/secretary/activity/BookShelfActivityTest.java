@@ -7,9 +7,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.galdevia.android.secretary.AppTest;
-import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
-import com.galdevia.android.secretary.module.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,25 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BookShelfActivityTest extends AppTest
 {
-    /** 注册并以 MineApp.user 登录 */
-    static void login(String name)
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        int[] result = {-1};
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.setEmail(name + "@example.org");
-        user.register(context, (code, message) -> result[0] = code);
-        waitUntil(() -> result[0] != -1);
-        result[0] = -1;
-        MineApp.user.setUsername(name);
-        MineApp.user.setPassword("secret");
-        MineApp.user.login(context, (code, message) -> result[0] = code);
-        waitUntil(() -> result[0] != -1);
-        assertTrue(MineApp.user.isLogin());
-    }
-
     static void longPressAndChoose(ListView list, int position, int item)
     {
         list.getChildAt(position).performLongClick();

@@ -16,7 +16,6 @@ import com.galdevia.android.secretary.AppTest;
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.module.CloudNote;
-import com.galdevia.android.secretary.module.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,23 +243,4 @@ public class CloudNoteActivityTest extends AppTest
         assertEquals(0, rc[0]);
     }
 
-    /** Registers the user and logs MineApp.user in */
-    static void login(String name)
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        int[] rc = {-1};
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword("pw" + name);
-        user.setEmail(name + "@example.org");
-        user.register(context, (code, msg) -> rc[0] = code);
-        waitUntil(() -> rc[0] != -1);
-        rc[0] = -1;
-        MineApp.user = new User();
-        MineApp.user.setUsername(name);
-        MineApp.user.setPassword("pw" + name);
-        MineApp.user.login(context, (code, msg) -> rc[0] = code);
-        waitUntil(() -> rc[0] != -1);
-        assertEquals(0, rc[0]);
-    }
 }

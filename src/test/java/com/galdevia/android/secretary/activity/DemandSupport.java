@@ -10,11 +10,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.galdevia.android.secretary.AppTest;
-import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.module.Demand;
 import com.galdevia.android.secretary.module.Module2;
-import com.galdevia.android.secretary.module.User;
 import com.galdevia.stub.Request;
 import com.galdevia.stub.StubServer;
 import com.galdevia.stub.UserHandler;
@@ -49,27 +47,11 @@ public abstract class DemandSupport extends AppTest
         return code[0];
     }
 
-    /** Registers the account once for the life of the server. */
+    /** The account on the stand-in server, registered once for the life of the server. */
     protected static UserHandler.Account account(String name)
     {
-        if (UserHandler.find(name) == null)
-        {
-            User user = new User();
-            user.setUsername(name);
-            user.setPassword("pw-" + name);
-            user.setEmail(name + "@example.org");
-            assertEquals(0, call(l -> user.register(context(), l)));
-        }
+        register(name);
         return UserHandler.find(name);
-    }
-
-    /** Logs the app's user in, as the login screen does. */
-    protected static void login(String name)
-    {
-        account(name);
-        MineApp.user.setUsername(name);
-        MineApp.user.setPassword("pw-" + name);
-        assertEquals(0, call(l -> MineApp.user.login(context(), l)));
     }
 
     /** A Demand carrying the account's credentials, as the screens build it. */

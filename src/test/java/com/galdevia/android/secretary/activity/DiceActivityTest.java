@@ -1,21 +1,17 @@
 package com.galdevia.android.secretary.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdevia.android.secretary.AppTest;
-import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.fragment.FindFragmentTest;
-import com.galdevia.android.secretary.module.User;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,20 +62,7 @@ public class DiceActivityTest extends AppTest
     @Test
     public void loggedInPlayerGetsTheLargerBonus()
     {
-        Context context = RuntimeEnvironment.getApplication();
-        int[] result = {-1};
-        User user = new User();
-        user.setUsername("dice_player");
-        user.setPassword("secret3");
-        user.setEmail("dice_player@example.org");
-        user.register(context, (code, message) -> result[0] = code);
-        waitUntil(() -> result[0] != -1);
-        result[0] = -1;
-        MineApp.user.setUsername("dice_player");
-        MineApp.user.setPassword("secret3");
-        MineApp.user.login(context, (code, message) -> result[0] = code);
-        waitUntil(() -> result[0] != -1);
-        assertTrue(MineApp.user.isLogin());
+        login("dice_player");
 
         DiceActivity a = Robolectric.buildActivity(DiceActivity.class).setup().get();
         assertEquals("赠送200金币", ShadowToast.getTextOfLatestToast());

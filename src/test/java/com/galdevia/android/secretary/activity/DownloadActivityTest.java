@@ -85,7 +85,7 @@ public class DownloadActivityTest extends MediaTestBase
     @Test
     public void favouritesAreDownloadedAllAtOnceAndWatchedInTheDownloadCentre() throws Exception
     {
-        logIn("dlmusic");
+        login("dlmusic");
         addSong("0", "112", "月光下", "linyu", "林雨", "yueguang", "月光");
         addSong("0", "21", "花开", "linyu", "林雨", "chuntian", "春天");
         MusicFavoriteActivity1 favourites = open(MusicFavoriteActivity1.class,

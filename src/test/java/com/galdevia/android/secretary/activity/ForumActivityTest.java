@@ -21,7 +21,6 @@ import com.galdevia.android.secretary.AppTest;
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.module.Forum;
-import com.galdevia.android.secretary.module.User;
 import com.galdevia.stub.Request;
 import com.galdevia.stub.StubServer;
 
@@ -50,25 +49,6 @@ public class ForumActivityTest extends AppTest
     static final String TWO = "http://www.bbs-two.example/";
 
     /*********************** 帮助方法 ***********************/
-
-    /** 注册并登录应用帐号 */
-    static void loginApp(String name)
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        int[] code = {-1};
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword("pw" + name);
-        user.setEmail(name + "@example.org");
-        user.register(context, (c, m) -> code[0] = c);
-        waitUntil(() -> code[0] != -1);
-        code[0] = -1;
-        MineApp.user.setUsername(name);
-        MineApp.user.setPassword("pw" + name);
-        MineApp.user.login(context, (c, m) -> code[0] = c);
-        waitUntil(() -> code[0] != -1);
-        assertEquals(0, code[0]);
-    }
 
     /** 在论坛上注册帐号（密码为 "pw" + 用户名），并存为该论坛保存的登录，打开论坛时自动登录 */
     static void savedForumLogin(String web, String forumUser)
@@ -174,7 +154,7 @@ public class ForumActivityTest extends AppTest
     @Test
     public void choosesASiteAndSeesItsBoardsAsTabs()
     {
-        loginApp("forum_tabs");
+        login("forum_tabs");
         // 从“发现”页的论坛按钮进入
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.main_tab_find)).performClick();
@@ -199,7 +179,7 @@ public class ForumActivityTest extends AppTest
     @Test
     public void listsBoardsSubBoardsAndPagesThreads()
     {
-        loginApp("forum_boards");
+        login("forum_boards");
         ForumActivity activity = openSite("示例论坛");
         assertEquals(List.of("最新主题", "读屏交流", "生活天地", "语音广场", "我的主题"), rows(activity, R.id.forum_listview_list));
 
@@ -226,7 +206,7 @@ public class ForumActivityTest extends AppTest
     @Test
     public void readsAThreadAndOnePost()
     {
-        loginApp("forum_read");
+        login("forum_read");
         ForumActivity activity = openSite("示例论坛");
         clickRow(activity, R.id.forum_listview_list, "读屏交流");
         clickRow(activity, R.id.forum_listview_thread, "朗读速度在哪里调");
@@ -252,7 +232,7 @@ public class ForumActivityTest extends AppTest
     @Test
     public void showsAnAuthorsThreadsAndReplies()
     {
-        loginApp("forum_author");
+        login("forum_author");
         ForumActivity activity = openSite("示例论坛");
         clickRow(activity, R.id.forum_listview_list, "读屏交流");
         clickRow(activity, R.id.forum_listview_thread, "朗读速度在哪里调");
@@ -272,7 +252,7 @@ public class ForumActivityTest extends AppTest
     @Test
     public void searchesThreadsByKeyword()
     {
-        loginApp("forum_search");
+        login("forum_search");
         ForumActivity activity = openSite("示例论坛");
         activity.findViewById(R.id.button_search).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -291,7 +271,7 @@ public class ForumActivityTest extends AppTest
     @Test
     public void registersLogsInAndOutAndKeepsEachSitesLogin()
     {
-        loginApp("forum_login");
+        login("forum_login");
         ForumActivity activity = openSite("示例论坛");
         activity.findViewById(R.id.forum_button_register).performClick();
         AlertDialog register = ShadowAlertDialog.getLatestAlertDialog();
@@ -348,7 +328,7 @@ public class ForumActivityTest extends AppTest
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        loginApp("forum_audio");
+        login("forum_audio");
         ForumActivity activity = openSite("示例论坛");
         clickRow(activity, R.id.forum_listview_list, "语音广场");
         clickRow(activity, R.id.forum_listview_thread, "语音报到");

@@ -29,7 +29,6 @@ import java.util.List;
 import static com.galdevia.android.secretary.activity.ForumActivityTest.ONE;
 import static com.galdevia.android.secretary.activity.ForumActivityTest.clickDialogItem;
 import static com.galdevia.android.secretary.activity.ForumActivityTest.clickRow;
-import static com.galdevia.android.secretary.activity.ForumActivityTest.loginApp;
 import static com.galdevia.android.secretary.activity.ForumActivityTest.openSite;
 import static com.galdevia.android.secretary.activity.ForumActivityTest.requests;
 import static com.galdevia.android.secretary.activity.ForumActivityTest.row;
@@ -46,7 +45,7 @@ public class ForumEditActivityTest extends AppTest
     /** 以保存的论坛登录打开示例论坛 */
     private static ForumActivity openLoggedIn(String appUser, String forumUser)
     {
-        loginApp(appUser);
+        login(appUser);
         savedForumLogin(ONE, forumUser);
         ForumActivity activity = openSite("示例论坛");
         waitUntil(() -> activity.isLogin);
@@ -172,7 +171,7 @@ public class ForumEditActivityTest extends AppTest
     @Test
     public void withoutTheForumLoginNothingIsPosted()
     {
-        loginApp("forum_nologin");
+        login("forum_nologin");
         ForumActivity activity = openSite("示例论坛");
         // 未登录论坛时发帖按钮先要求登录
         activity.findViewById(R.id.forum_button_newthread).performClick();

@@ -20,7 +20,7 @@ public class ListenFavoriteActivityTest extends MediaTestBase
     @Test
     public void mineListenButtonShowsTheFavouritesAndTheHistoryContinuesWhereItLeftOff()
     {
-        logIn("lfplay");
+        login("lfplay");
         addAudio(false, "xiyou", "西游记", "102", "第二回 悟彻菩提真妙理", "35");
         addAudio(true, "honglou", "红楼梦", "201", "第一回 甄士隐梦幻识通灵", "0");
 
@@ -44,7 +44,7 @@ public class ListenFavoriteActivityTest extends MediaTestBase
     @Test
     public void historyRowsAreRemovedOneByOneOrAllAtOnce()
     {
-        logIn("lfdel");
+        login("lfdel");
         addAudio(false, "xiyou", "西游记", "101", "第一回 灵根育孕源流出", "10");
         addAudio(false, "honglou", "红楼梦", "201", "第一回 甄士隐梦幻识通灵", "20");
         addAudio(false, "tonghua", "童话故事", "301", "小红帽", "30");

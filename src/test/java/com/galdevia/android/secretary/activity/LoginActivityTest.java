@@ -24,7 +24,7 @@ public class LoginActivityTest extends AccountTestBase
     @Test
     public void logsInFromMineTabAndShowsTheUsername()
     {
-        register("login1", "pw-login1", "login1@example.org");
+        register("login1");
         MainActivity main = openMine();
         LoginActivity login = clickAndOpen(main, R.id.mine_button_login, LoginActivity.class);
         type(login, R.id.login_edittext_account, "login1");
@@ -46,7 +46,7 @@ public class LoginActivityTest extends AccountTestBase
     @Test
     public void rememberedPasswordLogsInWhenTheScreenOpens()
     {
-        register("login2", "pw-login2", "login2@example.org");
+        register("login2");
         MineApp.user.setUsername("login2");
         MineApp.user.setPassword("pw-login2");
         MineApp.user.rememberPassword(RuntimeEnvironment.getApplication());
@@ -60,7 +60,7 @@ public class LoginActivityTest extends AccountTestBase
     @Test
     public void emptyFieldsAndWrongPasswordAreReported()
     {
-        register("login3", "pw-login3", "login3@example.org");
+        register("login3");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.login_button_login);
         assertEquals(login.getString(R.string.dialog_message_account_empty), ShadowToast.getTextOfLatestToast());

@@ -142,11 +142,6 @@ public abstract class MediaTestBase extends AccountTestBase
         }
     }
 
-    protected static void logIn(String name)
-    {
-        registerAndLogIn(name, "pw-" + name, name + "@example.com");
-    }
-
     protected static <T extends Activity> T open(Class<T> cls, Intent intent)
     {
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -11,10 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdevia.android.secretary.AppTest;
-import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.fragment.MessageDialogFragment;
-import com.galdevia.android.secretary.module.User;
 import com.galdevia.android.secretary.service.MessageService;
 import com.galdevia.stub.StubServer;
 
@@ -33,26 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MessageActivityTest extends AppTest
 {
-    private static void register(String name)
-    {
-        int[] done = {-1};
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword("pw-" + name);
-        user.setEmail(name + "@example.org");
-        user.register(RuntimeEnvironment.getApplication(), (code, message) -> done[0] = code);
-        waitUntil(() -> done[0] != -1);
-    }
-
-    private static void login(String name)
-    {
-        int[] done = {-1};
-        MineApp.user.setUsername(name);
-        MineApp.user.setPassword("pw-" + name);
-        MineApp.user.login(RuntimeEnvironment.getApplication(), (code, message) -> done[0] = code);
-        waitUntil(() -> done[0] == 0);
-    }
-
     /** Opens the messages screen and waits for its list to come from the server */
     private static MessageActivity open()
     {

@@ -46,7 +46,7 @@ public class MusicFavoriteActivityTest extends MediaTestBase
     @Test
     public void mineMusicButtonShowsTheFavouritesAndPlaysOne()
     {
-        logIn("mfplay");
+        login("mfplay");
         addSong("0", "112", "月光下", "linyu", "林雨", "yueguang", "月光");
         addSong("0", "21", "花开", "linyu", "林雨", "chuntian", "春天");
 
@@ -64,7 +64,7 @@ public class MusicFavoriteActivityTest extends MediaTestBase
     @Test
     public void historySongGoesToTheFavouritesAndIntoANewPlaylistThatIsRenamedAndDeleted()
     {
-        logIn("mflist");
+        login("mflist");
         addSong("-1", "13", "星河", "chenfeng", "陈风", "yueguang", "月光");
         MusicFavoriteActivity1 activity = openFavourites(false);
         ListView history = listShowing(activity, "星河");
@@ -112,7 +112,7 @@ public class MusicFavoriteActivityTest extends MediaTestBase
     @Test
     public void favouriteSongsAreEditedDeletedOneByOneAndAllAtOnce()
     {
-        logIn("mfedit");
+        login("mfedit");
         addSong("0", "12", "夜色", "linyu", "林雨", "yueguang", "月光");
         addSong("0", "14", "晚风", "chenfeng", "陈风", "yueguang", "月光");
         addSong("0", "31", "同桌", "chenfeng", "陈风", "xiaoyuan", "校园");

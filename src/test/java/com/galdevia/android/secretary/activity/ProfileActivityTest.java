@@ -37,7 +37,7 @@ public class ProfileActivityTest extends AccountTestBase
     @Test
     public void showsTheAccountAndSavesAnEdit()
     {
-        registerAndLogIn("prof1", "pw-prof1", "prof1@example.org");
+        login("prof1");
         MainActivity main = openMine();
         ProfileActivity profile = clickAndOpen(main, R.id.mine_button_profile, ProfileActivity.class);
         assertEquals("prof1", text(profile, R.id.profile_textview_account));
@@ -76,7 +76,7 @@ public class ProfileActivityTest extends AccountTestBase
     @Test
     public void editNeedsTheRightCurrentPassword()
     {
-        registerAndLogIn("prof2", "pw-prof2", "prof2@example.org");
+        login("prof2");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         shadowOf(profile).clickMenuItem(R.id.action_edit);
         EditProfileActivity edit = open(profile, EditProfileActivity.class);
@@ -92,7 +92,7 @@ public class ProfileActivityTest extends AccountTestBase
     @Test
     public void logOffAndLeaveTheLoginScreen()
     {
-        registerAndLogIn("prof3", "pw-prof3", "prof3@example.org");
+        login("prof3");
         // the log-off sound: Robolectric's player needs to be told the media exists
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MainActivity main = openMine();

@@ -59,7 +59,7 @@ public class RegisterActivityTest extends AccountTestBase
     @Test
     public void emptyFieldsDifferentPasswordsAndTakenNameAreReported()
     {
-        register("reg2", "pw-reg2", "reg2@example.org");
+        register("reg2");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         click(register, R.id.register_button_register);
         assertEquals(register.getString(R.string.dialog_message_account_empty), ShadowToast.getTextOfLatestToast());

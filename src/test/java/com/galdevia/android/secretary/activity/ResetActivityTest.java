@@ -28,7 +28,7 @@ public class ResetActivityTest extends AccountTestBase
     @Test
     public void resetsByAccountWithTheIssuedCheckCode()
     {
-        register("reset1", "pw-reset1", "reset1@example.org");
+        register("reset1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ResetActivity reset = clickAndOpen(login, R.id.login_button_forget, ResetActivity.class);
         click(reset, R.id.reset_button_account);
@@ -47,7 +47,7 @@ public class ResetActivityTest extends AccountTestBase
     @Test
     public void byEmailReachesTheNewPasswordStep()
     {
-        register("reset2", "pw-reset2", "reset2@example.org");
+        register("reset2");
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
         click(reset, R.id.reset_button_email);
         assertTrue(reset.currentFragment() instanceof EmailResetFragment);
@@ -62,7 +62,7 @@ public class ResetActivityTest extends AccountTestBase
     @Test
     public void emptyAccountUnknownAccountAndWrongInputsAreReported()
     {
-        register("reset3", "pw-reset3", "reset3@example.org");
+        register("reset3");
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
         click(reset, R.id.reset_button_account);
         click(reset, R.id.reset_button_account_ok);

@@ -3,14 +3,14 @@ package com.galdevia.android.secretary.module;
 import android.content.Context;
 
 import com.galdevia.android.secretary.MineApp;
-import com.galdevia.android.secretary.activity.AccountTestBase;
+import com.galdevia.android.secretary.AppTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-public class FavoriteTest extends AccountTestBase
+public class FavoriteTest extends AppTest
 {
     private final int[] code = {-1};
     private final String[] message = {null};
@@ -28,7 +28,7 @@ public class FavoriteTest extends AccountTestBase
     @Test
     public void aRefusedDeleteAfterASuccessfulListReportsItsOwnError()
     {
-        registerAndLogIn("favmodule", "pw-favmodule", "favmodule@example.com");
+        login("favmodule");
         Context context = RuntimeEnvironment.getApplication();
         Favorite favorite = new Favorite(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         favorite.my(context, Favorite.TYPE_AUDIO, false, listener());
