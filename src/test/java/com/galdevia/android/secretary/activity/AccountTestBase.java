@@ -44,6 +44,12 @@ public abstract class AccountTestBase extends AppTest
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Builds and shows the activity of cls with the intent. */
+    protected static <T extends Activity> T open(Class<T> cls, Intent intent)
+    {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
     /** Hands the result of finished back to from, which started it last. */
     protected static void returnResult(Activity from, Activity finished)
     {

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galdevia.android.secretary.MediaAppTest;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.list.DownloadList;
 import com.galdevia.android.secretary.module.Download;
@@ -28,12 +29,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import static com.galdevia.android.secretary.activity.AccountTestBase.clickAndOpen;
+import static com.galdevia.android.secretary.activity.AccountTestBase.open;
+import static com.galdevia.android.secretary.activity.AccountTestBase.openMine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DownloadActivityTest extends MediaTestBase
+public class DownloadActivityTest extends MediaAppTest
 {
     @Before
     public void allowStorage()

@@ -20,7 +20,6 @@ import static com.galdevia.android.secretary.activity.MusicActivityTest.chooseIn
 import static com.galdevia.android.secretary.activity.MusicActivityTest.clickRow;
 import static com.galdevia.android.secretary.activity.MusicActivityTest.lastRequest;
 import static com.galdevia.android.secretary.activity.MusicActivityTest.playing;
-import static com.galdevia.android.secretary.activity.MusicActivityTest.row;
 import static com.galdevia.android.secretary.activity.MusicActivityTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -5,17 +5,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.galdevia.android.secretary.MediaAppTest;
 import com.galdevia.android.secretary.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.galdevia.android.secretary.activity.AccountTestBase.clickAndOpen;
+import static com.galdevia.android.secretary.activity.AccountTestBase.open;
+import static com.galdevia.android.secretary.activity.AccountTestBase.openMine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ListenFavoriteActivityTest extends MediaTestBase
+public class ListenFavoriteActivityTest extends MediaAppTest
 {
     @Test
     public void mineListenButtonShowsTheFavouritesAndTheHistoryContinuesWhereItLeftOff()

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.galdevia.android.secretary.MediaAppTest;
 import com.galdevia.android.secretary.R;
 
 import org.junit.Before;
@@ -25,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.galdevia.android.secretary.activity.AccountTestBase.clickAndOpen;
+import static com.galdevia.android.secretary.activity.AccountTestBase.open;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LocalMusicActivityTest extends MediaTestBase
+public class LocalMusicActivityTest extends MediaAppTest
 {
     /** The device's media store: the audio files on external storage, as the media scanner lists them. */
     public static class AudioStore extends ContentProvider
@@ -116,8 +119,8 @@ public class LocalMusicActivityTest extends MediaTestBase
         assertEquals("稻香.mp3", row(list, 1));
 
         shadowOf(list).performItemClick(1);
-        waitUntil(() -> sessionState != null && sessionState.getState() == PlaybackState.STATE_PLAYING);
-        assertEquals(path("秘书/音乐", "稻香.mp3"), sessionMetadata.getString(MediaMetadata.METADATA_KEY_MEDIA_URI));
+        waitUntil(() -> state() != null && state().getState() == PlaybackState.STATE_PLAYING);
+        assertEquals(path("秘书/音乐", "稻香.mp3"), metadata().getString(MediaMetadata.METADATA_KEY_MEDIA_URI));
     }
 
     @Test

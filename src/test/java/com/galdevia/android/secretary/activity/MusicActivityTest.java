@@ -5,13 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
-import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -39,17 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MusicActivityTest extends MediaAppTest
 {
     static final String ALBUM = "~~music~~__chapter__yueguang__qingfeng";
-
-    /** 列表第 i 行显示的文字，没有时为 "" */
-    public static String row(Activity a, int listId, int i)
-    {
-        ListView list = a.findViewById(listId);
-        ListAdapter adapter = list == null ? null : list.getAdapter();
-        if (adapter == null || adapter.getCount() <= i) return "";
-        View v = adapter.getView(i, null, list);
-        TextView t = v instanceof TextView ? (TextView) v : v.findViewById(android.R.id.text1);
-        return t == null ? "" : t.getText().toString();
-    }
 
     public static void clickRow(Activity a, int listId, int i)
     {

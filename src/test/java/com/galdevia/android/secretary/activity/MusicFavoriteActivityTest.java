@@ -10,6 +10,7 @@ import android.media.session.PlaybackState;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.galdevia.android.secretary.MediaAppTest;
 import com.galdevia.android.secretary.R;
 
 import org.junit.Test;
@@ -19,11 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.galdevia.android.secretary.activity.AccountTestBase.clickAndOpen;
+import static com.galdevia.android.secretary.activity.AccountTestBase.open;
+import static com.galdevia.android.secretary.activity.AccountTestBase.openMine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MusicFavoriteActivityTest extends MediaTestBase
+public class MusicFavoriteActivityTest extends MediaAppTest
 {
     private static MusicFavoriteActivity1 openFavourites(boolean love)
     {
@@ -57,7 +61,7 @@ public class MusicFavoriteActivityTest extends MediaTestBase
         assertTrue(((CheckedTextView) activity.findViewById(R.id.music_favourite_label_favourite)).isChecked());
 
         shadowOf(list).performItemClick(1);
-        waitUntil(() -> sessionState != null && sessionState.getState() == PlaybackState.STATE_PLAYING);
+        waitUntil(() -> state() != null && state().getState() == PlaybackState.STATE_PLAYING);
         assertTrue(requested("Music2", "play", "songid", "112"));
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.galdevia.android.secretary.activity.MusicActivityTest.chooseInDialog;
 import static com.galdevia.android.secretary.activity.MusicActivityTest.play;
-import static com.galdevia.android.secretary.activity.MusicActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
