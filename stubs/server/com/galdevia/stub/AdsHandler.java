@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的广告服务 http://service.example/（c=Ads）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +43,6 @@ public class AdsHandler implements Handler {
 
     private static synchronized void load() throws Exception {
         if (ads != null) return;
-        ads = (List<?>) Json.parse(new String(Files.readAllBytes(new File("stubs/data/ads.json").toPath()),
-                StandardCharsets.UTF_8));
+        ads = (List<?>) Json.load("stubs/data/ads.json");
     }
 }

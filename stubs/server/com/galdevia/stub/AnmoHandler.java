@@ -80,7 +80,7 @@ public class AnmoHandler implements Handler {
                 case "showCounter": return showCounter(r, book);
                 case "projectList": return projectList(book);
                 case "addProject": return saveProject(r, book, new Project());
-                case "editProject": return saveProject(r, book, find(book, require(r, "id", "项目id不能为空。")));
+                case "editProject": return saveProject(r, book, find(book, r.require("id", "项目id不能为空。")));
                 case "deleteProject": return deleteProject(r, book);
                 case "addRecord": return addRecord(r, book);
                 case "records": return records(r, book);
@@ -108,8 +108,8 @@ public class AnmoHandler implements Handler {
             case "lastyear": title = "去年"; from = today.withDayOfYear(1).minusYears(1); to = from.plusYears(1).minusDays(1); break;
             case "all": title = "全部"; from = LocalDate.MIN; to = LocalDate.MAX.minusDays(1); break;
             case "":
-                String start = require(r, "startdate", "开始日期不能为空。");
-                String end = require(r, "enddate", "结束日期不能为空。");
+                String start = r.require("startdate", "开始日期不能为空。");
+                String end = r.require("enddate", "结束日期不能为空。");
                 try {
                     from = LocalDate.parse(start, DAY);
                     to = LocalDate.parse(end, DAY);
@@ -144,7 +144,7 @@ public class AnmoHandler implements Handler {
     }
 
     private String saveProject(Request r, Book book, Project p) {
-        String name = require(r, "name", "项目名称不能为空。");
+        String name = r.require("name", "项目名称不能为空。");
         String price = number(r, "price", "价格");
         String usetime = number(r, "usetime", "时长");
         p.name = name;
@@ -158,7 +158,7 @@ public class AnmoHandler implements Handler {
     }
 
     private String deleteProject(Request r, Book book) {
-        Project p = find(book, require(r, "id", "项目id不能为空。"));
+        Project p = find(book, r.require("id", "项目id不能为空。"));
         book.projects.remove(p);
         book.records.removeIf(rec -> rec.project == p);
         return Reply.ok("删除成功。").toString();
@@ -166,9 +166,9 @@ public class AnmoHandler implements Handler {
 
     private String addRecord(Request r, Book book) {
         Record rec = new Record();
-        rec.project = find(book, require(r, "projectid", "项目id不能为空。"));
+        rec.project = find(book, r.require("projectid", "项目id不能为空。"));
         try {
-            rec.time = LocalDateTime.parse(require(r, "createtime", "服务时间不能为空。"), TIME);
+            rec.time = LocalDateTime.parse(r.require("createtime", "服务时间不能为空。"), TIME);
         } catch (DateTimeParseException e) {
             throw new Failure(ERRNO_PARAM, "服务时间格式不对。");
         }
@@ -178,7 +178,7 @@ public class AnmoHandler implements Handler {
     }
 
     private String records(Request r, Book book) {
-        Project p = find(book, require(r, "projectid", "项目id不能为空。"));
+        Project p = find(book, r.require("projectid", "项目id不能为空。"));
         List<Record> own = new ArrayList<Record>();
         for (Record rec : book.records) {
             if (rec.project == p) own.add(rec);
@@ -236,18 +236,12 @@ public class AnmoHandler implements Handler {
     }
 
     private static String number(Request r, String name, String label) {
-        String value = require(r, name, label + "不能为空。").trim();
+        String value = r.require(name, label + "不能为空。").trim();
         try {
             new BigDecimal(value);
         } catch (NumberFormatException e) {
             throw new Failure(ERRNO_PARAM, label + "必须是数字。");
         }
-        return value;
-    }
-
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
         return value;
     }
 }

@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的听吧服务 http://audio.example/（c=Audio）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +48,7 @@ public class AudioHandler implements Handler {
             case "web": return web();
             case "cate": return category(r);
             case "subcate": return subcategory(r);
-            case "list": return albums(r, (List<?>) category(web(r), require(r, "cateid", "分类id不能为空。"), true).get("albums"));
+            case "list": return albums(r, (List<?>) category(web(r), r.require("cateid", "分类id不能为空。"), true).get("albums"));
             case "author": return author(r);
             case "search": return search(r);
             case "album": return chapters(r);
@@ -91,7 +88,7 @@ public class AudioHandler implements Handler {
 
     private String subcategory(Request r) {
         Map<?, ?> web = web(r);
-        Map<?, ?> category = category(web, require(r, "cateid", "分类id不能为空。"), false);
+        Map<?, ?> category = category(web, r.require("cateid", "分类id不能为空。"), false);
         if (!category.containsKey("subcategories")) throw new Failure(ERRNO_NOT_FOUND, "该分类没有子分类。");
         Json.Arr list = new Json.Arr();
         for (Object o : (List<?>) category.get("subcategories")) list.add(categoryItem(web, (Map<?, ?>) o));
@@ -100,7 +97,7 @@ public class AudioHandler implements Handler {
 
     private String author(Request r) {
         Map<?, ?> web = web(r);
-        String authorId = require(r, "authorid", "主播id不能为空。");
+        String authorId = r.require("authorid", "主播id不能为空。");
         List<Object> ids = new ArrayList<Object>();
         for (Object a : (List<?>) web.get("albums")) {
             if (authorId.equals(((Map<?, ?>) a).get("authorId"))) ids.add(((Map<?, ?>) a).get("albumId"));
@@ -110,7 +107,7 @@ public class AudioHandler implements Handler {
 
     private String search(Request r) {
         Map<?, ?> web = web(r);
-        String kw = require(r, "kw", "搜索关键词不能为空。");
+        String kw = r.require("kw", "搜索关键词不能为空。");
         List<Object> ids = new ArrayList<Object>();
         for (Object o : (List<?>) web.get("albums")) {
             Map<?, ?> a = (Map<?, ?>) o;
@@ -122,16 +119,16 @@ public class AudioHandler implements Handler {
 
     private String chapters(Request r) {
         Map<?, ?> web = web(r);
-        Map<?, ?> album = album(web, require(r, "albumid", "专辑id不能为空。"));
+        Map<?, ?> album = album(web, r.require("albumid", "专辑id不能为空。"));
         List<?> chapters = (List<?>) album.get("chapters");
         Json.Arr list = new Json.Arr();
-        for (Object c : page(r, chapters)) list.add(chapterItem(web, album, (Map<?, ?>) c));
-        return paged(r, list, chapters.size());
+        for (Object c : Pages.page(r, chapters, PAGE_SIZE)) list.add(chapterItem(web, album, (Map<?, ?>) c));
+        return Pages.paged(r, list, chapters.size(), PAGE_SIZE);
     }
 
     private String play(Request r) {
         Map<?, ?> web = web(r);
-        String fileId = require(r, "fileid", "文件id不能为空。");
+        String fileId = r.require("fileid", "文件id不能为空。");
         for (Object a : (List<?>) web.get("albums")) {
             for (Object c : (List<?>) ((Map<?, ?>) a).get("chapters")) {
                 if (fileId.equals(((Map<?, ?>) c).get("fileId"))) {
@@ -149,7 +146,7 @@ public class AudioHandler implements Handler {
     private static String albums(Request r, List<?> ids) {
         Map<?, ?> web = web(r);
         Json.Arr list = new Json.Arr();
-        for (Object id : page(r, ids)) {
+        for (Object id : Pages.page(r, ids, PAGE_SIZE)) {
             Map<?, ?> a = album(web, (String) id);
             list.add(new Json.Obj().put("albumName", a.get("albumName")).put("albumId", a.get("albumId"))
                     .put("authorName", a.get("authorName")).put("authorId", a.get("authorId"))
@@ -157,7 +154,7 @@ public class AudioHandler implements Handler {
                     .put("createTime", DATE).put("updateTime", DATE).put("introText", a.get("introText"))
                     .put("webName", web.get("webName")).put("webId", web.get("webId")));
         }
-        return paged(r, list, ids.size());
+        return Pages.paged(r, list, ids.size(), PAGE_SIZE);
     }
 
     private static Json.Obj chapterItem(Map<?, ?> web, Map<?, ?> album, Map<?, ?> c) {
@@ -176,29 +173,8 @@ public class AudioHandler implements Handler {
                 .put("webName", web.get("webName")).put("webId", web.get("webId"));
     }
 
-    /** 第几页：pageid 或 page，缺省或不是数字时为 1 */
-    private static int pageNumber(Request r) {
-        return r.intParam("pageid", r.intParam("page", 1));
-    }
-
-    private static List<?> page(Request r, List<?> all) {
-        int from = Math.max(0, (pageNumber(r) - 1) * PAGE_SIZE);
-        if (from >= all.size()) return new ArrayList<Object>();
-        return all.subList(from, Math.min(all.size(), from + PAGE_SIZE));
-    }
-
-    private static String paged(Request r, Json.Arr list, int count) {
-        int pages = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
-        Json.Arr pager = new Json.Arr();
-        for (int i = 1; pages > 1 && i <= pages; i++) {
-            pager.add(new Json.Obj().put("pageName", "第" + i + "页").put("pageId", String.valueOf(i)));
-        }
-        Json.Obj info = new Json.Obj().put("nowPage", String.valueOf(pageNumber(r))).put("totalPage", String.valueOf(pages));
-        return Reply.ok("获取成功。").put("list", list).put("pageInfo", info).put("pager", pager).toString();
-    }
-
     private static Map<?, ?> web(Request r) {
-        String id = require(r, "web", "站点id不能为空。");
+        String id = r.require("web", "站点id不能为空。");
         for (Object o : (List<?>) data.get("webs")) {
             if (id.equals(((Map<?, ?>) o).get("webId"))) return (Map<?, ?>) o;
         }
@@ -226,15 +202,8 @@ public class AudioHandler implements Handler {
         throw new Failure(ERRNO_NOT_FOUND, "专辑不存在。");
     }
 
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
-    }
-
     private static synchronized void load() throws Exception {
         if (data != null) return;
-        String text = new String(Files.readAllBytes(new File("stubs/data/audio.json").toPath()), StandardCharsets.UTF_8);
-        data = (Map<?, ?>) Json.parse(text);
+        data = (Map<?, ?>) Json.load("stubs/data/audio.json");
     }
 }

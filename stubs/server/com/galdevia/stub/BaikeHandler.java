@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的百科服务 http://api.example/（c=BDBaike）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -82,7 +79,6 @@ public class BaikeHandler implements Handler {
 
     private static synchronized void load() throws Exception {
         if (entries != null) return;
-        entries = (List<?>) Json.parse(new String(Files.readAllBytes(new File("stubs/data/baike.json").toPath()),
-                StandardCharsets.UTF_8));
+        entries = (List<?>) Json.load("stubs/data/baike.json");
     }
 }

@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的云笔记服务器 http://api.example/（c=CloudNotes）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,7 +57,7 @@ public class CloudNoteHandler implements Handler {
             }
             switch (method) {
                 case "all_list": return list(r, list);
-                case "note_add": return add(a, require(r, "content", "内容不能为空。"), now(), list);
+                case "note_add": return add(a, r.require("content", "内容不能为空。"), now(), list);
                 case "note_edit": return edit(r, list);
                 case "delete": return delete(r, list);
                 case "moving": return move(a, list);
@@ -97,8 +94,8 @@ public class CloudNoteHandler implements Handler {
     }
 
     private String edit(Request r, List<Note> list) {
-        Note n = find(list, require(r, "id", "记事id不能为空。"));
-        n.content = require(r, "content", "内容不能为空。");
+        Note n = find(list, r.require("id", "记事id不能为空。"));
+        n.content = r.require("content", "内容不能为空。");
         n.updateTime = now();
         return Reply.ok("修改成功。").toString();
     }
@@ -106,7 +103,7 @@ public class CloudNoteHandler implements Handler {
     private String delete(Request r, List<Note> list) {
         Object json;
         try {
-            json = Json.parse(require(r, "json", "json不能为空。"));
+            json = Json.parse(r.require("json", "json不能为空。"));
         } catch (IllegalArgumentException e) {
             throw new Failure(ERRNO_PARAM, "json格式错误。");
         }
@@ -124,9 +121,7 @@ public class CloudNoteHandler implements Handler {
 
     private String move(UserHandler.Account a, List<Note> list) throws Exception {
         if (!moved.add(a.uid)) return Reply.ok("没有需要迁移的数据。").toString();
-        String text = new String(Files.readAllBytes(new File("stubs/data/cloudnote_old.json").toPath()),
-                StandardCharsets.UTF_8);
-        for (Object o : (List<?>) Json.parse(text)) {
+        for (Object o : (List<?>) Json.load("stubs/data/cloudnote_old.json")) {
             Map<?, ?> old = (Map<?, ?>) o;
             add(a, (String) old.get("content"), ((Number) old.get("create_time")).longValue(), list);
         }
@@ -138,12 +133,6 @@ public class CloudNoteHandler implements Handler {
             if (String.valueOf(n.id).equals(id)) return n;
         }
         throw new Failure(ERRNO_NO_NOTE, "记事不存在。");
-    }
-
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
     }
 
     private static long now() {

@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的供求信息服务器 http://api.service.example（c=Demand）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,8 +76,7 @@ public class DemandHandler implements Handler {
     @SuppressWarnings("unchecked")
     public DemandHandler() {
         try {
-            Map<String, Object> data = (Map<String, Object>) Json.parse(new String(
-                    Files.readAllBytes(new File("stubs/data/demand.json").toPath()), StandardCharsets.UTF_8));
+            Map<String, Object> data = (Map<String, Object>) Json.load("stubs/data/demand.json");
             for (Object o : (List<Object>) data.get("categories")) {
                 Map<String, Object> c = (Map<String, Object>) o;
                 categories.put((String) c.get("cateId"), (String) c.get("cateName"));
@@ -163,7 +159,7 @@ public class DemandHandler implements Handler {
 
     /** list：cateid 必填，0 为当前用户的全部信息；state 可指定状态，默认只列展示中的 */
     private String list(Request r) {
-        String cateId = require(r, "cateid", "分类id不能为空。");
+        String cateId = r.require("cateid", "分类id不能为空。");
         if (cateId.equals("0")) return page(r, mine(UserHandler.check(r)));
         String state = r.param("state").isEmpty() ? "2" : r.param("state");
         List<Post> found = new ArrayList<Post>();
@@ -175,7 +171,7 @@ public class DemandHandler implements Handler {
 
     /** search：kw 必填，在标题和正文里找；cateid 可选 */
     private String search(Request r) {
-        String kw = require(r, "kw", "搜索关键词不能为空。");
+        String kw = r.require("kw", "搜索关键词不能为空。");
         String cateId = r.param("cateid");
         List<Post> found = new ArrayList<Post>();
         for (Post p : newestFirst()) {
@@ -216,14 +212,14 @@ public class DemandHandler implements Handler {
     /** add（post 为 null）与 edit：cateid、name、content、expire（1～365 天）、contacts、main_number 必填；ispost=1 送审，0 存为待发布 */
     private String save(Request r, Post post) {
         UserHandler.Account a = UserHandler.check(r);
-        String cateId = require(r, "cateid", "分类id不能为空。");
+        String cateId = r.require("cateid", "分类id不能为空。");
         if (!categories.containsKey(cateId)) throw new Failure(ERRNO_PARAM, "没有这个分类。");
-        String name = require(r, "name", "标题不能为空。");
-        String content = require(r, "content", "内容不能为空。");
+        String name = r.require("name", "标题不能为空。");
+        String content = r.require("content", "内容不能为空。");
         int expire = r.intParam("expire", 0);
         if (expire < 1 || expire > 365) throw new Failure(ERRNO_PARAM, "有效期须为1到365天。");
-        String contacts = require(r, "contacts", "联系人不能为空。");
-        String mainNumber = require(r, "main_number", "主要号码不能为空。");
+        String contacts = r.require("contacts", "联系人不能为空。");
+        String mainNumber = r.require("main_number", "主要号码不能为空。");
         long now = System.currentTimeMillis();
         Post p = post;
         if (p == null) {
@@ -257,7 +253,7 @@ public class DemandHandler implements Handler {
         UserHandler.Account a = UserHandler.check(r);
         if (a.rank < 8) throw new Failure(ERRNO_DENIED, "没有审核权限。");
         Post p = existing(r);
-        String value = require(r, "value", "操作值不能为空。");
+        String value = r.require("value", "操作值不能为空。");
         if (value.equals("1")) return setState(p, "2", "审核通过。");
         if (value.equals("-1")) return setState(p, "-2", "审核不通过。");
         throw new Failure(ERRNO_PARAM, "操作值不正确。");
@@ -315,7 +311,7 @@ public class DemandHandler implements Handler {
         UserHandler.Account a = UserHandler.check(r);
         Post p = existing(r);
         Comment c = new Comment();
-        c.content = require(r, "content", "内容不能为空。");
+        c.content = r.require("content", "内容不能为空。");
         c.commentId = String.valueOf(nextComment++);
         c.infoId = p.infoId;
         c.authorId = a.uid;
@@ -330,7 +326,7 @@ public class DemandHandler implements Handler {
         UserHandler.Account a = UserHandler.check(r);
         Comment c = comment(r);
         if (!c.authorId.equals(a.uid)) throw new Failure(ERRNO_DENIED, "只能修改自己的评论。");
-        c.content = require(r, "content", "内容不能为空。");
+        c.content = r.require("content", "内容不能为空。");
         if (!r.param("name").isEmpty()) c.name = r.param("name");
         return Reply.ok("评论修改成功。").toString();
     }
@@ -423,7 +419,7 @@ public class DemandHandler implements Handler {
     }
 
     private Post existing(Request r) {
-        Post p = post(require(r, "infoid", "信息id不能为空。"));
+        Post p = post(r.require("infoid", "信息id不能为空。"));
         if (p == null) throw new Failure(ERRNO_NOT_FOUND, "信息不存在。");
         return p;
     }
@@ -444,17 +440,11 @@ public class DemandHandler implements Handler {
     }
 
     private Comment comment(Request r) {
-        String id = require(r, "commentid", "评论id不能为空。");
+        String id = r.require("commentid", "评论id不能为空。");
         for (Comment c : comments) {
             if (c.commentId.equals(id)) return c;
         }
         throw new Failure(ERRNO_NOT_FOUND, "评论不存在。");
-    }
-
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
     }
 
     private static String time(long millis) {

@@ -108,8 +108,8 @@ public class FavoriteHandler implements Handler {
     /*********************** music2 ***********************/
 
     private static String addTag(Request r, Data d) {
-        String name = require(r, "tagname", "缺少歌单名称。");
-        String web = require(r, "web", "缺少站点id。");
+        String name = r.require("tagname", "缺少歌单名称。");
+        String web = r.require("web", "缺少站点id。");
         for (Tag t : d.tags) {
             if (t.tagName.equals(name)) throw new Failure(ERRNO_EXISTS, "歌单“" + name + "”已存在。");
         }
@@ -123,10 +123,10 @@ public class FavoriteHandler implements Handler {
     }
 
     private static String addSong(Request r, Data d) {
-        String tagId = require(r, "tagid", "缺少歌单id。");
+        String tagId = r.require("tagid", "缺少歌单id。");
         String tagName = tagName(d, tagId);
-        String web = require(r, "web", "缺少站点id。");
-        String songId = require(r, "songid", "收藏内容的文件id为空。");
+        String web = r.require("web", "缺少站点id。");
+        String songId = r.require("songid", "收藏内容的文件id为空。");
         Song s = null;
         for (Song x : d.songs) {
             if (x.tagId.equals(tagId) && x.web.equals(web) && x.songId.equals(songId)) s = x;
@@ -143,7 +143,7 @@ public class FavoriteHandler implements Handler {
         s.albumId = r.param("albumid");
         s.authorName = r.param("authorname");
         s.authorId = r.param("authorid");
-        s.songName = require(r, "songname", "收藏内容的文件名为空。");
+        s.songName = r.require("songname", "收藏内容的文件名为空。");
         s.lrcId = r.param("lrcid");
         s.progress = r.param("progress");
         s.time = now();
@@ -152,7 +152,7 @@ public class FavoriteHandler implements Handler {
     }
 
     private static String delTag(Request r, Data d) {
-        Tag t = userTag(d, require(r, "tagid", "缺少歌单id。"));
+        Tag t = userTag(d, r.require("tagid", "缺少歌单id。"));
         d.tags.remove(t);
         for (Iterator<Song> i = d.songs.iterator(); i.hasNext(); ) {
             if (i.next().tagId.equals(t.tagId)) i.remove();
@@ -169,13 +169,13 @@ public class FavoriteHandler implements Handler {
             }
             return Reply.ok("已清空" + name + "。").toString();
         }
-        d.songs.remove(song(d, "", require(r, "favid", "缺少收藏id。")));
+        d.songs.remove(song(d, "", r.require("favid", "缺少收藏id。")));
         return Reply.ok("删除成功。").toString();
     }
 
     private static String editTag(Request r, Data d) {
-        Tag t = userTag(d, require(r, "tagid", "缺少歌单id。"));
-        String name = require(r, "tagname", "缺少歌单名称。");
+        Tag t = userTag(d, r.require("tagid", "缺少歌单id。"));
+        String name = r.require("tagname", "缺少歌单名称。");
         for (Tag x : d.tags) {
             if (x != t && x.tagName.equals(name)) throw new Failure(ERRNO_EXISTS, "歌单“" + name + "”已存在。");
         }
@@ -184,10 +184,10 @@ public class FavoriteHandler implements Handler {
     }
 
     private static String editSong(Request r, Data d) {
-        String tagId = require(r, "tagid", "缺少歌单id。");
-        Song s = song(d, tagId, require(r, "favid", "缺少收藏id。"));
-        s.songName = require(r, "songname", "缺少歌曲名称。");
-        s.authorName = require(r, "authorname", "缺少歌手名称。");
+        String tagId = r.require("tagid", "缺少歌单id。");
+        Song s = song(d, tagId, r.require("favid", "缺少收藏id。"));
+        s.songName = r.require("songname", "缺少歌曲名称。");
+        s.authorName = r.require("authorname", "缺少歌手名称。");
         return Reply.ok("修改成功。").toString();
     }
 
@@ -201,7 +201,7 @@ public class FavoriteHandler implements Handler {
     }
 
     private static String mySongs(Request r, Data d) {
-        String tagId = require(r, "tagid", "缺少歌单id。");
+        String tagId = r.require("tagid", "缺少歌单id。");
         tagName(d, tagId);
         Json.Arr list = new Json.Arr();
         for (Song s : d.songs) {
@@ -242,8 +242,8 @@ public class FavoriteHandler implements Handler {
 
     private static String addAudio(Request r, Data d) {
         boolean love = r.has("love");
-        String web = require(r, "web", "收藏内容的站点为空。");
-        String albumId = require(r, "albumid", "收藏内容的专辑id为空。");
+        String web = r.require("web", "收藏内容的站点为空。");
+        String albumId = r.require("albumid", "收藏内容的专辑id为空。");
         Audio x = find(d, love, web, albumId);
         if (x == null) {
             x = new Audio();
@@ -252,10 +252,10 @@ public class FavoriteHandler implements Handler {
             x.albumId = albumId;
         }
         d.audio.remove(x);
-        x.albumName = require(r, "albumname", "收藏内容的专辑名称为空。");
+        x.albumName = r.require("albumname", "收藏内容的专辑名称为空。");
         x.pageId = r.param("pageId");
-        x.fileName = require(r, "filename", "收藏内容的文件名为空。");
-        x.fileId = require(r, "fileid", "收藏内容的文件id为空。");
+        x.fileName = r.require("filename", "收藏内容的文件名为空。");
+        x.fileId = r.require("fileid", "收藏内容的文件id为空。");
         x.progress = r.param("progress");
         x.timestamp = now();
         d.audio.add(0, x);
@@ -264,8 +264,8 @@ public class FavoriteHandler implements Handler {
 
     private static String delAudio(Request r, Data d) {
         boolean love = r.has("love");
-        String web = require(r, "web", "收藏内容的站点为空。");
-        String albumId = require(r, "albumid", "收藏内容的专辑id为空。");
+        String web = r.require("web", "收藏内容的站点为空。");
+        String albumId = r.require("albumid", "收藏内容的专辑id为空。");
         if (albumId.equals("all")) {
             for (Iterator<Audio> i = d.audio.iterator(); i.hasNext(); ) {
                 if (i.next().love == love) i.remove();
@@ -299,12 +299,6 @@ public class FavoriteHandler implements Handler {
     }
 
     /*********************** 内部 ***********************/
-
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
-    }
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date());

@@ -2,8 +2,6 @@
 package com.galdevia.stub;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -363,11 +361,7 @@ public class ForumHandler implements Handler {
         Json.Arr list = new Json.Arr();
         for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(items.size(), page * PAGE_SIZE); i++) list.add(items.get(i));
         o.put("list", list);
-        if (pages > 1) {
-            Json.Arr pager = new Json.Arr();
-            for (int i = 1; i <= pages; i++) pager.add(new Json.Obj().put("pageName", "第" + i + "页").put("pageId", String.valueOf(i)));
-            o.put("pager", pager);
-        }
+        if (pages > 1) o.put("pager", Pages.pager(items.size(), PAGE_SIZE));
     }
 
     /** 发帖、回帖、编辑后的应答：主题、版块、主题id与最后一页 */
@@ -483,7 +477,7 @@ public class ForumHandler implements Handler {
 
     @SuppressWarnings("unchecked")
     private static List<Site> load(File file) throws Exception {
-        Map<String, Object> root = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        Map<String, Object> root = (Map<String, Object>) Json.load(file.getPath());
         List<Site> result = new ArrayList<Site>();
         for (Object o : (List<Object>) root.get("sites")) {
             Map<String, Object> m = (Map<String, Object>) o;

@@ -1,6 +1,10 @@
 // 桩服务器的一部分：代替应用的各个服务器。
 package com.galdevia.stub;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -110,6 +114,11 @@ public final class Json {
     }
 
     /*********************** 读入 ***********************/
+
+    /** 读入 UTF-8 的数据文件，路径相对于工作目录，如 "stubs/data/news.json" */
+    public static Object load(String path) throws IOException {
+        return parse(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+    }
 
     /** 解析 JSON 文本；格式错误时抛出 IllegalArgumentException */
     public static Object parse(String text) {

@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的音乐服务 http://api.service.example/（c=Music2）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +46,8 @@ public class MusicHandler implements Handler {
             case "cate": return category(r);
             case "subcate": return subcategory(r);
             case "list": return list(r);
-            case "chapter": return songs(r, album(r, require(r, "bookid", "专辑id不能为空。")).get("songs"));
-            case "album": return songs(r, album(r, require(r, "albumid", "专辑id不能为空。")).get("songs"));
+            case "chapter": return songs(r, album(r, r.require("bookid", "专辑id不能为空。")).get("songs"));
+            case "album": return songs(r, album(r, r.require("albumid", "专辑id不能为空。")).get("songs"));
             case "author": return author(r);
             case "search": return search(r);
             case "play": return play(r);
@@ -81,7 +78,7 @@ public class MusicHandler implements Handler {
 
     private String subcategory(Request r) {
         Map<?, ?> web = web(r);
-        Map<?, ?> category = category(web, require(r, "cateid", "分类id不能为空。"), false);
+        Map<?, ?> category = category(web, r.require("cateid", "分类id不能为空。"), false);
         if (!category.containsKey("subcategories")) throw new Failure(ERRNO_NOT_FOUND, "该分类没有子分类。");
         Json.Arr list = new Json.Arr();
         for (Object o : (List<?>) category.get("subcategories")) list.add(categoryItem(web, (Map<?, ?>) o));
@@ -90,20 +87,20 @@ public class MusicHandler implements Handler {
 
     private String list(Request r) {
         Map<?, ?> web = web(r);
-        Map<?, ?> category = category(web, require(r, "cateid", "分类id不能为空。"), true);
+        Map<?, ?> category = category(web, r.require("cateid", "分类id不能为空。"), true);
         List<?> ids = (List<?>) category.get("albums");
         Json.Arr list = new Json.Arr();
-        for (Object id : page(r, ids)) {
+        for (Object id : Pages.page(r, ids, PAGE_SIZE)) {
             Map<?, ?> a = album(web, (String) id);
             list.add(new Json.Obj().put("bookName", a.get("albumName")).put("bookId", a.get("albumId"))
                     .put("webName", web.get("webName")).put("webId", web.get("webId")));
         }
-        return paged(r, list, ids.size());
+        return Pages.paged(r, list, ids.size(), PAGE_SIZE);
     }
 
     private String author(Request r) {
         Map<?, ?> web = web(r);
-        String authorId = require(r, "authorid", "歌手id不能为空。");
+        String authorId = r.require("authorid", "歌手id不能为空。");
         List<Object> found = new ArrayList<Object>();
         for (Object s : allSongs(web)) {
             if (authorId.equals(((Map<?, ?>) s).get("authorId"))) found.add(s);
@@ -113,7 +110,7 @@ public class MusicHandler implements Handler {
 
     private String search(Request r) {
         Map<?, ?> web = web(r);
-        String kw = require(r, "kw", "搜索关键词不能为空。");
+        String kw = r.require("kw", "搜索关键词不能为空。");
         List<Object> found = new ArrayList<Object>();
         for (Object s : allSongs(web)) {
             Map<?, ?> m = (Map<?, ?>) s;
@@ -124,7 +121,7 @@ public class MusicHandler implements Handler {
 
     private String play(Request r) {
         Map<?, ?> web = web(r);
-        String songId = require(r, "songid", "歌曲id不能为空。");
+        String songId = r.require("songid", "歌曲id不能为空。");
         for (Object s : allSongs(web)) {
             if (songId.equals(((Map<?, ?>) s).get("songId"))) {
                 Json.Obj data = songItem(web, (Map<?, ?>) s).put("songLink",
@@ -137,7 +134,7 @@ public class MusicHandler implements Handler {
 
     private String lyrics(Request r) {
         Map<?, ?> web = web(r);
-        String lrcId = require(r, "lrcid", "歌词id不能为空。");
+        String lrcId = r.require("lrcid", "歌词id不能为空。");
         for (Object s : allSongs(web)) {
             Map<?, ?> m = (Map<?, ?>) s;
             if (lrcId.equals("lrc" + m.get("songId"))) {
@@ -154,8 +151,8 @@ public class MusicHandler implements Handler {
         List<?> songs = (List<?>) all;
         Json.Arr list = new Json.Arr();
         Map<?, ?> web = web(r);
-        for (Object s : page(r, songs)) list.add(songItem(web, (Map<?, ?>) s));
-        return paged(r, list, songs.size());
+        for (Object s : Pages.page(r, songs, PAGE_SIZE)) list.add(songItem(web, (Map<?, ?>) s));
+        return Pages.paged(r, list, songs.size(), PAGE_SIZE);
     }
 
     private static Json.Obj songItem(Map<?, ?> web, Map<?, ?> s) {
@@ -172,29 +169,8 @@ public class MusicHandler implements Handler {
                 .put("webName", web.get("webName")).put("webId", web.get("webId"));
     }
 
-    /** 第几页：pageid 或 page，缺省或不是数字时为 1 */
-    private static int pageNumber(Request r) {
-        return r.intParam("pageid", r.intParam("page", 1));
-    }
-
-    private static List<?> page(Request r, List<?> all) {
-        int from = Math.max(0, (pageNumber(r) - 1) * PAGE_SIZE);
-        if (from >= all.size()) return new ArrayList<Object>();
-        return all.subList(from, Math.min(all.size(), from + PAGE_SIZE));
-    }
-
-    private static String paged(Request r, Json.Arr list, int count) {
-        int pages = Math.max(1, (count + PAGE_SIZE - 1) / PAGE_SIZE);
-        Json.Arr pager = new Json.Arr();
-        for (int i = 1; pages > 1 && i <= pages; i++) {
-            pager.add(new Json.Obj().put("pageName", "第" + i + "页").put("pageId", String.valueOf(i)));
-        }
-        Json.Obj info = new Json.Obj().put("nowPage", String.valueOf(pageNumber(r))).put("totalPage", String.valueOf(pages));
-        return Reply.ok("获取成功。").put("list", list).put("pageInfo", info).put("pager", pager).toString();
-    }
-
     private static Map<?, ?> web(Request r) {
-        String id = require(r, "web", "站点id不能为空。");
+        String id = r.require("web", "站点id不能为空。");
         for (Object o : webs) {
             if (id.equals(((Map<?, ?>) o).get("webId"))) return (Map<?, ?>) o;
         }
@@ -233,17 +209,10 @@ public class MusicHandler implements Handler {
         return all;
     }
 
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
-    }
-
     @SuppressWarnings("unchecked")
     private static synchronized void load() throws Exception {
         if (webs != null) return;
-        String text = new String(Files.readAllBytes(new File("stubs/data/music.json").toPath()), StandardCharsets.UTF_8);
-        List<Object> all = (List<Object>) ((Map<?, ?>) Json.parse(text)).get("webs");
+        List<Object> all = (List<Object>) ((Map<?, ?>) Json.load("stubs/data/music.json")).get("webs");
         for (Object w : all) {
             for (Object a : (List<?>) ((Map<?, ?>) w).get("albums")) {
                 Map<String, Object> album = (Map<String, Object>) a;

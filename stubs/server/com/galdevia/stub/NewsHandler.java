@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的新闻服务 http://service.example/（c=news）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +72,7 @@ public class NewsHandler implements Handler {
 
     private String list(Request r) {
         Map<?, ?> site = site(r);
-        String url = require(r, "requrl", "分类地址不能为空。");
+        String url = r.require("requrl", "分类地址不能为空。");
         for (Object o : (List<?>) site.get("categories")) {
             Map<?, ?> c = (Map<?, ?>) o;
             if (url.equals(c.get("url"))) return articles(r, (List<?>) c.get("articles"));
@@ -85,7 +82,7 @@ public class NewsHandler implements Handler {
 
     private String search(Request r) {
         Map<?, ?> site = site(r);
-        String kw = require(r, "kw", "搜索关键词不能为空。");
+        String kw = r.require("kw", "搜索关键词不能为空。");
         if (!Boolean.TRUE.equals(site.get("isSearch"))) throw new Failure(ERRNO_NOT_SUPPORTED, "该网站不支持搜索。");
         List<Object> found = new ArrayList<Object>();
         for (Object a : allArticles(site)) {
@@ -102,7 +99,7 @@ public class NewsHandler implements Handler {
         List<?> comments = (List<?>) a.get("comments");
         Json.Arr list = new Json.Arr();
         for (Object text : page(r, comments, COMMENT_PAGE_SIZE)) list.add(new Json.Obj().put("text", text));
-        return Reply.ok("获取成功。").put("list", list).put("pager", pager(comments.size(), COMMENT_PAGE_SIZE)).toString();
+        return Reply.ok("获取成功。").put("list", list).put("pager", Pages.pager(comments.size(), COMMENT_PAGE_SIZE)).toString();
     }
 
     private String text(Request r) {
@@ -120,29 +117,16 @@ public class NewsHandler implements Handler {
             list.add(new Json.Obj().put("name", a.get("name")).put("url", a.get("id"))
                     .put("requrl", a.get("link")).put("datetime", a.get("datetime")));
         }
-        return Reply.ok("获取成功。").put("list", list).put("pager", pager(articles.size(), PAGE_SIZE)).toString();
+        return Reply.ok("获取成功。").put("list", list).put("pager", Pages.pager(articles.size(), PAGE_SIZE)).toString();
     }
 
     /** pageid 所指的一页，pageid 为空时是第 1 页，超出时为空 */
     private static List<?> page(Request r, List<?> all, int size) {
-        int page = r.intParam("pageid", 1);
-        int from = Math.max(0, (page - 1) * size);
-        if (from >= all.size()) return new ArrayList<Object>();
-        return all.subList(from, Math.min(all.size(), from + size));
-    }
-
-    /** 只有一页时为空数组 */
-    private static Json.Arr pager(int count, int size) {
-        Json.Arr pager = new Json.Arr();
-        int pages = (count + size - 1) / size;
-        for (int i = 1; pages > 1 && i <= pages; i++) {
-            pager.add(new Json.Obj().put("pageName", "第" + i + "页").put("pageId", String.valueOf(i)));
-        }
-        return pager;
+        return Pages.slice(all, r.intParam("pageid", 1), size);
     }
 
     private static Map<?, ?> site(Request r) {
-        String web = require(r, "web", "站点id不能为空。");
+        String web = r.require("web", "站点id不能为空。");
         for (Object o : webs) {
             if (web.equals(((Map<?, ?>) o).get("value"))) return (Map<?, ?>) o;
         }
@@ -150,7 +134,7 @@ public class NewsHandler implements Handler {
     }
 
     private static Map<?, ?> article(Request r, Map<?, ?> site) {
-        String id = require(r, "requrl", "新闻地址不能为空。");
+        String id = r.require("requrl", "新闻地址不能为空。");
         for (Object a : allArticles(site)) {
             if (id.equals(((Map<?, ?>) a).get("id"))) return (Map<?, ?>) a;
         }
@@ -163,16 +147,9 @@ public class NewsHandler implements Handler {
         return all;
     }
 
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
-    }
-
     @SuppressWarnings("unchecked")
     private static synchronized void load() throws Exception {
         if (webs != null) return;
-        String text = new String(Files.readAllBytes(new File("stubs/data/news.json").toPath()), StandardCharsets.UTF_8);
-        webs = (List<Object>) ((Map<?, ?>) Json.parse(text)).get("webs");
+        webs = (List<Object>) ((Map<?, ?>) Json.load("stubs/data/news.json")).get("webs");
     }
 }

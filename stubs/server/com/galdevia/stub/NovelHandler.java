@@ -1,9 +1,7 @@
 // 桩服务器的一部分：代替应用的小说服务器 http://service.example/（c=Novel）。
 package com.galdevia.stub;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -57,8 +55,7 @@ public class NovelHandler implements Handler {
     @SuppressWarnings("unchecked")
     public NovelHandler() {
         try {
-            data = (Map<String, Object>) Json.parse(new String(
-                    Files.readAllBytes(new File("stubs/data/novel.json").toPath()), StandardCharsets.UTF_8));
+            data = (Map<String, Object>) Json.load("stubs/data/novel.json");
         } catch (Exception e) {
             throw new IllegalStateException("读不到 stubs/data/novel.json", e);
         }
@@ -106,7 +103,7 @@ public class NovelHandler implements Handler {
     /** list：web、cateid，可选 pageid（从 1 起） */
     private String list(Request r) {
         Map<String, Object> w = site(r);
-        String cateId = require(r, "cateid", "分类id不能为空。");
+        String cateId = r.require("cateid", "分类id不能为空。");
         Map<String, Object> cate = null;
         for (Map<String, Object> c : maps(w.get("cates"))) {
             if (cateId.equals(c.get("id"))) cate = c;
@@ -117,15 +114,15 @@ public class NovelHandler implements Handler {
         int size = number("pagesize");
         int page = page(r, books.size(), size);
         Json.Arr list = new Json.Arr();
-        for (Map<String, Object> b : slice(books, page, size)) list.add(bookObject(b));
+        for (Map<String, Object> b : Pages.slice(books, page, size)) list.add(bookObject(b));
         Json.Obj reply = Reply.ok("获取成功。").put("list", list).put("web", webObject(w));
         return pager(reply, books.size(), size).toString();
     }
 
     /** search：web（"0" 为全部网站）、kw，可选 pageid；书名或作者含关键字的书，每项带所在站点 */
     private String search(Request r) {
-        String web = require(r, "web", "站点id不能为空。");
-        String kw = require(r, "kw", "搜索关键字不能为空。");
+        String web = r.require("web", "站点id不能为空。");
+        String kw = r.require("kw", "搜索关键字不能为空。");
         List<Map<String, Object>[]> found = new ArrayList<Map<String, Object>[]>();
         for (Map<String, Object> w : maps(data.get("webs"))) {
             if (!web.equals(GLOBAL_WEB) && !web.equals(w.get("id"))) continue;
@@ -146,7 +143,7 @@ public class NovelHandler implements Handler {
         int size = number("pagesize");
         int page = page(r, found.size(), size);
         Json.Arr list = new Json.Arr();
-        for (Map<String, Object>[] pair : slice(found, page, size)) {
+        for (Map<String, Object>[] pair : Pages.slice(found, page, size)) {
             list.add(bookObject(pair[0]).put("web", webObject(pair[1])));
         }
         return pager(Reply.ok("搜索成功。").put("list", list), found.size(), size).toString();
@@ -155,7 +152,7 @@ public class NovelHandler implements Handler {
     /** chapter：web、bookid，可选 pageid */
     private String chapter(Request r) {
         Map<String, Object> w = site(r);
-        Map<String, Object> b = book(require(r, "bookid", "书籍id不能为空。"));
+        Map<String, Object> b = book(r.require("bookid", "书籍id不能为空。"));
         List<Map<String, Object>> chapters = maps(b.get("chapters"));
         int size = number("chapterpagesize");
         int page = page(r, chapters.size(), size);
@@ -172,7 +169,7 @@ public class NovelHandler implements Handler {
     /** text：web、chapid，带上一章与下一章 */
     private String text(Request r) {
         Map<String, Object> w = site(r);
-        Object[] found = findChapter(w, require(r, "chapid", "章节id不能为空。"));
+        Object[] found = findChapter(w, r.require("chapid", "章节id不能为空。"));
         if (found == null) throw new Failure(ERRNO_NOT_FOUND, "章节不存在。");
         @SuppressWarnings("unchecked")
         Map<String, Object> b = (Map<String, Object>) found[0];
@@ -225,7 +222,7 @@ public class NovelHandler implements Handler {
     private String shelfAdd(Request r) {
         UserHandler.Account a = UserHandler.check(r);
         String web = site(r).get("id").toString();
-        String bookId = require(r, "bookid", "书籍id不能为空。");
+        String bookId = r.require("bookid", "书籍id不能为空。");
         Shelf s = null;
         for (Shelf x : shelf(a)) {
             if (x.web.equals(web) && x.bookId.equals(bookId)) s = x;
@@ -237,9 +234,9 @@ public class NovelHandler implements Handler {
             s.bookId = bookId;
             shelf(a).add(s);
         }
-        s.bookName = require(r, "bookname", "书籍名不能为空。");
-        s.chapterName = require(r, "chaptername", "章节名不能为空。");
-        s.chapterId = require(r, "chapterid", "章节id不能为空。");
+        s.bookName = r.require("bookname", "书籍名不能为空。");
+        s.chapterName = r.require("chaptername", "章节名不能为空。");
+        s.chapterId = r.require("chapterid", "章节id不能为空。");
         s.pageId = r.param("pageid");
         s.colNum = r.param("colnum");
         s.rowNum = r.param("rownum");
@@ -249,7 +246,7 @@ public class NovelHandler implements Handler {
 
     private String shelfDelete(Request r) {
         UserHandler.Account a = UserHandler.check(r);
-        String id = require(r, "id", "书签id不能为空。");
+        String id = r.require("id", "书签id不能为空。");
         for (Shelf s : shelf(a)) {
             if (s.id.equals(id)) {
                 shelf(a).remove(s);
@@ -277,15 +274,15 @@ public class NovelHandler implements Handler {
     private String createTask(Request r) {
         List<Task> list = tasks(r);
         Map<String, Object> w = site(r);
-        require(r, "bookid", "书籍id不能为空。");
-        require(r, "charset", "字符集不能为空。");
+        r.require("bookid", "书籍id不能为空。");
+        r.require("charset", "字符集不能为空。");
         Task t = new Task();
         t.id = String.valueOf(nextTaskId++);
         t.web = w.get("id").toString();
-        t.bookName = require(r, "bookname", "书籍名不能为空。");
-        t.author = require(r, "bookauthor", "作者不能为空。");
-        String[] ids = require(r, "chapids", "章节id不能为空。").split("\\|");
-        require(r, "chapnames", "章节名不能为空。");
+        t.bookName = r.require("bookname", "书籍名不能为空。");
+        t.author = r.require("bookauthor", "作者不能为空。");
+        String[] ids = r.require("chapids", "章节id不能为空。").split("\\|");
+        r.require("chapnames", "章节名不能为空。");
         StringBuilder text = new StringBuilder(t.bookName + "\n作者：" + t.author + "\n");
         for (String id : ids) {
             Object[] found = findChapter(w, id);
@@ -330,7 +327,7 @@ public class NovelHandler implements Handler {
     }
 
     private List<Task> tasks(Request r) {
-        String uid = require(r, "uid", "请先登录。");
+        String uid = r.require("uid", "请先登录。");
         List<Task> list = tasks.get(uid);
         if (list == null) {
             list = new ArrayList<Task>();
@@ -340,7 +337,7 @@ public class NovelHandler implements Handler {
     }
 
     private static Task task(List<Task> list, Request r) {
-        String id = require(r, "taskid", "任务id不能为空。");
+        String id = r.require("taskid", "任务id不能为空。");
         for (Task t : list) {
             if (t.id.equals(id)) return t;
         }
@@ -351,7 +348,7 @@ public class NovelHandler implements Handler {
 
     /** 请求的 web 参数指的站点；全部网站（"0"）不是具体站点 */
     private Map<String, Object> site(Request r) {
-        String web = require(r, "web", "站点id不能为空。");
+        String web = r.require("web", "站点id不能为空。");
         if (web.equals(GLOBAL_WEB)) throw new Failure(ERRNO_NOT_FOUND, "请选择具体的网站。");
         return site(web);
     }
@@ -409,19 +406,9 @@ public class NovelHandler implements Handler {
         return page < 1 || page > pages ? 1 : page;
     }
 
-    private static <T> List<T> slice(List<T> all, int page, int size) {
-        return all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size));
-    }
-
     /** 多于一页时加上 pager：[{pageName, pageId}] */
     private static Json.Obj pager(Json.Obj reply, int total, int size) {
-        int pages = (total + size - 1) / size;
-        if (pages <= 1) return reply;
-        Json.Arr pager = new Json.Arr();
-        for (int i = 1; i <= pages; i++) {
-            pager.add(new Json.Obj().put("pageName", "第" + i + "页").put("pageId", String.valueOf(i)));
-        }
-        return reply.put("pager", pager);
+        return total > size ? reply.put("pager", Pages.pager(total, size)) : reply;
     }
 
     /**
@@ -442,12 +429,6 @@ public class NovelHandler implements Handler {
 
     private int number(String key) {
         return ((Number) data.get(key)).intValue();
-    }
-
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
     }
 
     @SuppressWarnings("unchecked")

@@ -106,6 +106,13 @@ public class Request {
         return false;
     }
 
+    /** 必需的参数：为空时以 errno 2 报 message */
+    public String require(String name, String message) {
+        String value = param(name);
+        if (value.isEmpty()) throw new Failure(2, message);
+        return value;
+    }
+
     /** 整数参数；为空或不是整数时返回 def */
     public int intParam(String name, int def) {
         try {

@@ -1,9 +1,6 @@
 // 桩服务器的一部分：代替应用的问卷服务 http://service.example/（c=Survey）。
 package com.galdevia.stub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +53,6 @@ public class SurveyHandler implements Handler {
 
     private static synchronized void load() throws Exception {
         if (surveys != null) return;
-        surveys = (List<?>) Json.parse(new String(Files.readAllBytes(new File("stubs/data/survey.json").toPath()),
-                StandardCharsets.UTF_8));
+        surveys = (List<?>) Json.load("stubs/data/survey.json");
     }
 }

@@ -19,8 +19,7 @@ public class UpdateHandler implements Handler {
     @Override
     public String handle(Request r) throws Exception {
         @SuppressWarnings("unchecked")
-        Map<String, Object> latest = (Map<String, Object>) Json.parse(
-                new String(Files.readAllBytes(new File(DATA, "update.json").toPath()), StandardCharsets.UTF_8));
+        Map<String, Object> latest = (Map<String, Object>) Json.load("stubs/data/update.json");
         String file = String.valueOf(latest.get("file"));
         if (r.path.equals("/download/" + file)) {
             return new String(Files.readAllBytes(new File(DATA, file).toPath()), StandardCharsets.UTF_8);

@@ -124,9 +124,9 @@ public class UserHandler implements Handler {
 
     /** register：username、password、email 必填；phonenum、sex、qqnum、comefrom、birthday、unionid 可选 */
     private String register(Request r) {
-        String username = require(r, "username", "用户名不能为空。");
-        String password = require(r, "password", "密码不能为空。");
-        String email = require(r, "email", "邮箱地址不能为空。");
+        String username = r.require("username", "用户名不能为空。");
+        String password = r.require("password", "密码不能为空。");
+        String email = r.require("email", "邮箱地址不能为空。");
         if (accounts.containsKey(username)) throw new Failure(ERRNO_NAME_TAKEN, "用户名已被注册。");
         if (byEmail(email) != null) throw new Failure(ERRNO_EMAIL_TAKEN, "该邮箱已被注册。");
         String unionid = r.param("unionid");
@@ -150,8 +150,8 @@ public class UserHandler implements Handler {
 
     /** login：username、password */
     private String login(Request r) {
-        String username = require(r, "username", "用户名不能为空。");
-        String password = require(r, "password", "密码不能为空。");
+        String username = r.require("username", "用户名不能为空。");
+        String password = r.require("password", "密码不能为空。");
         Account a = accounts.get(username);
         if (a == null) throw new Failure(ERRNO_NO_USER, "用户不存在。");
         if (!a.password.equals(password)) throw new Failure(ERRNO_PASSWORD, "密码错误。");
@@ -160,7 +160,7 @@ public class UserHandler implements Handler {
 
     /** qqlogin：unionid 已绑定的帐号 */
     private String qqLogin(Request r) {
-        String unionid = require(r, "unionid", "授权开放id不能为空。");
+        String unionid = r.require("unionid", "授权开放id不能为空。");
         Account a = byUnionId(unionid);
         if (a == null) throw new Failure(ERRNO_QQ, "该QQ帐号尚未绑定用户，请先绑定或注册。");
         return loggedIn(r, a);
@@ -217,7 +217,7 @@ public class UserHandler implements Handler {
 
     /** bindqq：校验 username、password 后把 unionid 绑到该帐号 */
     private String bindQQ(Request r) {
-        String unionid = require(r, "unionid", "授权开放id不能为空。");
+        String unionid = r.require("unionid", "授权开放id不能为空。");
         Account a = check(r);
         Account other = byUnionId(unionid);
         if (other != null && other != a) throw new Failure(ERRNO_QQ, "该QQ帐号已绑定其他用户。");
@@ -252,12 +252,6 @@ public class UserHandler implements Handler {
                 .put("vipdate", String.valueOf(a.vipdate))
                 .put("regdate", String.valueOf(a.regdate))
                 .put("lastdate", String.valueOf(a.lastdate));
-    }
-
-    private static String require(Request r, String name, String message) {
-        String value = r.param(name);
-        if (value.isEmpty()) throw new Failure(ERRNO_PARAM, message);
-        return value;
     }
 
     private static long seconds(Request r, String name, long def) {

@@ -1,10 +1,7 @@
 // 桩服务器的一部分：代替 360 天气服务 http://cloud.tq.360.cn/weather/city/<城市代码>?app=tq360。
 package com.galdevia.stub;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -84,8 +81,7 @@ public class WeatherHandler implements Handler {
     @SuppressWarnings("unchecked")
     private static synchronized Map<String, Object> data() throws IOException {
         if (data == null) {
-            byte[] bytes = Files.readAllBytes(new File("stubs/data/weather.json").toPath());
-            data = (Map<String, Object>) Json.parse(new String(bytes, StandardCharsets.UTF_8));
+            data = (Map<String, Object>) Json.load("stubs/data/weather.json");
         }
         return data;
     }
