@@ -27,8 +27,6 @@ public class AudioHandler implements Handler {
     public static final String HOST = "audio.example";
     public static final String C = "Audio";
 
-    /** 缺少参数 */
-    public static final int ERRNO_PARAM = 2;
     /** 站点、分类、专辑或章节不存在 */
     public static final int ERRNO_NOT_FOUND = 5;
     /** 未知的方法 */

@@ -34,8 +34,6 @@ public class FavoriteHandler implements Handler {
     public static final String HOST = "api.example";
     public static final String C = "favorite";
 
-    /** 缺少参数 */
-    public static final int ERRNO_PARAM = 2;
     /** 收藏或歌单不存在 */
     public static final int ERRNO_NOT_FOUND = 5;
     /** 歌单名已存在 */

@@ -26,8 +26,6 @@ public class MusicHandler implements Handler {
     public static final String HOST = "api.service.example";
     public static final String C = "Music2";
 
-    /** 缺少参数 */
-    public static final int ERRNO_PARAM = 2;
     /** 站点、分类、专辑或歌曲不存在 */
     public static final int ERRNO_NOT_FOUND = 5;
     /** 未知的方法 */

@@ -22,8 +22,6 @@ public class NewsHandler implements Handler {
     public static final String HOST = "service.example";
     public static final String C = "news";
 
-    /** 缺少参数 */
-    public static final int ERRNO_PARAM = 2;
     /** 站点、分类或文章不存在 */
     public static final int ERRNO_NOT_FOUND = 5;
     /** 站点不支持该功能 */

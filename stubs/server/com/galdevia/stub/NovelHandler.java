@@ -25,8 +25,6 @@ public class NovelHandler implements Handler {
     public static final String HOST = "service.example";
     public static final String C = "Novel";
 
-    /** 缺少参数 */
-    public static final int ERRNO_PARAM = 2;
     /** 站点、分类、书籍、章节或任务不存在 */
     public static final int ERRNO_NOT_FOUND = 5;
     /** 未知的方法 */
