@@ -1,0 +1,4 @@
+package com.galdevia.android.secretary.module.data;
+
+public class ProductVersion {
+}
