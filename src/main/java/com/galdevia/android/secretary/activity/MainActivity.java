@@ -73,6 +73,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         // 重建时 intent 还是原来的，不再重复开始或停止倒计时
         if (savedInstanceState == null) {
             handleIntent(getIntent());
+            AboutActivity.update(this, false);
         }
     }
 
