@@ -70,7 +70,7 @@ public class FavoriteHandler implements Handler {
     private static int nextFav = 1;
 
     @Override
-    public String handle(Request r) {
+    public String handle(Request r) throws Exception {
         UserHandler.Account a = UserHandler.check(r);
         String type = r.param("type");
         String method = r.param("method");
@@ -198,13 +198,13 @@ public class FavoriteHandler implements Handler {
         return Reply.ok("获取歌单成功。").put("list", list).toString();
     }
 
-    private static String mySongs(Request r, Data d) {
+    private static String mySongs(Request r, Data d) throws Exception {
         String tagId = r.require("tagid", "缺少歌单id。");
         tagName(d, tagId);
         Json.Arr list = new Json.Arr();
         for (Song s : d.songs) {
             if (!s.tagId.equals(tagId)) continue;
-            list.add(new Json.Obj().put("type", "music2").put("web", s.web).put("webname", s.web)
+            list.add(new Json.Obj().put("type", "music2").put("web", s.web).put("webname", MusicHandler.webName(s.web))
                     .put("albumName", s.albumName).put("albumId", s.albumId)
                     .put("authorName", s.authorName).put("authorId", s.authorId)
                     .put("songName", s.songName).put("songId", s.songId).put("lrcId", s.lrcId)

@@ -168,11 +168,24 @@ public class MusicHandler implements Handler {
     }
 
     private static Map<?, ?> web(Request r) {
-        String id = r.require("web", "站点id不能为空。");
+        Map<?, ?> web = web(r.require("web", "站点id不能为空。"));
+        if (web == null) throw new Failure(ERRNO_NOT_FOUND, "站点不存在。");
+        return web;
+    }
+
+    /** id 所指的站点，没有时为 null */
+    private static Map<?, ?> web(String id) {
         for (Object o : webs) {
             if (id.equals(((Map<?, ?>) o).get("webId"))) return (Map<?, ?>) o;
         }
-        throw new Failure(ERRNO_NOT_FOUND, "站点不存在。");
+        return null;
+    }
+
+    /** 站点的名称，如 web 所列；没有这个站点时为 id 本身 */
+    static String webName(String id) throws Exception {
+        load();
+        Map<?, ?> web = web(id);
+        return web == null ? id : String.valueOf(web.get("webName"));
     }
 
     /** 站点的分类；sub 为 true 时也在子分类里找 */

@@ -47,6 +47,7 @@ public class DemandCommentActivityTest extends DemandSupport
 
         screen.findViewById(R.id.pager_button_jump).performClick();
         AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("当前：第2页，共2页。请输入要跳转的页码", shadowOf(jump).getMessage().toString());
         ((EditText) shadowOf(jump).getView().findViewById(R.id.pager_edittext_jump)).setText("1");
         jump.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows(screen).size() == 3);

@@ -57,7 +57,7 @@ public class MusicFavoriteActivityTest extends MediaAppTest
         MusicFavoriteActivity1 activity = clickAndOpen(openMine(), R.id.mine_button_music, MusicFavoriteActivity1.class);
         ListView list = listShowing(activity, "月光下");
         assertEquals(2, list.getCount());
-        assertTrue(row(list, 0).startsWith("花开，歌手：林雨，专辑：春天，来源：qingfeng，时间："));
+        assertTrue(row(list, 0).startsWith("花开，歌手：林雨，专辑：春天，来源：清风音乐，时间："));
         assertTrue(((CheckedTextView) activity.findViewById(R.id.music_favourite_label_favourite)).isChecked());
 
         shadowOf(list).performItemClick(1);
