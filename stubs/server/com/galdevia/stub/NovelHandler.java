@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * c=Novel：module/Novel 的 web、cate、list、search、chapter、text、bookshelf_list/add/del、
@@ -20,6 +22,8 @@ import java.util.Map;
  * （Base64 后倒序，开头的 "=="、"="、"+" 写成 t、o、p）。</p>
  * <p>书架按帐号保存（校验 UserHandler.check）；下载任务按 uid 参数保存，创建时即在服务器上做完，
  * 文件是所选各章的正文，downloadfile 直接返回该文本。都在内存里，与服务器同生命周期。</p>
+ * <p>书站（各站点的 domain）：章节 id 所指的 /book/书籍id/n.html 是第 n 章的网页，按站点的 charset 编码，
+ * novel.json 的 rule 能从中切出标题和正文（手机上下载小说时 DownloadService 这样读）。</p>
  */
 public class NovelHandler implements Handler {
     public static final String HOST = "service.example";
@@ -61,6 +65,7 @@ public class NovelHandler implements Handler {
 
     @Override
     public synchronized String handle(Request r) {
+        if (!r.host.equals(HOST)) return chapterPage(r);
         String method = r.param("method");
         switch (method) {
             case "web": return web();
@@ -181,6 +186,29 @@ public class NovelHandler implements Handler {
                 .put("chapId", chapterId(w, b, i))
                 .put("content", chapters.get(i).get("text"))
                 .put("moreChapter", more).toString();
+    }
+
+    /** 有书站的站点的 domain */
+    List<String> domains() {
+        List<String> domains = new ArrayList<String>();
+        for (Map<String, Object> w : maps(data.get("webs"))) {
+            if (!String.valueOf(w.get("domain")).isEmpty()) domains.add(String.valueOf(w.get("domain")));
+        }
+        return domains;
+    }
+
+    /** 书站上第 n 章的网页：/book/书籍id/n.html，按站点的字符集发出 */
+    private String chapterPage(Request r) {
+        Matcher m = Pattern.compile("/book/([^/]+)/(\\d+)\\.html").matcher(r.path);
+        List<Map<String, Object>> chapters = m.matches() ? maps(book(m.group(1)).get("chapters")) : null;
+        int i = chapters == null ? -1 : Integer.parseInt(m.group(2)) - 1;
+        if (i < 0 || i >= chapters.size()) throw new Failure(ERRNO_NOT_FOUND, "网页不存在：" + r.uri);
+        for (Map<String, Object> w : maps(data.get("webs"))) {
+            if (r.host.equals(w.get("domain"))) r.replyCharset = String.valueOf(w.get("charset"));
+        }
+        Map<String, Object> c = chapters.get(i);
+        return "<html><head><meta charset=\"" + r.replyCharset + "\"><title>" + c.get("name") + "</title></head><body>\n"
+                + "<h1>" + c.get("name") + "</h1>\n<div id=\"content\"><p>" + c.get("text") + "</p></div>\n</body></html>";
     }
 
     /** getrule：web；站点的解析规则，expcontent_* 编码后发出 */

@@ -47,6 +47,8 @@ public class Request {
     public String fileField;
     public String fileName;
     public byte[] fileBytes;
+    /** 应答体的字符集，处理器可以改（如 gbk 书站的网页） */
+    public String replyCharset = "utf-8";
 
     Request(HttpExchange exchange) throws IOException {
         httpMethod = exchange.getRequestMethod();

@@ -54,7 +54,9 @@ public final class StubServer {
         register(BaiduAIHandler.HOST, null, new BaiduAIHandler());
         register(MessageHandler.HOST, MessageHandler.C, new MessageHandler());
         register(UpdateHandler.HOST, null, new UpdateHandler());
-        register(NovelHandler.HOST, NovelHandler.C, new NovelHandler());
+        NovelHandler novel = new NovelHandler();
+        register(NovelHandler.HOST, NovelHandler.C, novel);
+        for (String domain : novel.domains()) register(domain, null, novel);
         register(DemandHandler.HOST, DemandHandler.C, new DemandHandler());
         register(MusicHandler.HOST, MusicHandler.C, new MusicHandler());
         register(AudioHandler.HOST, AudioHandler.C, new AudioHandler());
@@ -172,6 +174,7 @@ public final class StubServer {
     private static void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String reply;
+        String charset = "utf-8";
         try {
             Request r = new Request(exchange);
             synchronized (requests) {
@@ -186,6 +189,7 @@ public final class StubServer {
             } else {
                 try {
                     reply = handler.handle(r);
+                    charset = r.replyCharset;
                 } catch (Failure f) {
                     reply = Reply.error(f.errno, f.getMessage());
                 }
@@ -196,10 +200,10 @@ public final class StubServer {
             reply = Reply.error(500, "桩服务器内部错误：" + e);
         }
         if (reply == null) reply = "";
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.getBytes(charset);
         String t = reply.trim();
         boolean json = t.startsWith("{") || t.startsWith("[");
-        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/plain") + "; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/plain") + "; charset=" + charset);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

@@ -23,9 +23,12 @@ import androidx.fragment.app.Fragment;
 
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
+import com.galdevia.android.secretary.activity.DownloadActivity;
 import com.galdevia.android.secretary.activity.DownloadManagerActivity;
 import com.galdevia.android.secretary.activity.LoginActivity;
 import com.galdevia.android.secretary.activity.NovelChapterActivity;
+import com.galdevia.android.secretary.list.AbsList;
+import com.galdevia.android.secretary.list.DataItem;
 import com.galdevia.android.secretary.module.Module2;
 import com.galdevia.android.secretary.module.Novel;
 import com.galdevia.android.secretary.tool.DialogUtil;
@@ -36,7 +39,8 @@ import java.util.HashMap;
 
 /**
  * 书籍的章节目录。点击章节打开章节内容，长按可加入书架。
- * 下载模式（NovelChapterActivity.isDownload）下可以多选章节，创建服务器下载任务。
+ * 下载模式（NovelChapterActivity.isDownload）下可以多选章节，创建服务器下载任务，
+ * 或交给下载中心在手机上下载。
  */
 public class NovelChapterFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, FragmentGetData {
 
@@ -44,7 +48,7 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
     private ListView mListView;
     private View pageArea, downloadArea;
     private CheckBox all;
-    private Button download;
+    private Button download, downloadLocal;
     private boolean isConnection;
     // 服务器返回的是下载文件列表而不是章节列表
     private boolean isLinkList;
@@ -88,6 +92,8 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
         all.setOnClickListener(this);
         download = (Button) v.findViewById(R.id.novelChapter_button_download);
         download.setOnClickListener(this);
+        downloadLocal = (Button) v.findViewById(R.id.novelChapter_button_local);
+        downloadLocal.setOnClickListener(this);
 
         // 联网中不需要再次联网，有数据时直接显示
         if (isConnection) {
@@ -171,6 +177,9 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
                 break;
             case R.id.novelChapter_button_download:
                 createTask();
+                break;
+            case R.id.novelChapter_button_local:
+                downloadLocal();
                 break;
             default:
                 break;
@@ -296,6 +305,7 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
      */
     private void checkSelected() {
         int count = getSelected().size();
+        downloadLocal.setEnabled(count > 0);
         if (count > 0) {
             download.setEnabled(true);
             download.setText(getString(R.string.novel_chapter_button_download_count, count));
@@ -329,9 +339,8 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
             names[i] = chapter.get(Novel.KEY_NAME);
             ids[i] = chapter.get(Novel.KEY_VALUE);
         }
-        HashMap<String, String> first = mContext.chapterList.get(0);
-        final String bookName = TextUtils.isEmpty(first.get(Novel.KEY_BOOK_NAME)) ? mTitle : first.get(Novel.KEY_BOOK_NAME);
-        final String author = first.get(Novel.KEY_AUTHOR);
+        final String bookName = getBookName();
+        final String author = mContext.chapterList.get(0).get(Novel.KEY_AUTHOR);
         final Novel taskNovel = new Novel(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         taskNovel.setWeb(mContext.mWeb);
         // 任务要带站点的字符集，先取站点的解析规则
@@ -364,6 +373,35 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
                         });
             }
         });
+    }
+
+    private String getBookName() {
+        HashMap<String, String> first = mContext.chapterList.get(0);
+        return TextUtils.isEmpty(first.get(Novel.KEY_BOOK_NAME)) ? mTitle : first.get(Novel.KEY_BOOK_NAME);
+    }
+
+    /**
+     * 把选中的章节交给下载中心，在手机上下载到一个文本文件，与音乐的下载一样不需要登录
+     */
+    private void downloadLocal() {
+        if (mContext == null) {
+            return;
+        }
+        ArrayList<HashMap<String, String>> chapters = new ArrayList<HashMap<String, String>>();
+        for (int i : getSelected()) {
+            HashMap<String, String> chapter = new HashMap<String, String>();
+            chapter.put(DataItem.KEY_NAME, mContext.chapterList.get(i).get(Novel.KEY_NAME));
+            chapter.put(DataItem.KEY_VALUE, mContext.chapterList.get(i).get(Novel.KEY_VALUE));
+            chapter.put(DataItem.KEY_WEB, mContext.mWeb);
+            chapter.put(DataItem.KEY_ALBUM_NAME, getBookName());
+            chapters.add(chapter);
+        }
+        if (chapters.isEmpty()) {
+            Toast.makeText(getActivity(), getString(R.string.novel_chapter_select_empty), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        DownloadActivity.addDownloadItem(getActivity(), AbsList.generateNovelData(chapters));
+        Toast.makeText(getActivity(), getString(R.string.novel_chapter_local_added), Toast.LENGTH_SHORT).show();
     }
 
     private void page() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galdevia.android.secretary.MediaAppTest;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -146,5 +148,32 @@ public class DownloadActivityTest extends MediaAppTest
         assertTrue(requested("Audio", "audio", "fileid", "102"));
         assertEquals(served("http://audio.example/?c=Audio&method=audio&fileid=102"), saved("秘书/听书/第二回 悟彻菩提真妙理-西游记.mp3"));
         assertFalse(requested("Audio", "play", "fileid", "101"));
+    }
+
+    @Test
+    public void tickedChaptersAreSavedOnThePhoneAsOneNovel() throws Exception
+    {
+        NovelChapterActivity book = open(NovelChapterActivity.class,
+                NovelChapterActivity.newIntent(RuntimeEnvironment.getApplication(), "2", "1002", "长河落日", true));
+        ListView chapters = book.findViewById(R.id.novelChapter_listview_list);
+        Button local = book.findViewById(R.id.novelChapter_button_local);
+        waitUntil(() -> chapters.getAdapter().getCount() == 2 && local.isShown());
+        shadowOf(chapters).performItemClick(0);
+        shadowOf(chapters).performItemClick(1);
+        local.performClick();
+        runDownloads(book);
+        // 文海阁 sends its chapter pages in gbk
+        assertEquals("\n\n第一章 渡口\n黄昏时分，老船夫把最后一位客人送过了河。\n\n第二章 来信\n一封从京城寄来的信，让渡口的平静被打破了。",
+                saved("秘书/小说/长河落日.txt"));
+
+        MainActivity main = openMine();
+        DownloadTaskActivity centre = clickAndOpen(main, R.id.mine_button_download, DownloadTaskActivity.class);
+        centre.findViewById(R.id.downloadtask_done).performClick();
+        ListView tasks = centre.findViewById(R.id.downloadtask_listview_list);
+        assertEquals("[成功]长河落日（共2章）", row(tasks, tasks.getCount() - 1));
+        ((RadioButton) main.findViewById(R.id.main_tab_amusement)).performClick();
+        ShadowLooper.idleMainLooper();
+        LocalNovelActivity novels = clickAndOpen(main, R.id.mine_button_local_novel, LocalNovelActivity.class);
+        assertEquals("长河落日", row((ListView) novels.findViewById(R.id.localNovel_listview_list), 0));
     }
 }
