@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -164,7 +165,8 @@ public class DownloadActivityTest extends MediaAppTest
         runDownloads(book);
         // 文海阁 sends its chapter pages in gbk
         assertEquals("\n\n第一章 渡口\n黄昏时分，老船夫把最后一位客人送过了河。\n\n第二章 来信\n一封从京城寄来的信，让渡口的平静被打破了。",
-                saved("秘书/小说/长河落日.txt"));
+                new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "秘书/小说/长河落日.txt").toPath()),
+                        StandardCharsets.UTF_8));
 
         MainActivity main = openMine();
         DownloadTaskActivity centre = clickAndOpen(main, R.id.mine_button_download, DownloadTaskActivity.class);
