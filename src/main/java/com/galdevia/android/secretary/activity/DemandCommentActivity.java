@@ -472,13 +472,8 @@ public class DemandCommentActivity extends BaseActivity
 				new LinearLayout(this), false);
 		final EditText edit = (EditText) jump.findViewById(R.id.pager_edittext_jump);
 		
-		// The page shown: the number typed last, else the page picked, at first the first one.
-		String now = pagerList.get(0).get("pageName");
-		for (HashMap<String, String> page : pagerList) {
-			if (pageId != null && pageId.equals(page.get("pageId"))) now = page.get("pageName");
-		}
-		if (pageNumber != null && !pageNumber.equals("")) now = pageNumber;
-		DialogUtil.showDialog(this, getString(R.string.dialog_title_jump_page), getString(R.string.dialog_message_jump_page, now, pagerList.size()), jump, new DialogInterface.OnClickListener() {
+		DialogUtil.showDialog(this, getString(R.string.dialog_title_jump_page), getString(R.string.dialog_message_jump_page,
+				Demand.getCurrentPage(pagerList, pageId, pageNumber), pagerList.size()), jump, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -360,15 +360,10 @@ public class DemandFragment extends Fragment implements
             Toast.makeText(getActivity(), getString(R.string.page_list_empty),
                     Toast.LENGTH_SHORT).show();
         } else {
-            // The page shown: the number typed last, else the page picked, at first the first one.
-            String now = pagerList.get(0).get("pageName");
-            for (HashMap<String, String> page : pagerList) {
-                if (pageId != null && pageId.equals(page.get("pageId"))) now = page.get("pageName");
-            }
-            if (pageNumber != null && !pageNumber.equals("")) now = pageNumber;
             DialogUtil.showDialog(getActivity(),
                     getString(R.string.dialog_title_jump_page),
-                    getString(R.string.dialog_message_jump_page, now, pagerList.size()), jumpPage, dialogListener);
+                    getString(R.string.dialog_message_jump_page, Demand.getCurrentPage(pagerList, pageId, pageNumber),
+                            pagerList.size()), jumpPage, dialogListener);
         }
     }
 

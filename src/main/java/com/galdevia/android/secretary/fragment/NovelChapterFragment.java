@@ -387,18 +387,20 @@ public class NovelChapterFragment extends Fragment implements AdapterView.OnItem
         if (mContext == null) {
             return;
         }
+        ArrayList<Integer> selected = getSelected();
+        if (selected.isEmpty()) {
+            Toast.makeText(getActivity(), getString(R.string.novel_chapter_select_empty), Toast.LENGTH_SHORT).show();
+            return;
+        }
         ArrayList<HashMap<String, String>> chapters = new ArrayList<HashMap<String, String>>();
-        for (int i : getSelected()) {
+        String bookName = getBookName();
+        for (int i : selected) {
             HashMap<String, String> chapter = new HashMap<String, String>();
             chapter.put(DataItem.KEY_NAME, mContext.chapterList.get(i).get(Novel.KEY_NAME));
             chapter.put(DataItem.KEY_VALUE, mContext.chapterList.get(i).get(Novel.KEY_VALUE));
             chapter.put(DataItem.KEY_WEB, mContext.mWeb);
-            chapter.put(DataItem.KEY_ALBUM_NAME, getBookName());
+            chapter.put(DataItem.KEY_ALBUM_NAME, bookName);
             chapters.add(chapter);
-        }
-        if (chapters.isEmpty()) {
-            Toast.makeText(getActivity(), getString(R.string.novel_chapter_select_empty), Toast.LENGTH_SHORT).show();
-            return;
         }
         DownloadActivity.addDownloadItem(getActivity(), AbsList.generateNovelData(chapters));
         Toast.makeText(getActivity(), getString(R.string.novel_chapter_local_added), Toast.LENGTH_SHORT).show();

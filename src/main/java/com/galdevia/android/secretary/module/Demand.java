@@ -190,6 +190,22 @@ public class Demand extends Module2 {
 		return pageList;
 	}
 	
+	/**
+	 * 当前显示的页：最后输入的页码，否则选中的页，起初是第一页
+	 * 
+	 * @param pages 非空的分页列表
+	 */
+	public static String getCurrentPage(ArrayList<HashMap<String, String>> pages, String pageId, String pageNumber) {
+		if (pageNumber != null && !pageNumber.equals("")) {
+			return pageNumber;
+		}
+		String now = pages.get(0).get(KEY_PAGE_NAME);
+		for (HashMap<String, String> page : pages) {
+			if (pageId != null && pageId.equals(page.get(KEY_PAGE_ID))) now = page.get(KEY_PAGE_NAME);
+		}
+		return now;
+	}
+	
 	public ArrayList<HashMap<String, String>> getCommentList() {
 		return commentList;
 	}
