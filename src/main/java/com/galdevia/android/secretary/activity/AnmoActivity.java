@@ -62,6 +62,8 @@ public class AnmoActivity extends BaseActivity implements View.OnClickListener,
 	protected String endDate;
 	protected static final String FILTER_CUSTOM = "custom_filter";
 	private final String KEY_FILTER = "filter";
+	private final String KEY_START_DATE = "startDate";
+	private final String KEY_END_DATE = "endDate";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +87,8 @@ public class AnmoActivity extends BaseActivity implements View.OnClickListener,
 				filter = "today";
 			} else {
 				filter = savedInstanceState.getString(KEY_FILTER);
+				startDate = savedInstanceState.getString(KEY_START_DATE);
+				endDate = savedInstanceState.getString(KEY_END_DATE);
 				if (filter == null || filter.equals("")) {
 					filter = "today";
 				}
@@ -220,9 +224,21 @@ public class AnmoActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The filter survives a configuration change. The custom startDate and endDate are not
-		// saved, so a restored custom filter runs with whatever dates the new instance holds.
+		// The filter survives a configuration change, together with the custom startDate and
+		// endDate, so a restored custom filter runs with the chosen range.
 		outState.putString(KEY_FILTER, filter);
+		outState.putString(KEY_START_DATE, startDate);
+		outState.putString(KEY_END_DATE, endDate);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		// Restoring the radio buttons' checked states would fire onCheckedChanged and query
+		// "today" over the restored filter, so the listener is off meanwhile.
+		RadioGroup type = (RadioGroup) findViewById(R.id.anmo_type);
+		type.setOnCheckedChangeListener(null);
+		super.onRestoreInstanceState(savedInstanceState);
+		type.setOnCheckedChangeListener(this);
 	}
 
 	/*

@@ -20,6 +20,7 @@ import com.galdevia.android.secretary.module.Anmo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AnmoActivityTest extends AppTest
 {
     private AnmoActivity activity;
+    private ActivityController<AnmoActivity> controller;
 
     @Test
     public void countsTodayAndYesterdayFromTheSecretaryButton()
@@ -83,6 +85,11 @@ public class AnmoActivityTest extends AppTest
         ((EditText) custom.findViewById(R.id.start)).setText("2020.01.01");
         ((EditText) custom.findViewById(R.id.end)).setText("2020.01.31");
         custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitLoaded(activity);
+        assertEquals("2020.01.01至2020.01.31：收入68元，服务1次，服务时长60分钟", rows(activity).get(0));
+
+        // 转屏后仍按所选的日期统计
+        activity = controller.recreate().get();
         waitLoaded(activity);
         assertEquals("2020.01.01至2020.01.31：收入68元，服务1次，服务时长60分钟", rows(activity).get(0));
     }
@@ -247,7 +254,8 @@ public class AnmoActivityTest extends AppTest
 
     private void open(Intent intent)
     {
-        activity = Robolectric.buildActivity(AnmoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AnmoActivity.class, intent).setup();
+        activity = controller.get();
         waitLoaded(activity);
     }
 
