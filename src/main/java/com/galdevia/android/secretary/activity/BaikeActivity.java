@@ -53,7 +53,8 @@ public class BaikeActivity extends BaseActivity implements
             KEY_SEARCH_EDITTEXT = "search_edittext",
             KEY_LIST = "list",
             KEY_POLYSEMANT = "polysemant",
-            KEY_STATE = "state";
+            KEY_STATE = "state",
+            KEY_IS_SEARCH = "is_search";
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -68,6 +69,7 @@ public class BaikeActivity extends BaseActivity implements
         {
             keyword = savedInstanceState.getString(KEY_KEYWORD);
             type = savedInstanceState.getInt(KEY_TYPE, INTO_SEARCH);
+            isSearch = savedInstanceState.getBoolean(KEY_IS_SEARCH, false);
 
             String text = savedInstanceState.getString(KEY_SEARCH_EDITTEXT);
             if (!Objects.equals(text, "")) search.setText(text);
@@ -125,6 +127,7 @@ public class BaikeActivity extends BaseActivity implements
         outState.putSerializable(KEY_LIST, listArray);
         outState.putSerializable(KEY_POLYSEMANT, polysemantArray);
         outState.putInt(KEY_STATE, listState);
+        outState.putBoolean(KEY_IS_SEARCH, isSearch);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.galdevia.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -78,11 +79,14 @@ public class BaikeActivityTest extends AppTest
     @Test
     public void searchListsEntriesAndOpensOne()
     {
-        BaikeActivity a = Robolectric.buildActivity(BaikeActivity.class).setup().get();
-        type(a, "苹果", R.id.baike_button_search);
-        waitUntil(() -> row(a, 1).equals("苹果（美国科技公司）"));
-        assertEquals("苹果（蔷薇科苹果属植物）", row(a, 0));
+        ActivityController<BaikeActivity> controller = Robolectric.buildActivity(BaikeActivity.class).setup();
+        BaikeActivity first = controller.get();
+        type(first, "苹果", R.id.baike_button_search);
+        waitUntil(() -> row(first, 1).equals("苹果（美国科技公司）"));
+        assertEquals("苹果（蔷薇科苹果属植物）", row(first, 0));
 
+        // 转屏后点搜索结果，仍打开这个词条
+        BaikeActivity a = controller.recreate().get();
         ((ListView) a.findViewById(R.id.baike_listview_list)).performItemClick(null, 0, 0);
         waitUntil(() -> row(a, 1).equals("营养价值"));
         assertTrue(a.findViewById(R.id.baike_button_polysemant).isShown());
