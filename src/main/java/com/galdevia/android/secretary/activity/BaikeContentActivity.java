@@ -122,7 +122,7 @@ public class BaikeContentActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.baikeContent_button_read:
                 // Calls speech.first() before every speak request; isSpeak is passed so
-                // ToolUtil.speak can tell a start from a stop.
+                // ToolUtil.speak can tell a fresh start from a resume.
                 speech.first();
                 ToolUtil.speak(this, speech, text, read, isSpeak);
                 break;
@@ -158,6 +158,7 @@ public class BaikeContentActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onStart(boolean first)
         {
+            isSpeak = true;
             read.setText(getString(R.string.button_stop));
         }
 
