@@ -34,6 +34,7 @@ public class BookShelfActivity extends BaseActivity implements AdapterView.OnIte
      * Request code for the login screen; the result decides whether to load the shelf or close.
      */
     private final int LOGIN_REQUIRE_CODE = 0;       // 检查登陆状态
+    private boolean waitingLogin = false;               // 等待登陆页面返回
     private ListView listView;                          // 小说列表
     private Novel novel;                                // 小说模块
     private ArrayList<HashMap<String, String>> shelfList;   // 小说列表
@@ -62,6 +63,7 @@ public class BookShelfActivity extends BaseActivity implements AdapterView.OnIte
             getShelfList();
         } else {
             // 跳转登陆页面
+            waitingLogin = true;
             startActivityForResult(LoginActivity.newIntent(BookShelfActivity.this),
                     LOGIN_REQUIRE_CODE);
         }
@@ -72,10 +74,14 @@ public class BookShelfActivity extends BaseActivity implements AdapterView.OnIte
     protected void onStart() {
         super.onStart();
         // Runs on every start, so returning to the screen reloads the shelf.
+        if (waitingLogin) {
+            return;
+        }
         if (MineApp.user.isLogin()) {
             getShelfList();
         } else {
             // 跳转登陆页面
+            waitingLogin = true;
             startActivityForResult(LoginActivity.newIntent(BookShelfActivity.this),
                     LOGIN_REQUIRE_CODE);
         }
@@ -85,6 +91,7 @@ public class BookShelfActivity extends BaseActivity implements AdapterView.OnIte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case LOGIN_REQUIRE_CODE :
+                waitingLogin = false;
                 if (MineApp.user.isLogin()) {
                     getShelfList();
                 } else {

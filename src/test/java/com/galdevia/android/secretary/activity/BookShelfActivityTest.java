@@ -12,6 +12,7 @@ import com.galdevia.android.secretary.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +23,7 @@ import static com.galdevia.android.secretary.activity.NovelChapterActivityTest.C
 import static com.galdevia.android.secretary.activity.NovelChapterActivityTest.CHAPTER_3;
 import static com.galdevia.android.secretary.activity.NovelChapterActivityTest.content;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,9 +82,13 @@ public class BookShelfActivityTest extends AppTest
     @Test
     public void withoutLoginTheShelfAsksToLogInAndClosesWhenNot()
     {
-        BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        ActivityController<BookShelfActivity> controller = Robolectric.buildActivity(BookShelfActivity.class).setup();
+        BookShelfActivity shelf = controller.get();
         Intent login = shadowOf(shelf).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // 从登录页返回时书架先重新开始，不再打开第二个登录页
+        controller.pause().stop().restart();
+        assertNull(shadowOf(shelf).getNextStartedActivityForResult());
         shadowOf(shelf).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertTrue(shelf.isFinishing());
 
