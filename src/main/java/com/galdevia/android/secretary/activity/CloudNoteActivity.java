@@ -85,9 +85,9 @@ public class CloudNoteActivity extends BaseActivity implements View.OnClickListe
         // name, id and password.
         if (MineApp.user.isLogin()) {
             initialCloudNote();
-            // Loads the full list first; a saved list from the bundle, if non-empty, then replaces
-            // what is shown.
-            getList(false);
+            // A saved list from the bundle, if non-empty, is shown as it was; otherwise the list is
+            // loaded in the saved mode.
+            boolean restored = false;
             if (savedInstanceState != null) {
                 mSearch = savedInstanceState.getBoolean(KEY_SEARCH);
 
@@ -99,8 +99,13 @@ public class CloudNoteActivity extends BaseActivity implements View.OnClickListe
                 if (temp_list != null && !temp_list.isEmpty()) {
                     noteList = temp_list;
                     ToolUtil.showListView(this, noteListView, arrayFromNoteList());
+                    restored = true;
+                    if (mSearch && !keyword.getText().toString().equals(""))
+                        keyword.setVisibility(View.VISIBLE);
                 }
             }
+            if (!restored)
+                getList(mSearch);
             // Runs after the list setup so the move prompt only appears for a signed-in user.
             moveAlert();
         } else {

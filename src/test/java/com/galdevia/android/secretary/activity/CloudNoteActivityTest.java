@@ -20,6 +20,7 @@ import com.galdevia.android.secretary.module.CloudNote;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CloudNoteActivityTest extends AppTest
 {
     private CloudNoteActivity activity;
+    private ActivityController<CloudNoteActivity> controller;
     private ListView list;
 
     @Test
@@ -74,6 +76,13 @@ public class CloudNoteActivityTest extends AppTest
         assertTrue(rows().get(0).startsWith("买香蕉"));
         View keyword = activity.findViewById(R.id.cloudNote_textview_keyword);
         assertEquals(View.VISIBLE, keyword.getVisibility());
+
+        // 转屏后仍是搜索结果
+        activity = controller.recreate().get();
+        list = activity.findViewById(R.id.cloudNote_listview_cloudNote);
+        keyword = activity.findViewById(R.id.cloudNote_textview_keyword);
+        assertEquals(View.VISIBLE, keyword.getVisibility());
+        assertEquals(2, rows().size());
 
         keyword.performClick();
         waitLoaded();
@@ -201,7 +210,8 @@ public class CloudNoteActivityTest extends AppTest
 
     private void open(Intent intent)
     {
-        activity = Robolectric.buildActivity(CloudNoteActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CloudNoteActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.cloudNote_listview_cloudNote);
         waitLoaded();
     }
