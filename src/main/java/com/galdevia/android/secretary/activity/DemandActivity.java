@@ -127,7 +127,8 @@ public class DemandActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.demand_button_publish).setOnClickListener(this);
 
         for (int i = 0; i < LABEL_COUNT; i++) {
-            contents[i] = new DemandFragment();
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.demand_container + ":" + i);
+            contents[i] = restored instanceof DemandFragment ? (DemandFragment) restored : new DemandFragment();
         }
         vp = findViewById(R.id.demand_container);
         vp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

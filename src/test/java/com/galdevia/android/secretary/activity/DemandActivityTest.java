@@ -13,6 +13,7 @@ import com.galdevia.android.secretary.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,6 +51,15 @@ public class DemandActivityTest extends DemandSupport
         // the expired post (出售旧电脑显示器) is not listed
         waitUntil(() -> rows(list).size() == 1 && rows(list).get(0).startsWith("出租市区两居室"));
         assertEquals("2", sent("list", 0).get(sent("list", 0).size() - 1).param("pageid"));
+    }
+
+    @Test
+    public void aRotatedBoardLoadsItsShownPages()
+    {
+        ActivityController<DemandActivity> controller = Robolectric.buildActivity(DemandActivity.class).setup();
+        DemandActivity rotated = controller.recreate().get();
+        shadowOf(rotated).clickMenuItem(R.id.action_refresh);
+        waitUntil(() -> rows(list(rotated, 0)).size() == 3);
     }
 
     @Test
