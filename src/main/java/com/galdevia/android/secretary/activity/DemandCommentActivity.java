@@ -250,11 +250,13 @@ public class DemandCommentActivity extends BaseActivity
        }
        
        commentList = demand.getCommentList();
-       // An empty or null comment list leaves the ListView unchanged. The rows from the last
+       // An empty or null comment list clears the ListView, so no rows from the last
        // successful load stay visible.
        if(commentList != null && !commentList.isEmpty()){
     	   ToolUtil.showListView(DemandCommentActivity.this,listview,arrayToString(commentList));
        
+       }else{
+    	   ToolUtil.showListView(DemandCommentActivity.this,listview,new String[0]);
        }
 
 
