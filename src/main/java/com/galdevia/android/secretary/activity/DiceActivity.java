@@ -27,8 +27,8 @@ import java.util.Calendar;
 import java.util.Random;
 
 /**
- * Dice betting screen. The coin balance lives in total and is written to total.data only from
- * onDestroy, so a balance change that ends without onDestroy is not stored.
+ * Dice betting screen. The coin balance lives in total and is written to total.data from
+ * onDestroy and when a bet settles, so a balance change that ends without either is not stored.
  */
 public class DiceActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener{
 	private final String TIME_FILE="/time.data";
@@ -350,6 +350,7 @@ public class DiceActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 				Toast.makeText(DiceActivity.this, getString(R.string.numberLose,diceValue,value,bet), Toast.LENGTH_SHORT).show();
 			}
 		}
+		putTotal();
 	}
 	
 	//l 为 年*10000+月*100+日 形式的日期，早于今天时返回true

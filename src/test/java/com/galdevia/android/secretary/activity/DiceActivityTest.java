@@ -112,5 +112,8 @@ public class DiceActivityTest extends AppTest
         boolean win = face > 3;
         assertEquals(a.getString(win ? R.string.bigWin : R.string.bigLose, face, 10), ShadowToast.getTextOfLatestToast());
         assertEquals("积分：" + (win ? 110 : 90), text(a, R.id.point));
+        // 结算时就存下余额，不等界面销毁
+        DiceActivity next = Robolectric.buildActivity(DiceActivity.class).setup().get();
+        assertEquals("积分：" + (win ? 110 : 90), text(next, R.id.point));
     }
 }
