@@ -303,6 +303,7 @@ public class DownloadManagerActivity extends BaseActivity implements
 		// Reset before the query so adapter and click handlers never see the previous user's list
 		// while the request is pending; the callback replaces it again with the result.
 		taskList = new ArrayList<>();
+		showListView();
 		
 		novel.queryTask(this, MineApp.user.getUserId(), new Module2.ResultListener() {
 			
