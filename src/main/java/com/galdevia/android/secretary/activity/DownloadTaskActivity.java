@@ -207,11 +207,13 @@ public class DownloadTaskActivity extends BaseActivity implements AdapterView.On
 				getString(R.string.dialog_button_delete_task),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// The position is taken from the list as shown; it matches the removal
-						// only if DownloadList indexes the same entries, which holds only for the
-						// running list.
-						download.remove(position);
-						if (download.size() <= 0)
+						// The position is taken from the list as shown, so the entry is removed
+						// from whichever list is currently displayed.
+						if (isRunList)
+							download.remove(position);
+						else
+							download.removeDone(position);
+						if ((isRunList ? download.size() : download.sizeDone()) <= 0)
 							ToolUtil.showErrorListView(DownloadTaskActivity.this,
 									listView,
 									getString(R.string.downloadtask_empty));
