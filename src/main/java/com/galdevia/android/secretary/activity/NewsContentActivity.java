@@ -164,10 +164,12 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
         // The order matters: initial finds the views that handleIntent and handleSavedData then
         // use.
         initial();
-        handleIntent(getIntent());
-        // Saved state is applied after the intent, so the restored position, text and title win
-        // over the intent extras.
-        handleSavedData(savedInstanceState);
+        // On recreation only the saved state is applied, so the restored position, text and
+        // title are not replaced by a load of the intent position.
+        if(savedInstanceState == null)
+            handleIntent(getIntent());
+        else
+            handleSavedData(savedInstanceState);
     }
 
     @Override
@@ -495,5 +497,7 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
         pos = savedInstanceState.getInt(KEY_POSITION);
         isComment = savedInstanceState.getBoolean(KEY_COMMENT);
         comment.setEnabled(isComment);
+        if(TextUtils.isEmpty(this.text))
+            getData(); //获取新闻文本
     }
 }
