@@ -160,7 +160,9 @@ public abstract class BasePlayerActivity1 extends BaseFragmentActivity {
                     ((Button) styleView).setText(items[which]);
                 }
 
-                control.sendCustomAction("action_style", MediaService.createStyleBundle(which));
+                if (null != control) {
+                    control.sendCustomAction("action_style", MediaService.createStyleBundle(which));
+                }
 
                 // initView reads this key back to restore the style label on the next start.
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("playstyle", which).apply();
@@ -245,18 +247,22 @@ public abstract class BasePlayerActivity1 extends BaseFragmentActivity {
         mFloatView.setStyleListener(mClickListener);
         mFloatView.setListListener(mClickListener);
         mFloatView.setNameListener(mClickListener);
-        // Long presses pass fixed positions of -5000 and 5000 ms to seekTo; they do not step
-        // relative to the current position, and mTransportControls is null until connected.
+        // Long presses send -5000 and 5000 ms to seekTo, which MediaService takes as a step back or
+        // forward from the current position; mTransportControls is null until connected.
         mFloatView.setPreviousLongListener(new MediaPlayerView.OnLongClickListener() {
             @Override
             public void onLongClick() {
-                mTransportControls.seekTo(-5000);
+                if (null != mTransportControls) {
+                    mTransportControls.seekTo(-5000);
+                }
             }
         });
         mFloatView.setNextLongListener(new MediaPlayerView.OnLongClickListener() {
             @Override
             public void onLongClick() {
-                mTransportControls.seekTo(5000);
+                if (null != mTransportControls) {
+                    mTransportControls.seekTo(5000);
+                }
             }
         });
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);

@@ -124,7 +124,7 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
         // Sharing needs a non-empty media URI in the current metadata; otherwise the user only
         // gets the empty address message.
         if (item.getItemId() == R.id.action_share) {
-            MediaMetadata metadata = mMediaController.getMetadata();
+            MediaMetadata metadata = null == mMediaController ? null : mMediaController.getMetadata();
             if (null == metadata) {
                 Toast.makeText(this, R.string.player_address_empty, Toast.LENGTH_SHORT).show();
                 return true;
@@ -144,9 +144,12 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         // Read once here for the copy and lyrics cases. The controller is only set after
         // onConnected.
-        MediaMetadata metadata = mMediaController.getMetadata();
+        MediaMetadata metadata = null == mMediaController ? null : mMediaController.getMetadata();
         switch (v.getId()) {
             case R.id.play_button_list:
+                if (null == mMediaController) {
+                    break;
+                }
                 popup = new PlayListPopup(this, mMediaController.getQueue());
                 popup.show(mTransportControls);
                 break;
@@ -280,7 +283,7 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     }
 
     private void showData(int type) {
-        MediaMetadata metadata = mMediaController.getMetadata();
+        MediaMetadata metadata = null == mMediaController ? null : mMediaController.getMetadata();
         if (null == metadata) {
             Toast.makeText(this, "不能查看相关作品。", Toast.LENGTH_SHORT).show();
             return;
@@ -324,6 +327,9 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     }
 
     private void seekTo(int duration) {
+        if (null == mTransportControls) {
+            return;
+        }
         mTransportControls.seekTo(duration);
     }
 
@@ -343,11 +349,15 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     }
 
     private void next() {
-        mTransportControls.skipToNext();
+        if (null != mTransportControls) {
+            mTransportControls.skipToNext();
+        }
     }
 
     private void last() {
-        mTransportControls.skipToPrevious();
+        if (null != mTransportControls) {
+            mTransportControls.skipToPrevious();
+        }
     }
 
     private void initial() {
