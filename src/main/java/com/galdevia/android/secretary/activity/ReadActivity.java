@@ -62,7 +62,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
         @Override public void handleMessage(Message msg) {
             switch (msg.what) {
                 case (STOP_SPEAK):
-                    if (book.getNextPage() != -1) {
+                    if (book != null && book.getNextPage() != -1) {
                         next();
                     }
                     break;
@@ -138,7 +138,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
             case (R.id.read_button_copy):
                 ClipboardManager clipboard =
                     (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(null, content.getText().toString());
+                ClipData clip = ClipData.newPlainText(null, currentText);
                 //将文本内容放到系统剪贴板里。
                 clipboard.setPrimaryClip(clip);
                 if (clipboard.hasPrimaryClip()) {
@@ -415,6 +415,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
      * open and shows a toast.
      */
     private void jump() {
+        if (book == null) {
+            return;
+        }
         LayoutInflater factory = getLayoutInflater();
         final View view = factory
             .inflate(R.layout.editpage_dialog, (ViewGroup) findViewById(android.R.id.content),
@@ -434,6 +437,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
                     page = 0;//非数字输入按超出范围处理
                 }
                 if (page >= 1 && page <= book.getPageCount()) {
+                    if (speech != null) {
+                        speech.stop();
+                    }
                     currentText = book.jumpPage(page);//获取内容
                     if (currentText != null && !currentText.equals("")) {
                         if (isListMode) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
@@ -115,5 +116,25 @@ public class ReadActivityTest extends AppTest
         String spoken = String.join("", shadowOf(tts).getSpokenTextList());
         assertTrue(spoken.startsWith("第1页。") && !spoken.contains("第2页"));
         assertEquals("朗读", button(system, R.id.read_button_read));
+    }
+
+    @Test
+    public void withoutABookJumpDoesNothingAndCopyTakesThePageTextInListModeToo() throws IOException
+    {
+        // 文件不存在：跳页什么也不做，复制得到提示文字
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).putExtra("page", "1")
+                .putExtra("file", new File(Environment.getExternalStorageDirectory(), "没有这本书.txt"));
+        ReadActivity missing = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        missing.findViewById(R.id.read_button_jump).performClick();
+        missing.findViewById(R.id.read_button_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) missing.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("文件不存在。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // 列表模式：复制的是本页文字，不是隐藏的文本框
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("local_content_list", true).commit();
+        ReadActivity list = open(write("书", "静夜思.txt", 2, "UTF-8"));
+        list.findViewById(R.id.read_button_copy).performClick();
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("第1页。"));
     }
 }
