@@ -83,6 +83,9 @@ public class BindQQFragment extends Fragment implements View.OnClickListener {
         user.bindQQ(getActivity(), new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 //Toast显示
                 Toast.makeText(getActivity(),result,Toast.LENGTH_SHORT).show();
                 //成功则返回
