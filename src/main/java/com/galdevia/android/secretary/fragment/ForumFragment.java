@@ -211,6 +211,7 @@ public class ForumFragment extends Fragment
         // ends the method once a cached list has been shown.
         for (ForumFragment.AreaType type : ForumFragment.AreaType.values()) {
             if (type.ordinal() == position) {
+                mType = type.name();
                 // Opening the MY page when logged out starts a login. When already logged in, it
                 // only refreshes the button label.
                 if (type.equals(ForumFragment.AreaType.MY) && mActivity.isSupportLogin) {
@@ -421,6 +422,9 @@ public class ForumFragment extends Fragment
                 }
 
                 splitList();
+                ArrayList<HashMap<String, String>> data = datas.get(currentType.ordinal());
+                if ((data == null || data.isEmpty()) && null != listviews[currentType.ordinal()])
+                    ToolUtil.showErrorListView(getActivity(), listviews[currentType.ordinal()], getString(R.string.forum_plate_empty));
                 showList(datas.get(currentType.ordinal()), currentType);
             }
         });
