@@ -260,6 +260,8 @@ public class ForumListFragment extends Fragment implements AdapterView.OnItemCli
         mActivity.forum.forum(getActivity(), new Module2.ResultListener() {
             @Override
             public void onFinish(int resultCode, String reason) {
+                if (mActivity == null)
+                    return;
                 // A nonzero code means the load failed and the reason text is shown both as a
                 // toast and in the list area.
                 if (resultCode != 0) {
