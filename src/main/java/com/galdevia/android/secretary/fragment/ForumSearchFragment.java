@@ -79,6 +79,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
             public void onKeywordChanged(String keyword) {
                 if (keyword != null && !keyword.equals("")) {
                     mFid = keyword;
+                    pageId = "";
                 }
             }
         });
@@ -215,6 +216,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
                     return;
                 }
                 if (resultState != 0) {
+                    mList = null;
                     //显示提示信息
                     Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                     if (mListView != null) {
