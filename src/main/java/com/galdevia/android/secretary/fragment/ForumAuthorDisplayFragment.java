@@ -163,7 +163,7 @@ public class ForumAuthorDisplayFragment extends Fragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
         // 打开帖子
-        if (mActivity != null) {
+        if (mActivity != null && mList != null && position < mList.size()) {
             final Bundle data = new Bundle();
             // The row position indexes mList directly. This works because showList builds the rows
             // from mList in the same order.
@@ -221,6 +221,7 @@ public class ForumAuthorDisplayFragment extends Fragment implements AdapterView.
 
                 // A non-zero result means failure, and msg carries the text shown to the user.
                 if (result != 0) {
+                    mList = null;
                     Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 
                     // 显示获取列表错误

@@ -255,6 +255,13 @@ public class ForumFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // An error or empty row has no entry behind it.
+        for (AreaType type : AreaType.values()) {
+            ArrayList<HashMap<String, String>> data = datas.get(type.ordinal());
+            if (listviews[type.ordinal()] == parent && (data == null || position >= data.size())) {
+                return;
+            }
+        }
 
         Bundle extras = new Bundle();
         extras.putBoolean("isthread", false);

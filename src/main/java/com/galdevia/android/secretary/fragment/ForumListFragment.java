@@ -171,6 +171,9 @@ public class ForumListFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (plateList == null || position >= plateList.size()) {
+            return;
+        }
         HashMap<String, String> forum = plateList.get(position);
         // The "type" value must match an AreaType name when upper-cased, for example "section"
         // gives SECTION; a missing type throws a NullPointerException and an unknown one throws

@@ -98,12 +98,12 @@ public class ForumSubforumFragment extends Fragment implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mActivity != null) {
+        if (mActivity != null && mList != null && position >= 0 && position < mList.size()) {
             Bundle bundle = new Bundle();
             // "isthread" is later read as ForumThreadFragment.KEY_ISTHREAD, so the thread list
             // offers topics for this board rather than plain posts.
             bundle.putBoolean("isthread", true);
-            // mList is not checked here; a click while it is null or empty throws.
+            // Clicks are ignored while mList has no entry for the tapped row.
             mActivity.skipInterface(ForumActivity.ShowType.TYPE_THREAD,
                     mList.get(position).get("url"), mList.get(position).get("name"), bundle);
         }
@@ -132,6 +132,7 @@ public class ForumSubforumFragment extends Fragment implements AdapterView.OnIte
                     return;
                 }
                 if (resultState != 0) {
+                    mList = null;
                     Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                     ToolUtil.showErrorListView(mActivity, mListView, info);
                     return;

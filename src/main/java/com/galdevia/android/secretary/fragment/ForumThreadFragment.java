@@ -212,6 +212,7 @@ public class ForumThreadFragment extends Fragment implements AdapterView.OnItemC
                     return;
                 }
                 if (resultState != 0) {
+                    mList = null;
                     //显示错误提示信息
                     Toast.makeText(mActivity, info, Toast.LENGTH_SHORT).show();
                     ToolUtil.showErrorListView(mActivity, mListView, info);
