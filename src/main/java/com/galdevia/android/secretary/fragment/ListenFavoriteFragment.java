@@ -176,19 +176,20 @@ public class ListenFavoriteFragment extends Fragment
         String parentId =
                 MediaIdHelper.generateChildId("~~listenFavorite~~", "category", isLove ? "love" : "mark", "");
         mMediaBrowser.unsubscribe(parentId);
+        final boolean love = isLove;
         mMediaBrowser.subscribe(parentId, new MediaBrowser.SubscriptionCallback() {
-            // The target list and view are picked from isLove when results arrive, so a page
-            // switch while loading puts the results on the newly selected page.
+            // The target list and view are picked from the page that subscribed, so a page
+            // switch while loading keeps the results on their own page.
             @Override public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) {
                 ListView tempListView;
-                if (isLove) {
+                if (love) {
                     tempListView = favouriteListView;
                 } else {
                     tempListView = historyListView;
                 }
                 // Stored even when it is an error result, so a click on the error row finds it and
                 // triggers a reload.
-                if (isLove) {
+                if (love) {
                     favoriteList = children;
                 } else {
                     historyList = children;
@@ -200,12 +201,15 @@ public class ListenFavoriteFragment extends Fragment
                             MediaIdHelper.getErrorMessage(children) + getString(R.string.click_refresh));
                     return;
                 }
-                // An empty result leaves the previous rows on screen and only shows a toast.
+                // An empty result resets the view to its initial empty state and shows a toast.
                 if (children == null || children.isEmpty()) {
+                    if (tempListView != null) {
+                        ToolUtil.initialListView(getActivity(), tempListView);
+                    }
                     Toast.makeText(getActivity(), getString(R.string.favorite_list_empty),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    showListView(children);
+                    showListView(children, love);
                 }
             }
         });
@@ -215,7 +219,7 @@ public class ListenFavoriteFragment extends Fragment
      * Builds each row as "title->track progress%, songTime", with an empty or missing progress
      * shown as "0%"; for example progress "35" gives "35%".
      */
-    private void showListView(List<MediaBrowser.MediaItem> list) {
+    private void showListView(List<MediaBrowser.MediaItem> list, boolean love) {
         String[] items = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             String progress =
@@ -232,7 +236,7 @@ public class ListenFavoriteFragment extends Fragment
                     .getExtras()
                     .getString("songTime");
         }
-        if (isLove) {
+        if (love) {
             if (favouriteListView != null) {
                 ToolUtil.showListView(getActivity(), favouriteListView, items);
             }
@@ -330,8 +334,9 @@ public class ListenFavoriteFragment extends Fragment
      * the rows and the list the same; an empty page gets a toast and sends nothing.
      */
     private void delete(final int position, final boolean isAll) {
+        final boolean love = isLove;
         final List<MediaBrowser.MediaItem> tempList;
-        if (isLove) {
+        if (love) {
             tempList = favoriteList;
         } else {
             tempList = historyList;
@@ -362,7 +367,7 @@ public class ListenFavoriteFragment extends Fragment
                         // When the last row is removed, the view goes back to its initial empty
                         // state instead of being drawn with no rows.
                         if (tempList == null || tempList.isEmpty()) {
-                            if (isLove) {
+                            if (love) {
                                 tempListView = favouriteListView;
                             } else {
                                 tempListView = historyListView;
@@ -371,7 +376,7 @@ public class ListenFavoriteFragment extends Fragment
                                 ToolUtil.initialListView(getActivity(), tempListView);
                             }
                         } else {
-                            showListView(tempList);
+                            showListView(tempList, love);
                         }
                     }
                 });
@@ -441,7 +446,7 @@ public class ListenFavoriteFragment extends Fragment
                     case 0:
                         isLove = false;
                         if (historyList != null && !historyList.isEmpty()) {
-                            showListView(historyList);
+                            showListView(historyList, isLove);
                         } else {
                             getData();
                         }
@@ -449,7 +454,7 @@ public class ListenFavoriteFragment extends Fragment
                     case 1:
                         isLove = true;
                         if (favoriteList != null && !favoriteList.isEmpty()) {
-                            showListView(favoriteList);
+                            showListView(favoriteList, isLove);
                         } else {
                             getData();
                         }
