@@ -221,6 +221,10 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
                 if (position < listView.getHeaderViewsCount()) return;
                 position -= listView.getHeaderViewsCount();
 
+                if (listData == null || position >= listData.size()) {
+                    getData();
+                    return;
+                }
                 MediaBrowser.MediaItem item = listData.get(position);
                 // Items whose media id contains "notify" open the notification dialog instead of
                 // navigating or playing.
@@ -357,10 +361,12 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
                 mTitle = getString(R.string.search_button_search) + string;
                 getActivity().setTitle(mTitle);
 
+                page = "";
+                pageValue = "";
                 getData();
             }else{
                 if(getActivity() instanceof ListenActivity1) {
-                    String websiteId = listData.isEmpty() ? "" : listData.get(0).getDescription().getExtras().getString("webId");
+                    String websiteId = (listData == null || listData.isEmpty()) ? "" : listData.get(0).getDescription().getExtras().getString("webId");
                     ((ListenActivity1) getActivity()).skipInterface(ListenActivity1.ShowType.TYPE_LISTEN_LIST_MODE, MediaIdHelper.generateChildId("~~listen~~", "search", string, websiteId), getString(R.string.search_button_search) + string, "");
                 }
             }
@@ -519,6 +525,8 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
                     return;
                 }
                 ListenListModeFragment.this.page = page;
+                // Clears any chosen page id so the typed page number is the one used.
+                pageValue = "";
                 dialog.dismiss();
 
                 ListenListModeFragment.this.getData();

@@ -265,6 +265,8 @@ public class MusicListModeFragment1 extends Fragment implements FragmentGetData,
                 mId = MediaIdHelper.generateChildId("~~music~~", "search", text, MediaIdHelper.getValue(mId, 3));
                 mTitle = getString(R.string.search_button_search) + text;
                 getActivity().setTitle(mTitle);
+                page = "";
+                pageValue = "";
                 getData();
             }
             else if (getActivity() instanceof MusicActivity1) {

@@ -70,6 +70,13 @@ public class ListenActivityTest extends MediaAppTest
         chooseInDialog("选择页码", 0);
         waitUntil(() -> row(a, R.id.list_view, 1).startsWith("第一回"));
         assertEquals("1", lastRequest("Audio", "album").param("pageid"));
+
+        // 选过页后再输入页码跳转，用的是输入的页码
+        a.findViewById(R.id.pager_button_jump).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) again.findViewById(R.id.pager_edittext_jump)).setText("2");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> row(a, R.id.list_view, 1).startsWith("第四回"));
     }
 
     @Test
