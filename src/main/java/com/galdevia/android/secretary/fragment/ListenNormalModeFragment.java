@@ -486,6 +486,10 @@ public class ListenNormalModeFragment extends Fragment implements FragmentGetDat
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list view shows the titles of listenList in the same order, so the position indexes
         // straight into it.
+        if (listIsEmpty(listenList) || position >= listenList.size()) {
+            getData();
+            return;
+        }
         MediaBrowser.MediaItem mediaItem = listenList.get(position);
         // Browsable items open a new list screen in the host activity. Playable items either play,
         // or, if they are error items, reload the current page.
