@@ -78,11 +78,15 @@ public class MessageDialogFragment extends MessageAbstractFragment implements Ad
         mContext.getMessage().view(getActivity(), mContext.getMessage().getToUid(), "", new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String message) {
+                if (mContext == null) {
+                    return;
+                }
                 startCycle();
                 if (status == 0) {
                     mContext.playback();
                     showDialog(mContext.getMessage().getViewList());
                 } else {
+                    datas = null;
                     ToolUtil.showErrorListView(getActivity(), listview, message);
                 }
             }
@@ -157,6 +161,9 @@ public class MessageDialogFragment extends MessageAbstractFragment implements Ad
         mContext.getMessage().sendMSG(getActivity(), mContext.getMessage().getToUid(), mContext.getMessage().getToUsername(), "", message, new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String message) {
+                if (mContext == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 if (status == 0) {
                     ArrayList<HashMap<String, String>> datas;
