@@ -105,6 +105,9 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (datas == null || datas.isEmpty()) {
+            return true;
+        }
         deleteMessage(position);
         // Returning true consumes the long press, so a normal click does not follow it.
         return true;
@@ -124,11 +127,15 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
         mContext.getMessage().list(getActivity(), pageNumber, new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String message) {
+                if (mContext == null) {
+                    return;
+                }
                 startCycle();
                 if (status == 0) {
                     mContext.playback();
                     showMessage(mContext.getMessage().getMessageList());
                 } else {
+                    datas = null;
                     ToolUtil.showErrorListView(getActivity(), listview, message);
                 }
             }
@@ -216,6 +223,9 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
         mContext.getMessage().sendMSG(getActivity(), "", username, "", message, new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String message) {
+                if (mContext == null) {
+                    return;
+                }
                 postMessage();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
@@ -223,10 +233,9 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
     }
 
     private void deleteMessage(final int position) {
-        // Pauses the refresh while the confirm dialog is open. Cancelling the dialog does not
-        // restart it, and the loop comes back only through a later getData.
+        // Pauses the refresh while the confirm dialog is open. Cancelling the dialog restarts it.
         cancelCycle();
-        DialogUtil.showDialog(getActivity(),
+        Dialog dialog = DialogUtil.showDialog(getActivity(),
                 getString(R.string.dialog_title_delete_message),
                 getString(R.string.dialog_message_delete_message),
                 getString(R.string.dialog_button_cancel),
@@ -234,6 +243,7 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        startCycle();
                     }
                 },
                 getString(R.string.dialog_button_ok),
@@ -244,6 +254,12 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
                         dialog.dismiss();
                     }
                 });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                startCycle();
+            }
+        });
     }
 
     private void executeDelete(final int position) {
@@ -259,6 +275,9 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
         mContext.getMessage().delete(getActivity(), datas.get(position).get("touid"), new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String message) {
+                if (mContext == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 if (status == 0) {
                     // Deletes from a copy so that showMessage sees a changed list and redraws. The

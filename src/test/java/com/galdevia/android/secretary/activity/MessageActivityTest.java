@@ -26,6 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,10 @@ public class MessageActivityTest extends AppTest
         login("msg_ann");
         MessageActivity ann = open();
         assertEquals("没有消息", row(ann, 0));
+        // 空列表那一行没有可删的对话
+        ListView empty = ann.findViewById(R.id.message_list);
+        empty.getOnItemLongClickListener().onItemLongClick(empty, null, 0, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         write(ann, "msg_ben", "周末见面吗");
         waitUntil(() -> row(ann, 0).startsWith("msg_ben 周末见面吗 "));
         assertEquals("第1页，共1页", ((TextView) ann.findViewById(R.id.message_textview_page)).getText().toString());
