@@ -65,6 +65,7 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
 
     private MediaBrowser mMediaBrowser;
     private int type;
+    private String subscribedId;
 
     /**
      * One list per page, indexed by PLAY_HISTORY, DEFAULT_FAVOURITE and MY_PLAYLIST. The playlist
@@ -452,11 +453,13 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
         for (int i : label_item) {
             v.findViewById(i).setOnClickListener(this);
         }
-        // A long press on the playlist label offers to delete the current playlist tag.
+        // A long press on the playlist label, while a chosen playlist is showing, offers to
+        // delete that playlist tag.
         v.findViewById(label_item[2]).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clearTag();
+                if (type == MY_PLAYLIST && tag != null)
+                    clearTag();
                 return true;
             }
         });
@@ -482,14 +485,20 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
         // The parent id carries the tag from getTagByType, so the same subscription path serves
         // the history, the default favourites and any chosen playlist.
         String parent_id = MediaIdHelper.generateChildId("~~musicFavorite~~", "category", getTagByType(), "");
-        // Unsubscribing first drops any earlier callback for the same parent id, so a refresh
-        // replaces the list instead of adding a second listener.
+        // Unsubscribing first drops any earlier callback for the previous and the same parent id,
+        // so a refresh replaces the list instead of adding a second listener.
+        if (subscribedId != null && !subscribedId.equals(parent_id))
+            mMediaBrowser.unsubscribe(subscribedId);
         mMediaBrowser.unsubscribe(parent_id);
+        subscribedId = parent_id;
+        final int pageType = type;
         mMediaBrowser.subscribe(parent_id, new MediaBrowser.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowser.MediaItem> children) {
-                // The result is stored under the current type at delivery time, so a page change
-                // before the callback fires files these items under the newly selected page.
+                // Results for another page or for an id no longer subscribed are ignored, so
+                // items are only stored under the page that requested them.
+                if (pageType != type || !parentId.equals(subscribedId))
+                    return;
                 datas[type] = children;
                 if (MediaIdHelper.isErrorMessage(children)) {
                     ToolUtil.showListView(getActivity(), listviews[type], MediaIdHelper.getErrorMessage(children)
@@ -536,6 +545,7 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
      * changes only after the server reports code 0.
      */
     private void delete(final int pos, final boolean isAll) {
+        final int pageType = type;
         final List<MediaBrowser.MediaItem> tempList = datas[type];
         if (tempList == null || tempList.isEmpty()) {
             Toast.makeText(getActivity(), getString(R.string.favourite_not_delete)
@@ -558,11 +568,12 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
                             // An emptied list resets the view to its initial state instead of
                             // drawing zero rows.
                             if (tempList == null || tempList.isEmpty()) {
-                                if (listviews[type] != null)
-                                    ToolUtil.initialListView(getActivity(), listviews[type]);
+                                if (listviews[pageType] != null)
+                                    ToolUtil.initialListView(getActivity(), listviews[pageType]);
                                 return;
                             }
-                            showListView(tempList);
+                            if (pageType == type)
+                                showListView(tempList);
                         }
                     }
                 });
@@ -747,11 +758,12 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
                                         Toast.makeText(getActivity(), message
                                                 , Toast.LENGTH_SHORT).show();
                                         if (code == 0) {
-                                            // Clearing the cached playlists and this page's list
-                                            // forces fresh loads, and the user is moved to the
+                                            // Clearing the cached playlists and the playlist page's
+                                            // list forces fresh loads, and the user is moved to the
                                             // default favourites.
                                             myPlaylist = null;
-                                            datas[type] = null;
+                                            datas[MY_PLAYLIST] = null;
+                                            tag = null;
                                             vp.setCurrentItem(DEFAULT_FAVOURITE);
                                             CheckedTextView text = getView().findViewById(label_item[MY_PLAYLIST]);
                                             text.setText(R.string.music_favourite_label_playlist);
