@@ -124,6 +124,10 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (listData == null || position >= listData.size()) {
+                    getData();
+                    return;
+                }
                 Log.i("musiclistitem", "position:" + position + " size:" + listData.size());
                 MediaBrowser.MediaItem item = listData.get(position);
                 if (item.isBrowsable()) {
@@ -159,6 +163,7 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
                         return;
                     }
                     page = String.valueOf(now);
+                    pageValue = "";
                     getData();
                 }
             }
@@ -310,12 +315,12 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
                 mId = MediaIdHelper.generateChildId("~~music~~", "search", keyword, MediaIdHelper.getValue(mId, 3));
                 mTitle = getString(R.string.search_button_search) + keyword;
                 getActivity().setTitle(mTitle);
-                getData();
+                refreshData();
             } else {
                 if(getActivity() instanceof MusicActivity1) {
                     // Elsewhere the search opens a new screen, using the webId of the first item
                     // as its source, or an empty string when nothing is listed.
-                    String webId = listData.isEmpty() ? "" : listData.get(0).getDescription().getExtras().getString("webId");
+                    String webId = listData == null || listData.isEmpty() ? "" : listData.get(0).getDescription().getExtras().getString("webId");
                     ((MusicActivity1) getActivity()).skipInterface(MusicActivity1.ShowType.TYPE_MUSIC_LIST_MODE, MediaIdHelper.generateChildId("~~music~~", "search", keyword, webId), getString(R.string.search_button_search) + keyword, "");
                 }
             }
@@ -331,9 +336,12 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
         if (listData != null) {
             listData.clear();
         }
-        // Resetting both counters makes the next load start over from the first page state.
+        ToolUtil.connectListView(getActivity(), listView);
+        // Resetting the counters and the page choice makes the next load start over from the first page state.
         now = 0;
         total = 0;
+        page = "";
+        pageValue = "";
         getData();
     }
 
@@ -387,6 +395,8 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
                         pageList = listData.get(0).getDescription().getExtras().getStringArray("pageList");
                         if (pageList == null || pageList.length == 0) {
                             pager.setVisibility(View.GONE);
+                        } else {
+                            pager.setVisibility(View.VISIBLE);
                         }
                         String pageInfo = listData.get(0).getDescription().getExtras().getString("pageInfo");
                         if (pageInfo != null && !pageInfo.equals("")) {
@@ -574,6 +584,10 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
                     // Clearing page keeps getData from using a stale jump number alongside the
                     // chosen page.
                     page = "";
+                    if (listData != null) {
+                        listData.clear();
+                    }
+                    ToolUtil.connectListView(getActivity(), listView);
                     dialog.dismiss();
                     getData();
                 }
@@ -620,6 +634,10 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
                     // Clearing pageValue lets the typed page number take effect, since pageValue
                     // would otherwise win in getData.
                     pageValue = "";
+                    if (listData != null) {
+                        listData.clear();
+                    }
+                    ToolUtil.connectListView(getActivity(), listView);
                     //重新获取数据
                     dialog.dismiss();
                     getData();
