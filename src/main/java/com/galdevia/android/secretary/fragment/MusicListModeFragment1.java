@@ -102,6 +102,10 @@ public class MusicListModeFragment1 extends Fragment implements FragmentGetData,
 
         listView.setOnItemClickListener (new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (listData == null || position >= listData.size()) {
+                    getData();
+                    return;
+                }
                 MediaBrowser.MediaItem mediaItem = listData.get(position);
                 if (mediaItem.isBrowsable()) {
                     if (getActivity() instanceof MusicActivity1) {
@@ -272,7 +276,7 @@ public class MusicListModeFragment1 extends Fragment implements FragmentGetData,
             else if (getActivity() instanceof MusicActivity1) {
                 // Outside a search list the site comes from the first item's webId; an empty list
                 // gives "" and the search opens with no site.
-                String webId = listData.isEmpty() ? "" : listData.get(0).getDescription().getExtras().getString("webId");
+                String webId = (listData == null || listData.isEmpty()) ? "" : listData.get(0).getDescription().getExtras().getString("webId");
                 String mediaId = MediaIdHelper.generateChildId("~~music~~", "search", text, webId);
                 ((MusicActivity1) getActivity()).skipInterface(MusicActivity1.ShowType.TYPE_MUSIC_LIST_MODE, mediaId, getString(R.string.search_button_search) + text, "");
             }
