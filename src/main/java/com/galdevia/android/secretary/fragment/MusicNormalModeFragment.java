@@ -384,6 +384,11 @@ public class MusicNormalModeFragment extends Fragment
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The index is taken directly from musicList. The list view is filled from the same list,
         // so the two must stay in step.
+        if (listIsEmpty(musicList)) {
+            // With no items loaded, the only row shown is the empty message, which reloads.
+            getData();
+            return;
+        }
         MediaBrowser.MediaItem item = musicList.get(i);
         if (item.isBrowsable()) {
             if (getActivity() instanceof MusicActivity1) {
