@@ -130,6 +130,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
                     && !TextUtils.isEmpty(categoryUrl)) {
                 sp.edit().putString(KEY_CATEGORY, category)
                         .putString(KEY_CATEGORY_VALUE, categoryUrl).commit();
+            } else {
+                sp.edit().remove(KEY_CATEGORY).remove(KEY_CATEGORY_VALUE).commit();
             }
         }
     }
