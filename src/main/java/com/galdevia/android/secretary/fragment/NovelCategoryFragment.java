@@ -34,8 +34,8 @@ public class NovelCategoryFragment extends Fragment implements AdapterView.OnIte
 	private String mTitle = "";
 	private boolean isConnection;
 
-	public static NovelWebFragment newInstance(String id, String title) {
-		NovelWebFragment fragment = new NovelWebFragment();
+	public static NovelCategoryFragment newInstance(String id, String title) {
+		NovelCategoryFragment fragment = new NovelCategoryFragment();
 		Bundle args = new Bundle();
 		args.putString("url", id);
 		args.putString("title", title);
