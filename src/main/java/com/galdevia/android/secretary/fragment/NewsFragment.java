@@ -266,6 +266,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
                 // Assigned before the error check, so a failed request can leave webList null and
                 // the next call sends a new request.
                 webList = news.getWebList();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (code != 0) {
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
                             .show();
@@ -318,6 +321,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onFinish(int type, String msg) {
                 categoryList = news.getCategoryList();
+                if (getActivity() == null) {
+                    return;
+                }
                 if (type != 0) {
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
                             .show();
@@ -362,6 +368,9 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
                 // handlers read by position.
                 NewsActivity.newsList = news.getNewsList();
                 pageList = news.getPager();
+                if (getActivity() == null) {
+                    return;
+                }
                 // The pager row is hidden when the reply has no page entries, even when the
                 // request failed.
                 if (pageList == null || pageList.isEmpty()) {

@@ -485,12 +485,14 @@ public class NovelFragment extends Fragment implements View.OnClickListener, Ada
                 public void onFinish(int result, String msg) {
                     webList = novel.getWebList();
                     if (result != 0) {
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         firstRunning = false;
                         return;
                     }
                     if (webList == null || webList.isEmpty()) {
-                        Toast.makeText(getActivity(), getString(R.string.weblist_empty), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), getString(R.string.weblist_empty), Toast.LENGTH_SHORT).show();
                         firstRunning = false;
                         return;
                     }
