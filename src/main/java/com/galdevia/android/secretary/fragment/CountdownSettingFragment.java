@@ -103,7 +103,15 @@ public class CountdownSettingFragment extends PreferenceFragmentCompat {
      * @return 是否只包含数字
      */
     private boolean isNumeric(String str) {
-        // At least one digit; there is no upper bound on length or value.
-        return str.matches("^[0-9]+$");
+        // At least one digit, and the value must fit into an int, as CountdownBroadcast parses it.
+        if (!str.matches("^[0-9]+$")) {
+            return false;
+        }
+        try {
+            Integer.parseInt(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -72,9 +72,9 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat {
                             Toast.makeText(getActivity(), getString(R.string.tts_speed_error), Toast.LENGTH_SHORT).show();
                             return false;
                         }
-                        // Digits alone can still overflow int, e.g. "99999999999", which makes
-                        // valueOf throw rather than hit the range check.
-                        int speed = Integer.valueOf(stringValue.trim());
+                        // Digits alone can still overflow int, e.g. "99999999999"; such a value
+                        // parses to -1 so it fails the range check below.
+                        int speed = parseIntOrNegative(stringValue.trim());
                         // Speed allows 0 to 200, while pitch and volume below allow only 0 to 100.
                         if(speed<0 || speed>200){
                             Toast.makeText(getActivity(), getString(R.string.tts_speed_over), Toast.LENGTH_SHORT).show();
@@ -86,7 +86,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat {
                             Toast.makeText(getActivity(), getString(R.string.tts_pitch_error), Toast.LENGTH_SHORT).show();
                             return false;
                         }
-                        int pitch = Integer.valueOf(stringValue.trim());
+                        int pitch = parseIntOrNegative(stringValue.trim());
                         if(pitch<0 || pitch>100){
                             Toast.makeText(getActivity(), getString(R.string.tts_pitch_over), Toast.LENGTH_SHORT).show();
                             return false;
@@ -97,7 +97,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat {
                             Toast.makeText(getActivity(), getString(R.string.tts_volume_error), Toast.LENGTH_SHORT).show();
                             return false;
                         }
-                        int volume = Integer.valueOf(stringValue.trim());
+                        int volume = parseIntOrNegative(stringValue.trim());
                         if(volume<0 || volume>100){
                             Toast.makeText(getActivity(), getString(R.string.tts_volume_over), Toast.LENGTH_SHORT).show();
                             return false;
@@ -239,5 +239,14 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat {
         Pattern pattern = Pattern.compile("^[0-9]+$");
         Matcher isNum = pattern.matcher(str);
         return isNum.matches();
+    }
+
+    // Returns -1 when the digits do not fit into an int, so the range check rejects them.
+    private int parseIntOrNegative(String str){
+        try {
+            return Integer.parseInt(str);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }

@@ -76,6 +76,9 @@ public class SettingsActivityTest extends AppTest
         assertEquals(tts.getString(R.string.tts_speed_error), ShadowToast.getTextOfLatestToast());
         assertFalse(speed.callChangeListener("201"));
         assertEquals(tts.getString(R.string.tts_speed_over), ShadowToast.getTextOfLatestToast());
+        // 超出 int 的数字也只提示超出范围
+        assertFalse(speed.callChangeListener("99999999999"));
+        assertEquals(tts.getString(R.string.tts_speed_over), ShadowToast.getTextOfLatestToast());
         assertTrue(speed.callChangeListener("80"));
     }
 
@@ -86,6 +89,7 @@ public class SettingsActivityTest extends AppTest
         Preference time = countdown.findPreference("countdown_time");
         assertFalse(time.callChangeListener(""));
         assertFalse(time.callChangeListener("abc"));
+        assertFalse(time.callChangeListener("99999999999"));
         assertEquals(countdown.getString(R.string.countdown_time_error), ShadowToast.getTextOfLatestToast());
         assertTrue(time.callChangeListener("30"));
 
