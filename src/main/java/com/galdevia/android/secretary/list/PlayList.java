@@ -153,9 +153,8 @@ public class PlayList extends AbsList {
             feedback(currentItem, address);
             return;
         }
-        // Only -100 or lower counts as no selection. An index between -99 and -1 passes this
-        // check, and list.get then throws.
-        if(list == null || list.isEmpty() || index <= -100 || index >= list.size()) {
+        // Any negative index counts as no selection.
+        if(list == null || list.isEmpty() || index < 0 || index >= list.size()) {
             index = -100;
             feedback(null, null);
             return;
@@ -207,6 +206,8 @@ public class PlayList extends AbsList {
         // so it now points at the next item.
         if(PlayList.index == index) { //删除的是当前播放的
             address = null;
+        } else if(index < PlayList.index) {
+            PlayList.index--;
         }
         // Removing the last entry while it is current pulls the cursor back to the new last index.
         if(PlayList.index >= list.size()) {
