@@ -185,7 +185,7 @@ public class Forum extends Module2 {
 
     @Override
     public void onFinish(String method, String data){
-        Log.i("forumlogin", "forum onfinish method:" + method + " result:" + data);
+        Log.i("forumlogin", "forum onfinish method:" + method);
         switch(Method.valueOf(method)){
             case login:
                 userData=resolveLogin(data);
@@ -412,7 +412,7 @@ public class Forum extends Module2 {
         }
         String content="";
         content+=messageParam;
-        Log.i("replayforum","data:"+params+" post:"+content);
+        Log.i("replayforum","reply method");
         send(params,content);
     }
 

@@ -221,7 +221,7 @@ public class Listen extends Module2 {
         if (method.equals(Method.PLAY)) {
             int i = 0;
         }
-        Log.i("listen get web method", "data:" + data);
+        Log.i("listen get web method", "method:" + method);
         send(data, false);
     }
 

@@ -348,10 +348,9 @@ public abstract class Module2 {
 		public void onResult(String name, String result) {
 			Module2.this.result = result;
 			StringBuffer temp = new StringBuffer(result);
-			Log.i("weathermethod", "获取结果" + temp + " name:" + name + " result:"
-					+ result);
+			Log.i("weathermethod", "获取结果 name:" + name);
 			if (splitHead(temp)) {
-				Log.i("weathermethod", "去掉开头" + temp);
+				Log.i("weathermethod", "去掉开头 name:" + name);
 				resolveErrorCode(temp.toString());
 				onFinish(name, temp.toString());
 			} else {

@@ -48,7 +48,7 @@ public class ZhipuAI extends Module2 implements AIInterface {
 
     @Override
     protected void onFinish(String method, String result) {
-        Log.i("zhipuai", "name:" + method + " result:" + result);
+        Log.i("zhipuai", "name:" + method);
 
         // A reply counts only when its data field is non-empty; an empty reply is not stored,
         // keeping reply i paired with user turn i.
@@ -106,12 +106,9 @@ public class ZhipuAI extends Module2 implements AIInterface {
 
         String dataJson = generatePostData();
 
-        Log.i("zhipuai","data:" + dataJson);
-
         if (dataJson != null) {
             // Re-parsed as a JSON array so only well-formed text is sent.
             JSONArray json = JSONUtils.createJSONArray(dataJson);
-            Log.i("zhipuai","json:" + json);
             if (json != null) {
                 send(json.toString(),true);
             } else {
