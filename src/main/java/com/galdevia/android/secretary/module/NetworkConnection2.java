@@ -553,6 +553,7 @@ public class NetworkConnection2 {
                         // Cancellation is only seen between chunks. A read that is blocked waits
                         // until it returns or readTimeout expires.
                         if (isCancel) {
+                            builder.delete(0, builder.length());
                             sendCancel();
                             return;
                         }
@@ -571,6 +572,7 @@ public class NetworkConnection2 {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         if (isCancel) {
+                            builder.delete(0, builder.length());
                             sendCancel();
                             return;
                         }
@@ -656,6 +658,7 @@ public class NetworkConnection2 {
                     // Cancel is checked only after a line arrives, so a cancelled request still
                     // waits for the next line or the read timeout.
                     if (isCancel) {
+                        buffer.delete(0, buffer.length());
                         sendCancel();
                         return;
                     }
@@ -743,6 +746,7 @@ public class NetworkConnection2 {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 while ((line = reader.readLine()) != null) {
                     if (isCancel) {
+                        buffer.delete(0, buffer.length());
                         sendCancel();
                         return;
                     }
