@@ -68,6 +68,8 @@ public class Speaking {
 	TextToSpeech tts_system;
 	// xml数据读取
 	private SharedPreferences preference;
+	// 讯飞合成出错，恢复时重新合成当前片段
+	private boolean xunfeiFailed;
 
 	/**
 	 * With a null context no preferences or engine are created, so every getter returns its
@@ -359,6 +361,13 @@ public class Speaking {
 		// the chunks in order, and onStop(0) fires only after the last one.
 		@Override
 		public void onCompleted(SpeechError speechError) {
+			if (speechError != null) {
+				xunfeiFailed = true;
+				if (mListener != null) {
+					mListener.onStop(1);
+				}
+				return;
+			}
 			// 移除已经合成的字符串
 			datas.remove(0);
 			if (!datas.isEmpty()) {
@@ -407,7 +416,9 @@ public class Speaking {
 
 		@Override
 		public void onError(String utteranceId) {
-
+			if (mListener != null) {
+				mListener.onStop(1);
+			}
 		}
 	};
 
@@ -464,6 +475,7 @@ public class Speaking {
 			case ENGINE_TYPE_XUNFEI:
 				if (tts_xunfei != null) {
 					setParams();
+					xunfeiFailed = false;
 					// Throws if datas is empty, so it is only reached with at least one queued
 					// chunk.
 					tts_xunfei.startSpeaking(datas.get(0), mTtsListener);
@@ -505,7 +517,10 @@ public class Speaking {
 	public void resume() {
 		switch (checkEngineType()) {
 			case ENGINE_TYPE_XUNFEI:
-				if (tts_xunfei != null) {
+				// A chunk that failed has ended its session, so it is spoken again.
+				if (xunfeiFailed && !datas.isEmpty()) {
+					speakInternal();
+				} else if (tts_xunfei != null) {
 					tts_xunfei.resumeSpeaking();
 				}
 				break;
