@@ -103,6 +103,7 @@ public class MediaService extends MediaBrowserService implements
     private float mSpeed;
 
     private boolean mPlayOnFocusGain;
+    private boolean mPlayerPrepared;
     private AudioFocus mAudioFocus=AudioFocus.NoFocusNoDuck;
     private enum AudioFocus{
         NoFocusNoDuck,//焦点已经失去且不能下降音量。
@@ -279,9 +280,11 @@ public class MediaService extends MediaBrowserService implements
             // Speed needs API 23. On older versions the request is ignored and nothing is
             // persisted.
             if (Build.VERSION.SDK_INT>=23){
-                PlaybackParams param  = mMediaPlayer.getPlaybackParams();
-                param.setSpeed(speed);
-                mMediaPlayer.setPlaybackParams(param);
+                if (mMediaPlayer.isPlaying()){
+                    PlaybackParams param  = mMediaPlayer.getPlaybackParams();
+                    param.setSpeed(speed);
+                    mMediaPlayer.setPlaybackParams(param);
+                }
                 mSpeed=speed;
                 sp.edit().putFloat(KEY_SPEED,mSpeed).apply();
             }
@@ -366,6 +369,7 @@ public class MediaService extends MediaBrowserService implements
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+       mPlayerPrepared=true;
        configMediaPlayerState();
     }
 
@@ -545,6 +549,8 @@ public class MediaService extends MediaBrowserService implements
         playList.getPlayData(this, queueItem.getDescription().getMediaId(),queueItem, new PlayList.Callback() {
             @Override
             public void onFinish(boolean isSuccess) {
+                if (!QueueHelper.isIndexPlayable(mPlayingIndex,mPlayingQueue))
+                    return;
                 if (!isSuccess) {
                     handlePlayError(getString(R.string.get_audio_information_fail));
                     return;
@@ -644,7 +650,7 @@ public class MediaService extends MediaBrowserService implements
                 if (mMediaPlayer!=null)
                     mMediaPlayer.setVolume(VOLUME_NORMAL,VOLUME_NORMAL);
             }
-            if (mPlayOnFocusGain){
+            if (mPlayOnFocusGain&&(mMediaPlayer==null||mPlayerPrepared)){
                 if (mMediaPlayer!=null){
                     mMediaPlayer.start();
                     // Both error counters reset only once playback actually starts, so
@@ -688,6 +694,7 @@ public class MediaService extends MediaBrowserService implements
         // Requests a start once prepared. onPrepared calls configMediaPlayerState, which calls
         // start.
         mPlayOnFocusGain = true;
+        mPlayerPrepared = false;
         tryToGetAudioFocus();
         if (!mSession.isActive())
             mSession.setActive(true);
