@@ -75,11 +75,11 @@ public class LogHelper {
         // isLoggable is checked first, so messages are only built when the tag's level is enabled.
         if (Log.isLoggable(tag, level)) {
             String message;
-            // A single null message would throw here, while the builder path below would print
-            // "null".
+            // A single null message prints "null" here, the same as the builder path below would
+            // print.
             if (t == null && messages != null && messages.length == 1) {
                 // Handle this common case without the extra cost of creating a stringbuffer:
-                message = messages[0].toString();
+                message = String.valueOf(messages[0]);
             } else {
                 StringBuilder sb = new StringBuilder();
                 if (messages != null) {
