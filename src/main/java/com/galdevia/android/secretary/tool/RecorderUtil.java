@@ -3,6 +3,7 @@ package com.galdevia.android.secretary.tool;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,13 +81,16 @@ public class RecorderUtil {
 
         startTime = System.currentTimeMillis();
 
-        // prepare and start failures are swallowed, and isRecording then stays false.
+        // prepare and start failures are logged and the recorder is released; isRecording then stays false.
         try {
             // 准备、开始
             mRecorder.prepare();
             mRecorder.start();
             isRecording = true;
         } catch (Exception e) {
+            Log.e(TAG, "prepare/start failed", e);
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -98,7 +102,12 @@ public class RecorderUtil {
             return;
         }
 
-        // Duration counts from when start was called, even if the recorder did not start.
+        // A recorder that did not start has recorded nothing, so the duration is 0.
+        if (mRecorder == null) {
+            timeInterval = 0;
+            return;
+        }
+        // Duration counts from when start was called.
         timeInterval = System.currentTimeMillis() - startTime;
 
         try {
