@@ -270,7 +270,8 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     public boolean onTouch(View v, MotionEvent event) {
         // Releasing the finger ends a long-press seek: clearing loop stops new messages being
         // queued, and removing pending ones stops the tick already waiting.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (loop) {
                 loop = false;
                 mHandler.removeMessages(MESSAGE_SEEK_TO_REWARD);

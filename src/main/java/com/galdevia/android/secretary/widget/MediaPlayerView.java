@@ -370,7 +370,8 @@ public final class MediaPlayerView extends LinearLayout implements
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// 抬起
-		if (event.getAction() != MotionEvent.ACTION_UP) {
+		if (event.getAction() != MotionEvent.ACTION_UP
+				&& event.getAction() != MotionEvent.ACTION_CANCEL) {
 			// Returns false for every event so normal click and long-click handling still runs.
 			return false;
 		}
