@@ -247,13 +247,13 @@ public abstract class BasePlayerActivity1 extends BaseFragmentActivity {
         mFloatView.setStyleListener(mClickListener);
         mFloatView.setListListener(mClickListener);
         mFloatView.setNameListener(mClickListener);
-        // Long presses send -5000 and 5000 ms to seekTo, which MediaService takes as a step back or
-        // forward from the current position; mTransportControls is null until connected.
+        // Long presses send -ONE_PROGRESS and ONE_PROGRESS to seekTo, which MediaService takes as a
+        // step back or forward from the current position; mTransportControls is null until connected.
         mFloatView.setPreviousLongListener(new MediaPlayerView.OnLongClickListener() {
             @Override
             public void onLongClick() {
                 if (null != mTransportControls) {
-                    mTransportControls.seekTo(-5000);
+                    mTransportControls.seekTo(-MediaService.ONE_PROGRESS);
                 }
             }
         });
@@ -261,7 +261,7 @@ public abstract class BasePlayerActivity1 extends BaseFragmentActivity {
             @Override
             public void onLongClick() {
                 if (null != mTransportControls) {
-                    mTransportControls.seekTo(5000);
+                    mTransportControls.seekTo(MediaService.ONE_PROGRESS);
                 }
             }
         });

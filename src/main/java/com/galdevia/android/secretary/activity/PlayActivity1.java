@@ -59,7 +59,7 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
      * the direction apart by these values.
      */
     private static final int MESSAGE_SEEK_TO_FORWARD = 0xfffe;
-    private static final int MESSAGE_SEEK_TO_REWARD = 0xffff;
+    private static final int MESSAGE_SEEK_TO_REWIND = 0xffff;
     private SeekBar progress;
     private Button play, last, next, speed, style, author, album;
     private TextView name, duration, current;
@@ -164,10 +164,10 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.play_button_forward:
                 // One tap moves by 5000 ms; the same step is used on each tick of a long press.
-                seekTo(5000);
+                seekTo(MediaService.ONE_PROGRESS);
                 break;
             case R.id.play_button_backward:
-                seekTo(-5000);
+                seekTo(-MediaService.ONE_PROGRESS);
                 break;
             case R.id.play_button_style:
                 BasePlayerActivity1.style(this, style, mTransportControls);
@@ -252,7 +252,7 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
                     loop = true;
                     // The first repeat comes INTERVAL_TIME (300 ms) after the long press, and each
                     // handled message queues the next one while loop stays true.
-                    mHandler.sendEmptyMessageDelayed(MESSAGE_SEEK_TO_REWARD, INTERVAL_TIME);
+                    mHandler.sendEmptyMessageDelayed(MESSAGE_SEEK_TO_REWIND, INTERVAL_TIME);
                 }
                 return true;
             case R.id.play_button_forward:
@@ -274,7 +274,7 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (loop) {
                 loop = false;
-                mHandler.removeMessages(MESSAGE_SEEK_TO_REWARD);
+                mHandler.removeMessages(MESSAGE_SEEK_TO_REWIND);
                 mHandler.removeMessages(MESSAGE_SEEK_TO_FORWARD);
             }
         }
@@ -451,17 +451,18 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The message code picks the direction: MESSAGE_SEEK_TO_REWARD steps by -5000 ms,
+            // The message code picks the direction: MESSAGE_SEEK_TO_REWIND steps by -5000 ms,
             // anything else by +5000 ms.
-            loopSeekTo(msg.what, msg.what == MESSAGE_SEEK_TO_REWARD ? -5000 : 5000);
+            loopSeekTo(msg.what, msg.what == MESSAGE_SEEK_TO_REWIND
+                    ? -MediaService.ONE_PROGRESS : MediaService.ONE_PROGRESS);
         }
     };
 
     private void loopSeekTo(int msg, int delta) {
         seekTo(delta);
-        // Re-queues itself every 300 ms until onTouch clears loop when the finger is lifted.
+        // Re-queues itself every INTERVAL_TIME until onTouch clears loop when the finger is lifted.
         if (loop) {
-            mHandler.sendEmptyMessageDelayed(msg, 300);
+            mHandler.sendEmptyMessageDelayed(msg, INTERVAL_TIME);
         }
     }
 
