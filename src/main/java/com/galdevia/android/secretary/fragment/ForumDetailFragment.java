@@ -209,7 +209,7 @@ public class ForumDetailFragment extends Fragment implements AdapterView.OnItemC
         // 打开编辑窗口
         getActivity().startActivityForResult(ForumEditActivity.newIntent(getActivity(), mActivity.forum.getForumAddress(), mData.getString("tid"),
                 mData.getString("pid"), subject, "", ForumEditActivity.OperationType.TYPE_REPLY, mActivity.isSupportAudio),
-                303);
+                ForumActivity.REQUEST_CODE_EDIT);
 
         mActivity.pause();
     }

@@ -347,9 +347,9 @@ public class ForumFragment extends Fragment
                 break;
 
             case R.id.button_search:
-                // The activity, not this fragment, receives the search result under request code
-                // 202.
-                mActivity.startActivityForResult(SearchActivity.newIntent(getActivity(), "forum"), 202);
+                // The activity, not this fragment, receives the search result under
+                // REQUEST_CODE_SEARCH.
+                mActivity.startActivityForResult(SearchActivity.newIntent(getActivity(), "forum"), ForumActivity.REQUEST_CODE_SEARCH);
                 break;
         }
     }

@@ -229,9 +229,9 @@ public class ForumListFragment extends Fragment implements AdapterView.OnItemCli
                 mActivity.showRegisterDialog();
                 break;
             case R.id.button_search:
-                // The search result comes back to the activity under request code 202, not to this
+                // The search result comes back to the activity under REQUEST_CODE_SEARCH, not to this
                 // fragment.
-                mActivity.startActivityForResult(SearchActivity.newIntent(getActivity(), "forum"), 202);
+                mActivity.startActivityForResult(SearchActivity.newIntent(getActivity(), "forum"), ForumActivity.REQUEST_CODE_SEARCH);
                 break;
             case R.id.forum_button_newthread:
                 if (!mActivity.isSupportLogin)

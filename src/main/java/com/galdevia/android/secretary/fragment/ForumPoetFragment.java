@@ -533,9 +533,9 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         // The reply button passes position 0, so a plain reply uses the "pid" of the first post in
-        // the list. The result with request code 303 goes to the host activity, because it starts
+        // the list. The result with REQUEST_CODE_EDIT goes to the host activity, because it starts
         // the activity itself.
-        getActivity().startActivityForResult(ForumEditActivity.newIntent(getActivity(), mActivity.forum.getForumAddress(), mFid, mList.get(position).get("pid"), quote, "", ForumEditActivity.OperationType.TYPE_REPLY, mActivity.isSupportAudio), 303);
+        getActivity().startActivityForResult(ForumEditActivity.newIntent(getActivity(), mActivity.forum.getForumAddress(), mFid, mList.get(position).get("pid"), quote, "", ForumEditActivity.OperationType.TYPE_REPLY, mActivity.isSupportAudio), ForumActivity.REQUEST_CODE_EDIT);
         mActivity.pause();
     }
 

@@ -164,9 +164,9 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
                 // Clearing the flag lets the next getData call run even if the previous search
                 // never reported back.
                 connecting = false;//重置连接状态
-                // Request code 202 identifies the search result in the activity; mActivity is null
+                // REQUEST_CODE_SEARCH identifies the search result in the activity; mActivity is null
                 // when the fragment is not attached to a ForumActivity.
-                mActivity.startActivityForResult(SearchActivity.newIntent(getActivity(), "forum"), 202);
+                mActivity.startActivityForResult(SearchActivity.newIntent(getActivity(), "forum"), ForumActivity.REQUEST_CODE_SEARCH);
                 break;
             //跳转页面
             case R.id.pager_button_page:

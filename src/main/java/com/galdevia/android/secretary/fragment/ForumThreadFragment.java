@@ -172,13 +172,13 @@ public class ForumThreadFragment extends Fragment implements AdapterView.OnItemC
                     mActivity.startActivityForResult(
                             ForumEditActivity.newIntent(mActivity,
                                     mActivity.forum.getForumAddress(), mTitle,
-                                    mFid, mActivity.isSupportAudio), 303);
+                                    mFid, mActivity.isSupportAudio), ForumActivity.REQUEST_CODE_EDIT);
                 }else {
                     mActivity.startActivityForResult(
                             ForumEditActivity.newIntent(mActivity,
-                                    mActivity.forum.getForumAddress(), mActivity.isSupportAudio), 303);
+                                    mActivity.forum.getForumAddress(), mActivity.isSupportAudio), ForumActivity.REQUEST_CODE_EDIT);
                 }
-                // The activity is paused only after the editor has been launched; request code 303
+                // The activity is paused only after the editor has been launched; REQUEST_CODE_EDIT
                 // identifies its result.
                 mActivity.pause();
                 break;

@@ -77,7 +77,7 @@ public class NewsCategoryFragment extends Fragment implements AdapterView.OnItem
                 if(!NewsActivity.isSearch){
                     Toast.makeText(getActivity(),R.string.news_not_support_search,Toast.LENGTH_SHORT).show();
                 }else
-                    startActivityForResult(SearchActivity.newIntent(getActivity(),"news"),2024);
+                    startActivityForResult(SearchActivity.newIntent(getActivity(),"news"),NewsActivity.SEARCH_REQUIRE_CODE);
             }
         });
         mListView.setOnItemClickListener(this);
@@ -173,8 +173,8 @@ public class NewsCategoryFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if (resultCode != Activity.RESULT_OK) return;
-        // 2024 is the request code used by the search button in onCreateView.
-        if (requestCode == 2024 && data != null) {
+        // SEARCH_REQUIRE_CODE is the request code used by the search button in onCreateView.
+        if (requestCode == NewsActivity.SEARCH_REQUIRE_CODE && data != null) {
             ((NewsActivity) getActivity())
                     .skipInterface(NewsActivity.ShowType.TYPE_NEWS_SEARCH, SearchActivity.getKeyword(data),
                             getString(R.string.news_search_result),mWeb);

@@ -81,7 +81,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
         if(!NewsActivity.isSearch)
             Toast.makeText(getActivity(),R.string.news_not_support_search,Toast.LENGTH_SHORT).show();
         else
-            startActivityForResult(SearchActivity.newIntent(getActivity(),"news"),2024);
+            startActivityForResult(SearchActivity.newIntent(getActivity(),"news"),NewsActivity.SEARCH_REQUIRE_CODE);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if (resultCode != Activity.RESULT_OK) return;
-        if (requestCode == 2024 && data != null) {
+        if (requestCode == NewsActivity.SEARCH_REQUIRE_CODE && data != null) {
             ((NewsActivity) getActivity())
                     .skipInterface(NewsActivity.ShowType.TYPE_NEWS_SEARCH, SearchActivity.getKeyword(data),
                             getString(R.string.news_search_result),webValue);

@@ -107,7 +107,7 @@ public class NewsListFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if (NewsActivity.isSearch) {
-                    startActivityForResult(SearchActivity.newIntent(getActivity(), "news"), 2024);
+                    startActivityForResult(SearchActivity.newIntent(getActivity(), "news"), NewsActivity.SEARCH_REQUIRE_CODE);
                 } else {
                     Toast.makeText(getActivity(), R.string.news_not_support_search, Toast.LENGTH_SHORT).show();
                 }
@@ -163,7 +163,7 @@ public class NewsListFragment extends Fragment
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == 2024) {
+        if (requestCode == NewsActivity.SEARCH_REQUIRE_CODE) {
             if (data != null) {
                 NewsActivity activity = (NewsActivity) getActivity();
                 // The search results are shown by the activity, which switches to the search view

@@ -108,7 +108,7 @@ public class NewsSearchFragment extends Fragment
             @Override
             public void onClick(View v) {
                 if (NewsActivity.isSearch) {
-                    startActivityForResult(SearchActivity.newIntent(getActivity(), "news"), 2024);
+                    startActivityForResult(SearchActivity.newIntent(getActivity(), "news"), NewsActivity.SEARCH_REQUIRE_CODE);
                 } else {
                     Toast.makeText(getActivity(), R.string.news_not_support_search, Toast.LENGTH_SHORT).show();
                 }
@@ -156,7 +156,7 @@ public class NewsSearchFragment extends Fragment
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == 2024) {
+        if (requestCode == NewsActivity.SEARCH_REQUIRE_CODE) {
             if (data != null) {
                 // A new keyword replaces mId and reloads the results from the first page.
                 mId = SearchActivity.getKeyword(data);

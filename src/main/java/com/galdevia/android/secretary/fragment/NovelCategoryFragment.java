@@ -67,7 +67,7 @@ public class NovelCategoryFragment extends Fragment implements AdapterView.OnIte
 		view.findViewById(R.id.novel_button_search).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.novel_button_search).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramAnonymousView) {
-				getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), 202);
+				getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), NovelActivity.REQUEST_CODE_SEARCH);
 			}
 		});
 

@@ -137,12 +137,12 @@ public class NovelFragment extends Fragment implements View.OnClickListener, Ada
                 break;
             case R.id.novel_button_search:
                 // Searching needs a chosen web. It is handed to NovelActivity before the search
-                // starts, and the result comes back to the activity under request code 202, not to
+                // starts, and the result comes back to the activity under REQUEST_CODE_SEARCH, not to
                 // this fragment.
                 if (webValue != null && !webValue.equals("")) {
                     if (getActivity() != null && getActivity() instanceof NovelActivity) {
                         ((NovelActivity) getActivity()).setWeb(webValue);
-                        getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), 202);
+                        getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), NovelActivity.REQUEST_CODE_SEARCH);
                     }
                 } else
                     Toast.makeText(getActivity(), R.string.novel_search_web_empty, Toast.LENGTH_SHORT).show();

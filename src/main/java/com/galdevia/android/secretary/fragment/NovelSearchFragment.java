@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.activity.NovelChapterActivity;
+import com.galdevia.android.secretary.activity.NovelActivity;
 import com.galdevia.android.secretary.activity.SearchActivity;
 import com.galdevia.android.secretary.module.Module2;
 import com.galdevia.android.secretary.module.Novel;
@@ -115,9 +116,9 @@ public class NovelSearchFragment extends Fragment implements AdapterView.OnItemC
                 // not blocked by a request that is still running. A late reply from the old
                 // request can then still overwrite mList.
                 isConnection = false;
-                // The result is delivered to the activity with request code 202, not to this
+                // The result is delivered to the activity with REQUEST_CODE_SEARCH, not to this
                 // fragment.
-                getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), 202);
+                getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), NovelActivity.REQUEST_CODE_SEARCH);
             }
         });
 

@@ -186,7 +186,7 @@ public class NovelWebFragment extends Fragment implements AdapterView.OnItemClic
                 //当前选择的网络小说站
                 ((NovelActivity)getActivity()).setWeb("0");
                 //跳转到搜索界面
-                getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), 202);
+                getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), NovelActivity.REQUEST_CODE_SEARCH);
             }
             else
             {
