@@ -109,7 +109,7 @@ public class DemandActivity extends BaseActivity implements View.OnClickListener
         if (view.getId() == R.id.demand_button_publish) {
             // Opens the publish screen with an empty id, mode 1 and the current category. The
             // button is hidden on the category "0" page.
-            startActivity(DemandContentActivity.newIntent(this, "", 1, cates[type]));
+            startActivity(DemandContentActivity.newIntent(this, "", DemandContentActivity.TYPE_NEW, cates[type]));
         } else
             for (int i = 0; i < LABEL_COUNT; i++) {
                 if (label_item[i] == view.getId()) {
@@ -123,7 +123,7 @@ public class DemandActivity extends BaseActivity implements View.OnClickListener
         demand = new Demand(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         // The pager adapter returns these same fragment instances, so getData calls reach the
         // pages shown.
-        contents = new DemandFragment[3];
+        contents = new DemandFragment[LABEL_COUNT];
         findViewById(R.id.demand_button_publish).setOnClickListener(this);
 
         for (int i = 0; i < LABEL_COUNT; i++) {

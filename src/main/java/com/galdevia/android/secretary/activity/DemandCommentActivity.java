@@ -19,6 +19,7 @@ import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.module.Demand;
 import com.galdevia.android.secretary.module.Module2;
+import com.galdevia.android.secretary.module.User;
 import com.galdevia.android.secretary.tool.DialogUtil;
 import com.galdevia.android.secretary.tool.ToolUtil;
 
@@ -137,7 +138,7 @@ public class DemandCommentActivity extends BaseActivity
 				.findItem(R.id.demand_comment_listview_delete);
 		// Delete is shown only for rank 8 and above. A rank that does not parse as an integer
 		// counts as 0, so the item is hidden.
-		if (level >= 8) {
+		if (level >= User.MANAGER_RANK) {
 			mDelete.setVisible(true);
 		} else {
 			mDelete.setVisible(false);

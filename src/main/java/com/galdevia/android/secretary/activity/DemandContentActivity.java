@@ -14,6 +14,7 @@ import com.galdevia.android.secretary.fragment.DemandContentFragment;
 import com.galdevia.android.secretary.fragment.DemandEditFragment;
 import com.galdevia.android.secretary.module.Demand;
 import com.galdevia.android.secretary.module.Module2;
+import com.galdevia.android.secretary.module.User;
 import com.galdevia.android.secretary.tool.DialogUtil;
 
 /**
@@ -136,10 +137,10 @@ public class DemandContentActivity extends BaseActivity implements View.OnClickL
 		// The author controls show either when DemandActivity's current category is "0" or when
 		// the user's rank is 8 or more. The audit button needs rank 8 or more on its own.
 		if (((DemandActivity.currentCategory != null && DemandActivity.currentCategory
-				.equals("0")) || level >= 8)) {
+				.equals("0")) || level >= User.MANAGER_RANK)) {
 			authorContainer.setVisibility(View.VISIBLE);
 
-			if (level >= 8) {
+			if (level >= User.MANAGER_RANK) {
 				findViewById(R.id.demand_content_audit).setVisibility(
 						LinearLayout.VISIBLE);
 			} else {

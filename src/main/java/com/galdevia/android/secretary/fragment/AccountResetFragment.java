@@ -83,7 +83,7 @@ public class AccountResetFragment extends Fragment implements View.OnClickListen
                     // leaves the user on this step.
                     if(status == 0) {
                         //成功则进入下一步
-                        mActivity.setType(3);
+                        mActivity.setType(ResetActivity.TYPE_PASSWORD);
                         //触发Activity操作
                         mActivity.addFragmentToStack();
                     }

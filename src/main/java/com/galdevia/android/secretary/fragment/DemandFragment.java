@@ -136,7 +136,7 @@ public class DemandFragment extends Fragment implements
             case R.id.demand_listview_menu_detail:
             	startActivity(DemandContentActivity.newIntent(getActivity(), 
             			dataList.get(adapterMenuInfo.position - 1).get("infoId"),
-                        0,
+                        DemandContentActivity.TYPE_SHOW,
                         dataList.get(adapterMenuInfo.position - 1).get("cateId")));
                 return true;
             case R.id.demand_listview_menu_comment_list:
@@ -178,7 +178,7 @@ public class DemandFragment extends Fragment implements
 
         startActivity(DemandContentActivity.newIntent(getActivity(), 
         		dataList.get(position - 1).get("infoId"),
-                0,
+                DemandContentActivity.TYPE_SHOW,
                 dataList.get(position - 1).get("cateId")));
     }
 

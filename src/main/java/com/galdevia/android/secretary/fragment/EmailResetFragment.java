@@ -84,7 +84,7 @@ public class EmailResetFragment extends Fragment implements View.OnClickListener
                 Toast.makeText(mActivity, resultString, Toast.LENGTH_SHORT).show();
 
                 if (whichType == 0) {
-                    mActivity.setType(3);
+                    mActivity.setType(ResetActivity.TYPE_PASSWORD);
                     mActivity.addFragmentToStack();
                 }
             }

@@ -56,7 +56,7 @@ public class SelectResetFragment extends Fragment implements View.OnClickListene
                 if (mActivity != null)
                 {
                     //设置重置类型
-                    mActivity.setType(2);
+                    mActivity.setType(ResetActivity.TYPE_ACCOUNT);
                     //跳转到重置界面
                     mActivity.addFragmentToStack();
                 }
@@ -66,7 +66,7 @@ public class SelectResetFragment extends Fragment implements View.OnClickListene
                 if (mActivity != null)
                 {
                     //设置重置类型
-                    mActivity.setType(1);
+                    mActivity.setType(ResetActivity.TYPE_EMAIL);
                     //跳转到重置界面
                     mActivity.addFragmentToStack();
                 }
