@@ -349,7 +349,7 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
         // The chooser opens only when the playlist label is already checked, that is, on a second
         // tap while its page is showing. A first tap just switches the page, and onPageSelected
         // opens the chooser.
-        if (v.getId() == label_item[2]) {
+        if (v.getId() == label_item[MY_PLAYLIST]) {
             CheckedTextView text = (CheckedTextView) v;
             if (text.isChecked())
                 getPlaylist();
@@ -368,8 +368,8 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
         View v = inflater.inflate(R.layout.activity_music_favorite, container, false);
         // Size 3 matches LABEL_COUNT and the pager count. The arrays are rebuilt with each view,
         // so previously loaded lists are dropped.
-        datas = new ArrayList[3];
-        listviews = new ListView[3];
+        datas = new ArrayList[LABEL_COUNT];
+        listviews = new ListView[LABEL_COUNT];
         vp = v.findViewById(R.id.favourite_container);
         vp.setAdapter(new PagerAdapter() {
             @Override
@@ -393,8 +393,7 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
 
             @Override
             public int getCount() {
-                // Must equal LABEL_COUNT and the array sizes above.
-                return 3;
+                return LABEL_COUNT;
             }
 
             @Override
@@ -455,7 +454,7 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
         }
         // A long press on the playlist label, while a chosen playlist is showing, offers to
         // delete that playlist tag.
-        v.findViewById(label_item[2]).setOnLongClickListener(new View.OnLongClickListener() {
+        v.findViewById(label_item[MY_PLAYLIST]).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (type == MY_PLAYLIST && tag != null)
