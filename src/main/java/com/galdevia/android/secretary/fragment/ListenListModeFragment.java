@@ -246,7 +246,7 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
                             Bundle bundle = new Bundle();
                             // The album id is taken from position 2 of this fragment's media id,
                             // not from the item.
-                            bundle.putString("albumId", MediaIdHelper.getValue(ListenListModeFragment.this.mId, 2));
+                            bundle.putString("albumId", MediaIdHelper.getValue(ListenListModeFragment.this.mId, MediaIdHelper.TYPE_VALUE));
                             bundle.putString(MediaMetadata.METADATA_KEY_ALBUM, mTitle);
                             controller.getTransportControls().playFromMediaId(item.getMediaId(), bundle);
                         }
@@ -354,10 +354,10 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
         if (requestCode == SEARCH_REQUEST && resultCode == Activity.RESULT_OK) {
             String string = SearchActivity.getKeyword(data);
 
-            if("search".equals(MediaIdHelper.getValue(mId, 1))) {
+            if("search".equals(MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_METHOD))) {
                 // Position 3 of the current id is carried over as the website part of the new
                 // search id.
-                mId = MediaIdHelper.generateChildId("~~listen~~", "search", string, MediaIdHelper.getValue(mId, 3));
+                mId = MediaIdHelper.generateChildId("~~listen~~", "search", string, MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_WEB));
                 mTitle = getString(R.string.search_button_search) + string;
                 getActivity().setTitle(mTitle);
 
@@ -551,7 +551,7 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
         map.put("authorName", data.getDescription().getExtras().getString(MediaMetadata.METADATA_KEY_AUTHOR));
         map.put("authorId", data.getDescription().getExtras().getString("authorId"));
         // The album id comes from this fragment's media id, so every item in the list shares it.
-        map.put("albumId", MediaIdHelper.getValue(mId, 2));
+        map.put("albumId", MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_VALUE));
         map.put("name", data.getDescription().getTitle().toString());
         map.put("pageId", data.getDescription().getExtras().getString("page"));
         map.put("value", data.getDescription().getExtras().getString("songId"));
@@ -584,7 +584,7 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
 
         for (int i = 0; i < list.size(); i++) {
             MediaBrowser.MediaItem item = list.get(i);
-            if(!"chapter".equals(MediaIdHelper.getValue(mId, 1))) array[i] = item.getDescription().getTitle().toString();
+            if(!"chapter".equals(MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_METHOD))) array[i] = item.getDescription().getTitle().toString();
             else {
                 Bundle extras = item.getDescription().getExtras();
                 // A missing or empty author or album is shown as the unknown string.
@@ -605,7 +605,7 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
         favorite.setUsername(MineApp.user.getUsername());
         favorite.setUserId(MineApp.user.getUserId());
 
-        favorite.add(getActivity(), "audio", data.getDescription().getExtras().getString("webId"), mTitle, MediaIdHelper.getValue(mId, 2),
+        favorite.add(getActivity(), "audio", data.getDescription().getExtras().getString("webId"), mTitle, MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_VALUE),
                 data.getDescription().getExtras().getString("page"), title, songId, "0", true, new Module2.ResultListener() {
                     @Override
                     public void onFinish(int resultCode, String resultInfo) {

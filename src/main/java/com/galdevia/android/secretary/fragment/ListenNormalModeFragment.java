@@ -302,7 +302,7 @@ public class ListenNormalModeFragment extends Fragment implements FragmentGetDat
                 if (getActivity() instanceof ListenActivity1) {
                     String keyword = SearchActivity.getKeyword(data);
                     ((ListenActivity1) getActivity()).skipInterface(ListenActivity1.ShowType.TYPE_LISTEN_LIST_MODE,
-                            MediaIdHelper.generateChildId("~~listen~~", "search", keyword, MediaIdHelper.getValue(this.webValue, 2)),
+                            MediaIdHelper.generateChildId("~~listen~~", "search", keyword, MediaIdHelper.getValue(this.webValue, MediaIdHelper.TYPE_VALUE)),
                             getString(R.string.search_button_search) + keyword, "");
                 }
             }

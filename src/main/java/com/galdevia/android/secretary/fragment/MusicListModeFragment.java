@@ -311,8 +311,8 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
             String keyword = SearchActivity.getKeyword(data);
             // Already on a search screen, the new keyword replaces the id in place and reloads.
             // Index 3 of the id carries the source over.
-            if ("search".equals(MediaIdHelper.getValue(mId, 1))) {
-                mId = MediaIdHelper.generateChildId("~~music~~", "search", keyword, MediaIdHelper.getValue(mId, 3));
+            if ("search".equals(MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_METHOD))) {
+                mId = MediaIdHelper.generateChildId("~~music~~", "search", keyword, MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_WEB));
                 mTitle = getString(R.string.search_button_search) + keyword;
                 getActivity().setTitle(mTitle);
                 refreshData();

@@ -265,8 +265,8 @@ public class MusicListModeFragment1 extends Fragment implements FragmentGetData,
             String text = SearchActivity.getKeyword(data);
             // Inside an existing search list the query is swapped in place: the new id keeps the
             // site value at index 3 of the current id and the same fragment reloads.
-            if ("search".equals(MediaIdHelper.getValue(mId, 1))) {
-                mId = MediaIdHelper.generateChildId("~~music~~", "search", text, MediaIdHelper.getValue(mId, 3));
+            if ("search".equals(MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_METHOD))) {
+                mId = MediaIdHelper.generateChildId("~~music~~", "search", text, MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_WEB));
                 mTitle = getString(R.string.search_button_search) + text;
                 getActivity().setTitle(mTitle);
                 page = "";

@@ -205,7 +205,7 @@ public class MusicNormalModeFragment extends Fragment
             if (getActivity() instanceof MusicActivity1) {
                 String keyword = SearchActivity.getKeyword(data);
                 ((MusicActivity1) getActivity()).skipInterface(MusicActivity1.ShowType.TYPE_MUSIC_LIST_MODE,
-                        MediaIdHelper.generateChildId("~~music~~", "search", keyword, MediaIdHelper.getValue(webValue, 2)),
+                        MediaIdHelper.generateChildId("~~music~~", "search", keyword, MediaIdHelper.getValue(webValue, MediaIdHelper.TYPE_VALUE)),
                         getString(R.string.search_button_search) + keyword, "");
             }
         }

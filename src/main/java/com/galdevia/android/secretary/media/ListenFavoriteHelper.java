@@ -48,7 +48,7 @@ public class ListenFavoriteHelper extends DataHelper {
     public void getData(Context context, String parentId, MediaBrowser.MediaItem mediaItem, Map<String, List<MediaBrowser.MediaItem>> data, PlayList.Callback callback) {
         // Segment 1 of the id is the node type; only category ids produce data, and any other type
         // returns without calling the callback.
-        String type = MediaIdHelper.getValue(parentId, 1);
+        String type = MediaIdHelper.getValue(parentId, MediaIdHelper.TYPE_METHOD);
         if ("category".equals(type)) {
             category(context, parentId, data, callback);
 
@@ -67,7 +67,7 @@ public class ListenFavoriteHelper extends DataHelper {
             favorite = new Favorite(MineApp.user.getUsername(),MineApp.user.getUserId(),MineApp.user.getPassword());
         }
         // Segment 2 of the id selects favorites; any other value lists history.
-        final boolean isLove = TextUtils.equals(LISTEN_FAVORITE, MediaIdHelper.getValue(id, 2));
+        final boolean isLove = TextUtils.equals(LISTEN_FAVORITE, MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE));
         favorite.setUsername(MineApp.user.getUsername());
         favorite.setPassword(MineApp.user.getPassword());
         favorite.setUserId(MineApp.user.getUserId());

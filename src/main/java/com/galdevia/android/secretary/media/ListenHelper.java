@@ -76,7 +76,7 @@ public class ListenHelper extends DataHelper {
         // The media id is read by segment: 1 is the node type, 2 the target id, and 3 the site
         // (see getWeb). "album" shares the chapter path. Any other type returns without invoking
         // the callback.
-        String value = MediaIdHelper.getValue(id, 1);
+        String value = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_METHOD);
         switch (value) {
             case "category":
                 category(context, id, data, callback);
@@ -115,7 +115,7 @@ public class ListenHelper extends DataHelper {
         }
         // The item id is segment 2. The site comes from segment 3 or, failing that, from the
         // item's "value" extra.
-        String listId = MediaIdHelper.getValue(id, 2);
+        String listId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (listId == null || listId.equals("")) {
             callback.onFinish(false);
             return;
@@ -233,7 +233,7 @@ public class ListenHelper extends DataHelper {
             listen = new Listen(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
 
         }
-        String webId = MediaIdHelper.getValue(id, 2);
+        String webId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (webId == null || webId.equals("")) {
             handleError(id, "站点id为空", data, callback);
             return;
@@ -264,7 +264,7 @@ public class ListenHelper extends DataHelper {
             listen = new Listen(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
 
         }
-        String subcategoryId = MediaIdHelper.getValue(id, 2);
+        String subcategoryId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (subcategoryId == null || subcategoryId.equals("")) {
             handleError(id, "分类id为空。", data, callback);
             return;
@@ -299,7 +299,7 @@ public class ListenHelper extends DataHelper {
             listen = new Listen(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
 
         }
-        String listId = MediaIdHelper.getValue(id, 2);
+        String listId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (listId == null || listId.equals("")) {
             handleError(id, "分类id为空。", data, callback);
             return;
@@ -337,7 +337,7 @@ public class ListenHelper extends DataHelper {
             listen = new Listen(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
 
         }
-        String albumId = MediaIdHelper.getValue(id, 2);
+        String albumId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (albumId == null || albumId.equals("")) {
             handleError(id, "专辑id为空。", data, callback);
             return;
@@ -378,7 +378,7 @@ public class ListenHelper extends DataHelper {
             listen = new Listen(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
 
         }
-        String authorId = MediaIdHelper.getValue(id, 2);
+        String authorId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (authorId == null || authorId.equals("")) {
             handleError(id, "作者id为空。", data, callback);
             return;
@@ -463,7 +463,7 @@ public class ListenHelper extends DataHelper {
             listen = new Listen(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
 
         }
-        String keyWord = MediaIdHelper.getValue(id, 2);
+        String keyWord = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (keyWord == null || keyWord.equals("")) {
             handleError(id, "搜索关键词为空。", data, callback);
             return;
@@ -554,7 +554,7 @@ public class ListenHelper extends DataHelper {
      * entries holds the site id. Returns null when neither is available.
      */
     private String getWeb(String id, MediaBrowser.MediaItem item) {
-        String web = MediaIdHelper.getValue(id, 3);
+        String web = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_WEB);
         if (web == null || web.equals("")) {
             if (item != null && item.getDescription().getExtras() != null) {
                 web = item.getDescription().getExtras().getString("value");
@@ -564,7 +564,7 @@ public class ListenHelper extends DataHelper {
     }
 
     private String getWeb(String id, MediaSession.QueueItem item) {
-        String web = MediaIdHelper.getValue(id, 3);
+        String web = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_WEB);
         if (web == null || web.equals("")) {
             if (item != null && item.getDescription().getExtras() != null) {
                 web = item.getDescription().getExtras().getString("value");

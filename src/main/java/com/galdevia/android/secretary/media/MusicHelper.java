@@ -88,7 +88,7 @@ public class MusicHelper extends DataHelper {
         //重置专辑信息
         albumId = "";
         albumName = "";
-        switch (MediaIdHelper.getValue(id, 1)) {
+        switch (MediaIdHelper.getValue(id, MediaIdHelper.TYPE_METHOD)) {
             case "search":
                 search(context, id, mediaItem, data, callback);
                 break;
@@ -124,7 +124,7 @@ public class MusicHelper extends DataHelper {
         }
         // The media id carries the song id in segment 2 and, optionally, the station in segment 3.
         // Either one missing reports failure without a network call.
-        String songId = MediaIdHelper.getValue(id, 2);
+        String songId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (songId == null || songId.equals("")) {
             callback.onFinish(false);
             return;
@@ -232,7 +232,7 @@ public class MusicHelper extends DataHelper {
                 item.getDescription().getExtras().getString(MediaMetadata.METADATA_KEY_AUTHOR),
                 item.getDescription().getExtras().getString("authorId"),
                 item.getDescription().getTitle().toString(),
-                MediaIdHelper.getValue(item.getDescription().getMediaId(), 2),
+                MediaIdHelper.getValue(item.getDescription().getMediaId(), MediaIdHelper.TYPE_VALUE),
                 item.getDescription().getExtras().getString("lrcId"),
                 item.getDescription().getExtras().getString("progress"),
                 new Module2.ResultListener() {
@@ -251,7 +251,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String webId = MediaIdHelper.getValue(id, 2);
+        String webId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (webId == null || webId.equals("")) {
             handleError(id, "站点id为空", data, callback);
             return;
@@ -281,7 +281,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String cateId = MediaIdHelper.getValue(id, 2);
+        String cateId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (cateId == null || cateId.equals("")) {
             handleError(id, "分类id为空。", data, callback);
             return;
@@ -314,7 +314,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String cateId = MediaIdHelper.getValue(id, 2);
+        String cateId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (cateId == null || cateId.equals("")) {
             handleError(id, "分类id为空。", data, callback);
             return;
@@ -355,7 +355,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String albumId = MediaIdHelper.getValue(id, 2);
+        String albumId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (albumId == null || albumId.equals("")) {
             handleError(id, "专辑id为空。", data, callback);
             return;
@@ -401,7 +401,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String wd = MediaIdHelper.getValue(id, 2);
+        String wd = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (wd == null || wd.equals("")) {
             handleError(id, "搜索关键词为空。", data, callback);
             return;
@@ -447,7 +447,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String artistId = MediaIdHelper.getValue(id, 2);
+        String artistId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (artistId == null || artistId.equals("")) {
             handleError(id, "作者id为空。", data, callback);
             return;
@@ -482,7 +482,7 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String artistId = MediaIdHelper.getValue(id, 2);
+        String artistId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
         if (artistId == null || artistId.equals("")) {
             handleError(id, "作者id为空。", data, callback);
             return;
@@ -645,7 +645,7 @@ public class MusicHelper extends DataHelper {
      * @return 站点id
      */
     private String getWeb(String mediaId, MediaBrowser.MediaItem mediaItem) {
-        String webId = MediaIdHelper.getValue(mediaId, 3);
+        String webId = MediaIdHelper.getValue(mediaId, MediaIdHelper.TYPE_WEB);
         if (webId == null || webId.equals("")) {
             if (mediaItem == null || mediaItem.getDescription().getExtras() == null) {
                 return webId;
@@ -662,7 +662,7 @@ public class MusicHelper extends DataHelper {
      * @return 站点id
      */
     private String getWeb(String mediaId, MediaSession.QueueItem queueItem) {
-        String webId = MediaIdHelper.getValue(mediaId, 3);
+        String webId = MediaIdHelper.getValue(mediaId, MediaIdHelper.TYPE_WEB);
         if (webId == null || webId.equals("")) {
             if (queueItem == null || queueItem.getDescription().getExtras() == null) {
                 return webId;

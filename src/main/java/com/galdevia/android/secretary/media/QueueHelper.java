@@ -53,8 +53,8 @@ public class QueueHelper {
         for(int i = 0; i < list.size();i++){
             // Matching compares the value part of both media ids, so "12" does not match "112".
             // Matching also relies on MediaIdHelper.getValue returning a non-null value.
-            String currentId = MediaIdHelper.getValue(mediaId,2);
-            if(MediaIdHelper.getValue(list.get(i).getDescription().getMediaId(),2).equals(currentId)){
+            String currentId = MediaIdHelper.getValue(mediaId,MediaIdHelper.TYPE_VALUE);
+            if(MediaIdHelper.getValue(list.get(i).getDescription().getMediaId(),MediaIdHelper.TYPE_VALUE).equals(currentId)){
                 return i;
             }
         }
