@@ -22,7 +22,7 @@ public class DownloadList extends AbsList {
      * -100 marks "no current item". Only an add, moveToDownload or setIndex call on a non-empty
      * list moves it off that value.
      */
-    private static int mIndex = -100;
+    private static int mIndex = INVALID_INDEX;
 
     private DownloadList() {
     }
@@ -46,12 +46,12 @@ public class DownloadList extends AbsList {
             return;
         }
         if (list == null || list.isEmpty()) {
-            mIndex = -100;
+            mIndex = INVALID_INDEX;
             return;
         }
         mIndex++;
         if (mIndex >= list.size()) {
-            mIndex = -100;
+            mIndex = INVALID_INDEX;
         }
     }
 
@@ -64,7 +64,7 @@ public class DownloadList extends AbsList {
         // An out-of-range cursor is reset to -100, and a null result is reported, so the caller
         // always gets a callback.
         if (list == null || list.isEmpty() || mIndex < 0 || mIndex >= list.size()) {
-            mIndex = -100;
+            mIndex = INVALID_INDEX;
             feedback(null, null);
             return;
         }
@@ -90,7 +90,7 @@ public class DownloadList extends AbsList {
         list.add(object);
         // Only the first add into an idle list selects item 0. Later adds leave the cursor where
         // it is.
-        if (mIndex == -100) {
+        if (mIndex == INVALID_INDEX) {
             mIndex = 0;
         }
     }
@@ -104,7 +104,7 @@ public class DownloadList extends AbsList {
             list = new ArrayList<>();
         }
         list.addAll(objects);
-        if (mIndex == -100) {
+        if (mIndex == INVALID_INDEX) {
             setIndex(0);
         }
     }
@@ -123,7 +123,7 @@ public class DownloadList extends AbsList {
         }
         // Once the list is empty the cursor goes back to the -100 sentinel.
         if (list.isEmpty()) {
-            mIndex = -100;
+            mIndex = INVALID_INDEX;
         }
     }
 
@@ -133,7 +133,7 @@ public class DownloadList extends AbsList {
             return;
         }
         list.clear();
-        mIndex = -100;
+        mIndex = INVALID_INDEX;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class DownloadList extends AbsList {
     @Override
     protected void setIndexInternal(int index) {
         if (list == null || list.isEmpty()) {
-            mIndex = -100;
+            mIndex = INVALID_INDEX;
             return;
         }
         if (index < 0) {
@@ -190,7 +190,7 @@ public class DownloadList extends AbsList {
 
     @Override
     protected boolean isNextInternal() {
-        if (list == null || list.isEmpty() || mIndex == -100) {
+        if (list == null || list.isEmpty() || mIndex == INVALID_INDEX) {
             return false;
         }
         // Values of -1 and above fall through, so a cursor of -1 left by removeInternal still
@@ -279,7 +279,7 @@ public class DownloadList extends AbsList {
         }
         list.add(doneList.get(index));
         doneList.remove(index);
-        if (mIndex == -100) {
+        if (mIndex == INVALID_INDEX) {
             mIndex = 0;
         }
     }

@@ -42,7 +42,7 @@ public class PlayList extends AbsList {
      * -100 means nothing is selected. Unlike in DownloadList, setIndexInternal stores any value
      * without clamping.
      */
-    protected static int index = -100;
+    protected static int index = INVALID_INDEX;
     protected static DataItem currentItem = null;
     protected static Uri address = null;
 
@@ -79,7 +79,7 @@ public class PlayList extends AbsList {
             return;
         }
         if(list == null || list.isEmpty()) {
-            index = -100;
+            index = INVALID_INDEX;
             return;
         }
         // The cached item and address are cleared before moving, so currentInternal resolves the
@@ -92,7 +92,7 @@ public class PlayList extends AbsList {
             case STYLE_ORDER://顺序播放(到头就停下)
                 index--;
                 if (index < 0 || index >= list.size()) {
-                    index = -100;
+                    index = INVALID_INDEX;
                 }
                 break;
             case STYLE_RANDOM:
@@ -116,7 +116,7 @@ public class PlayList extends AbsList {
             return;
         }
         if(list == null || list.isEmpty()) {
-            index = -100;
+            index = INVALID_INDEX;
             return;
         }
         currentItem = null;
@@ -125,7 +125,7 @@ public class PlayList extends AbsList {
             case STYLE_ORDER://顺序播放(到头就停下)
                 index++;
                 if (index < 0 || index >= list.size()) {
-                    index = -100;
+                    index = INVALID_INDEX;
                 }
                 break;
             case STYLE_RANDOM:
@@ -155,7 +155,7 @@ public class PlayList extends AbsList {
         }
         // Any negative index counts as no selection.
         if(list == null || list.isEmpty() || index < 0 || index >= list.size()) {
-            index = -100;
+            index = INVALID_INDEX;
             feedback(null, null);
             return;
         }
@@ -177,7 +177,7 @@ public class PlayList extends AbsList {
             list = new ArrayList<>();
         }
         list.add(object);
-        if (index == -100) {
+        if (index == INVALID_INDEX) {
             index = 0;
         }
     }
@@ -191,7 +191,7 @@ public class PlayList extends AbsList {
             list = new ArrayList<>();
         }
         list.addAll(objects);
-        if(index == -100) {
+        if(index == INVALID_INDEX) {
             setIndex(0);
         }
     }
@@ -215,7 +215,7 @@ public class PlayList extends AbsList {
         }
         if(list.isEmpty()) {
             address = null;
-            PlayList.index = -100;
+            PlayList.index = INVALID_INDEX;
         }
     }
 
@@ -225,7 +225,7 @@ public class PlayList extends AbsList {
             return;
         }
         list.clear();
-        index = -100;
+        index = INVALID_INDEX;
         address = null;
     }
 
@@ -237,7 +237,7 @@ public class PlayList extends AbsList {
     @Override
     public void setIndexInternal(int index) {
         if(list == null || list.isEmpty()) {
-            PlayList.index = -100;
+            PlayList.index = INVALID_INDEX;
             return;
         }
         PlayList.index = index;
