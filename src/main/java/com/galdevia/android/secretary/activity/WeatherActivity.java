@@ -357,27 +357,27 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 
             case TYPE_LIFE://生活指数
                 {
-                    String dressing_index = type_info.get("daisan");//带伞
-                    String dressing_advice = type_info.get("chuanyi");//穿衣
-                    String humidSign = type_info.get("kongtiao");//空调
-                    String indexSign = type_info.get("ganmao");//感冒
-                    String sportSign = type_info.get("yundong");//运动
-                    String duv_index = type_info.get("wuran");//污染
-                    String clotheSign = type_info.get("ziwaixian");//紫外线
-                    String drying_index = type_info.get("guomin");//过敏
-                    String uv_index = type_info.get("diaoyu");//钓鱼
-                    String coldSign = type_info.get("xiche");//洗车
+                    String umbrella = type_info.get("daisan");//带伞
+                    String dressing = type_info.get("chuanyi");//穿衣
+                    String airConditioning = type_info.get("kongtiao");//空调
+                    String cold = type_info.get("ganmao");//感冒
+                    String sport = type_info.get("yundong");//运动
+                    String pollution = type_info.get("wuran");//污染
+                    String ultraviolet = type_info.get("ziwaixian");//紫外线
+                    String allergy = type_info.get("guomin");//过敏
+                    String fishing = type_info.get("diaoyu");//钓鱼
+                    String carWash = type_info.get("xiche");//洗车
                     buffer.append("日期：" + type_info.get("date"));
-                    buffer.append("=带伞：" + dressing_index);
-                    buffer.append("=穿衣：" + dressing_advice);
-                    buffer.append("=空调：" + humidSign);
-                    buffer.append("=感冒：" + indexSign);
-                    buffer.append("=运动：" + sportSign);
-                    buffer.append("=污染：" + duv_index);
-                    buffer.append("=紫外线：" + clotheSign);
-                    buffer.append("=过敏：" + drying_index);
-                    buffer.append("=钓鱼：" + uv_index);
-                    buffer.append("=洗车：" + coldSign);
+                    buffer.append("=带伞：" + umbrella);
+                    buffer.append("=穿衣：" + dressing);
+                    buffer.append("=空调：" + airConditioning);
+                    buffer.append("=感冒：" + cold);
+                    buffer.append("=运动：" + sport);
+                    buffer.append("=污染：" + pollution);
+                    buffer.append("=紫外线：" + ultraviolet);
+                    buffer.append("=过敏：" + allergy);
+                    buffer.append("=钓鱼：" + fishing);
+                    buffer.append("=洗车：" + carWash);
                 }
                 break;
 
