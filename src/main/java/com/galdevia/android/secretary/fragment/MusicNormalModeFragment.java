@@ -51,12 +51,12 @@ public class MusicNormalModeFragment extends Fragment
     private ArrayList<MediaBrowser.MediaItem> musicList = new ArrayList<>();
     private ArrayList<MediaBrowser.MediaItem> webList = new ArrayList<>();
     private ArrayList<MediaBrowser.MediaItem> categoryList = new ArrayList<>();
-    private ArrayList<MediaBrowser.MediaItem> SubCategoryList = new ArrayList<>();
+    private ArrayList<MediaBrowser.MediaItem> subcategoryList = new ArrayList<>();
     private Button webButton;
     private Button categoryButton;
-    private Button SubWebButton;
+    private Button subcategoryButton;
     private ListView musicListView;
-    private boolean isSubWeb;
+    private boolean hasSubcategory;
     private SharedPreferences sharedPreferences;
     private LinearLayout pager;
     private String[] pageList;
@@ -83,7 +83,7 @@ public class MusicNormalModeFragment extends Fragment
         categoryValue = "";
         pageValue = "";
         lastPage = "";
-        isSubWeb = false;
+        hasSubcategory = false;
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The last chosen web is restored from preferences only when both its name and its value
         // were stored. Saved instance state below overrides it.
@@ -94,13 +94,13 @@ public class MusicNormalModeFragment extends Fragment
         // Every field written in onSaveInstanceState is read back here under the same key.
         // Renaming a key on one side only would lose that field after recreation.
         if (savedInstanceState != null) {
-            isSubWeb = savedInstanceState.getBoolean("is_sub");
+            hasSubcategory = savedInstanceState.getBoolean("is_sub");
             pageList = savedInstanceState.getStringArray("page_list");
             musicList = savedInstanceState.getParcelableArrayList("music_list");
             webList = savedInstanceState.getParcelableArrayList("web_list");
             categoryList = savedInstanceState.getParcelableArrayList("category_list");
             type = savedInstanceState.getInt(TYPE);
-            SubCategoryList = savedInstanceState.getParcelableArrayList("subcategory_list");
+            subcategoryList = savedInstanceState.getParcelableArrayList("subcategory_list");
             // These getString calls return null for keys never written. That is why later checks
             // test for null as well as for an empty string.
             webString = savedInstanceState.getString(WEB_NAME);
@@ -135,14 +135,14 @@ public class MusicNormalModeFragment extends Fragment
         webButton.setOnClickListener(this);
         categoryButton = (Button) rootView.findViewById(R.id.music_button_category);
         categoryButton.setOnClickListener(this);
-        SubWebButton = (Button) rootView.findViewById(R.id.music_button_subcategory);
-        SubWebButton.setOnClickListener(this);
+        subcategoryButton = (Button) rootView.findViewById(R.id.music_button_subcategory);
+        subcategoryButton.setOnClickListener(this);
         musicListView = (ListView) rootView.findViewById(R.id.music_listview_music);
         musicListView.setOnItemClickListener(this);
         ToolUtil.initialListView(getActivity(), musicListView);
         // The subcategory button is usable only when the chosen category reported that it has
         // subcategories.
-        SubWebButton.setEnabled(isSubWeb);
+        subcategoryButton.setEnabled(hasSubcategory);
         // The button texts are set only for fully restored pairs, so that a label never shows
         // without its id.
         if (webValue != null && !webValue.equals("") && webString != null && !webString.equals("")) {
@@ -152,7 +152,7 @@ public class MusicNormalModeFragment extends Fragment
             categoryButton.setText(categoryString);
         }
         if (subcategoryValue != null && !subcategoryValue.equals("") && subcategoryString != null && !subcategoryString.equals("")) {
-            SubWebButton.setText(subcategoryString);
+            subcategoryButton.setText(subcategoryString);
         }
         if (!listIsEmpty(musicList)) {
             ToolUtil.showListView(getActivity(), musicListView, stringArray(musicList));
@@ -163,13 +163,13 @@ public class MusicNormalModeFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("is_sub", isSubWeb);
+        outState.putBoolean("is_sub", hasSubcategory);
         outState.putStringArray("page_list", pageList);
         outState.putParcelableArrayList("music_list", musicList);
         outState.putParcelableArrayList("web_list", webList);
         outState.putParcelableArrayList("category_list", categoryList);
         outState.putInt(TYPE, type);
-        outState.putParcelableArrayList("subcategory_list", SubCategoryList);
+        outState.putParcelableArrayList("subcategory_list", subcategoryList);
         outState.putString(WEB_NAME, webString);
         outState.putString(WEB_VALUE, webValue);
         outState.putString("category_name", categoryString);
@@ -465,11 +465,11 @@ public class MusicNormalModeFragment extends Fragment
                 webButton.setText(webString);
                 sharedPreferences.edit().putString(WEB_NAME, webString).putString(WEB_VALUE, webValue).apply();
                 categoryList.clear();
-                SubCategoryList.clear();
+                subcategoryList.clear();
                 categoryButton.setText(R.string.music_button_category);
-                SubWebButton.setText(R.string.music_button_subcategory);
-                SubWebButton.setEnabled(false);
-                isSubWeb = false;
+                subcategoryButton.setText(R.string.music_button_subcategory);
+                subcategoryButton.setEnabled(false);
+                hasSubcategory = false;
                 ToolUtil.initialListView(getActivity(), musicListView);
                 dialog.dismiss();
             }
@@ -529,13 +529,13 @@ public class MusicNormalModeFragment extends Fragment
         public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowser.MediaItem> children) {
             if (listIsEmpty(children)) {
                 Toast.makeText(getActivity(), getString(R.string.subcategorylist_empty), Toast.LENGTH_SHORT).show();
-                SubCategoryList.clear();
+                subcategoryList.clear();
             } else if (MediaIdHelper.isErrorMessage(children)) {
                 Toast.makeText(getActivity(), MediaIdHelper.getErrorMessage(children), Toast.LENGTH_SHORT).show();
-                SubCategoryList.clear();
+                subcategoryList.clear();
             } else {
-                SubCategoryList = (ArrayList<MediaBrowser.MediaItem>) children;
-                showListDialog(getString(R.string.dialog_title_subcategory), stringArray(SubCategoryList),
+                subcategoryList = (ArrayList<MediaBrowser.MediaItem>) children;
+                showListDialog(getString(R.string.dialog_title_subcategory), stringArray(subcategoryList),
                         getSubcategoryDialog());
                 mMediaBrowser.unsubscribe(parentId);
             }
@@ -548,8 +548,8 @@ public class MusicNormalModeFragment extends Fragment
      */
     private void subcategory() {
         DialogInterface.OnClickListener listener = getSubcategoryDialog();
-        if (!listIsEmpty(SubCategoryList)) {
-            showListDialog(getString(R.string.dialog_title_subcategory), stringArray(SubCategoryList), listener);
+        if (!listIsEmpty(subcategoryList)) {
+            showListDialog(getString(R.string.dialog_title_subcategory), stringArray(subcategoryList), listener);
             return;
         }
         if (categoryValue == null || categoryValue.equals("")) {
@@ -601,12 +601,12 @@ public class MusicNormalModeFragment extends Fragment
         }
         // Both values are parsed from the same pageInfo string and shown in the dialog message.
         // Only total is used as the upper bound.
-        final String maxPage = MediaIdHelper.getPageName(pageInfos);
+        final String currentPage = MediaIdHelper.getPageName(pageInfos);
         final String total = MediaIdHelper.getPageId(pageInfos);
         View view = getLayoutInflater().inflate(R.layout.pager_jump, new LinearLayout(getActivity()), false);
         final EditText edit = (EditText) view.findViewById(R.id.pager_edittext_jump);
         DialogUtil.showDialog(getActivity(), getString(R.string.dialog_title_jump_page),
-                getString(R.string.dialog_message_jump_page, maxPage, total), view, new DialogInterface.OnClickListener() {
+                getString(R.string.dialog_message_jump_page, currentPage, total), view, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String string = edit.getText().toString();
@@ -677,21 +677,21 @@ public class MusicNormalModeFragment extends Fragment
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String categoryStringSelected = SubCategoryList.get(which).getDescription().getTitle().toString();
+                String subcategoryStringSelected = subcategoryList.get(which).getDescription().getTitle().toString();
                 // The id here comes from the item's description, whereas the category and web
                 // pickers use the item's own media id.
-                String categoryValueSelected = SubCategoryList.get(which).getDescription().getMediaId();
-                if (categoryStringSelected == null || categoryStringSelected.equals("") || categoryValueSelected == null || categoryValueSelected.equals("")) {
+                String subcategoryValueSelected = subcategoryList.get(which).getDescription().getMediaId();
+                if (subcategoryStringSelected == null || subcategoryStringSelected.equals("") || subcategoryValueSelected == null || subcategoryValueSelected.equals("")) {
                     Toast.makeText(getActivity(), getString(R.string.selected_subcategory_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (categoryStringSelected.equals(subcategoryString) && !categoryValueSelected.equals(subcategoryValue)) {
+                if (subcategoryStringSelected.equals(subcategoryString) && !subcategoryValueSelected.equals(subcategoryValue)) {
                     dialog.dismiss();
                     return;
                 }
-                subcategoryString = categoryStringSelected;
-                subcategoryValue = categoryValueSelected;
-                SubWebButton.setText(subcategoryString);
+                subcategoryString = subcategoryStringSelected;
+                subcategoryValue = subcategoryValueSelected;
+                subcategoryButton.setText(subcategoryString);
                 dialog.dismiss();
                 // A new subcategory starts at its first page. The page state and the page list are
                 // cleared before loading.
@@ -724,8 +724,8 @@ public class MusicNormalModeFragment extends Fragment
                 categoryButton.setText(categoryString);
                 // A new category invalidates the subcategory, so its label and cached list are
                 // reset along with the page state.
-                SubWebButton.setText(R.string.music_button_subcategory);
-                SubCategoryList.clear();
+                subcategoryButton.setText(R.string.music_button_subcategory);
+                subcategoryList.clear();
                 pageValue = "";
                 lastPage = "";
                 dialog.dismiss();
@@ -733,10 +733,10 @@ public class MusicNormalModeFragment extends Fragment
                 // "true", ignoring case, including a missing value, means no subcategories. With
                 // subcategories the picker opens next, and otherwise the category's music loads
                 // directly.
-                isSubWeb = Boolean.valueOf(categoryList.get(which).getDescription()
+                hasSubcategory = Boolean.valueOf(categoryList.get(which).getDescription()
                         .getExtras().getString("subcate"));
-                SubWebButton.setEnabled(isSubWeb);
-                if (isSubWeb) {
+                subcategoryButton.setEnabled(hasSubcategory);
+                if (hasSubcategory) {
                     subcategory();
                 } else {
                     type = CATEGORY;
