@@ -34,7 +34,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
 
     protected boolean connecting;//正在连接论坛
 
-    private String mFid = "";
+    private String mKeyword = "";
     private String mTitle = "";//标题
 
     private ListView mListView = null;//帖子列表
@@ -66,9 +66,9 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Reading the arguments replaces the "" defaults, so mFid and mTitle become null if a
+            // Reading the arguments replaces the "" defaults, so mKeyword and mTitle become null if a
             // key was never put.
-            mFid = getArguments().getString("url");
+            mKeyword = getArguments().getString("url");
             mTitle = getArguments().getString("title");
         }
         // Each new instance starts at the first result page; the page dialog sets pageId later.
@@ -78,7 +78,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
             @Override
             public void onKeywordChanged(String keyword) {
                 if (keyword != null && !keyword.equals("")) {
-                    mFid = keyword;
+                    mKeyword = keyword;
                     pageId = "";
                 }
             }
@@ -99,7 +99,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
         view.findViewById(R.id.forum_keyword).setOnClickListener(this);
         //显示关键字
         keyword = view.findViewById(R.id.forum_textview_keyword);
-        keyword.setText(mFid);
+        keyword.setText(mKeyword);
         // A request that started in onCreate is still pending, so only the loading state is shown.
         // Its callback fills the list because mListView is set by then.
         if (connecting) {
@@ -138,7 +138,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
             mActivity.setTitle(mTitle);
             // keyword is assigned in onCreateView, which runs before onStart, so it is not null
             // here. Refreshing it shows a keyword that changed while the search screen was open.
-            keyword.setText(mFid);
+            keyword.setText(mKeyword);
         }
     }
 
@@ -206,7 +206,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
         if (mActivity.forum == null) {
             mActivity.initialForum();
         }
-        mActivity.forum.search(mActivity, mFid, pageId, new Module2.ResultListener() {
+        mActivity.forum.search(mActivity, mKeyword, pageId, new Module2.ResultListener() {
             @Override
             public void onFinish(int resultState, String info) {
                 // The fragment detached while waiting; the flag is cleared so a later attach can
@@ -298,7 +298,7 @@ public class ForumSearchFragment extends Fragment implements AdapterView.OnItemC
                 listStr, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only the page address changes; mFid stays, so the same search is fetched
+                        // Only the page address changes; mKeyword stays, so the same search is fetched
                         // for another page.
                         pageId = mPageList.get(which).get("url");
                         getData();

@@ -36,14 +36,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Shows search results for a keyword held in mId, with paging and the same item menu as the
+ * Shows search results for a keyword held in mKeyword, with paging and the same item menu as the
  * category list.
  */
 public class NewsSearchFragment extends Fragment
         implements AdapterView.OnItemClickListener, FragmentGetData {
 
     private News news;
-    private String mId = "", pageId;
+    private String mKeyword = "", pageId;
     private ListView mListView = null;
     private ArrayList<HashMap<String, String>> pageList;
     private String mTitle = "", mWeb;
@@ -74,7 +74,7 @@ public class NewsSearchFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mId = getArguments().getString("url");
+            mKeyword = getArguments().getString("url");
             mTitle = getArguments().getString("title");
             mWeb = getArguments().getString("web");
         }
@@ -158,8 +158,8 @@ public class NewsSearchFragment extends Fragment
         }
         if (requestCode == NewsActivity.SEARCH_REQUIRE_CODE) {
             if (data != null) {
-                // A new keyword replaces mId and reloads the results from the first page.
-                mId = SearchActivity.getKeyword(data);
+                // A new keyword replaces mKeyword and reloads the results from the first page.
+                mKeyword = SearchActivity.getKeyword(data);
                 pageId = "";
                 getData();
             }
@@ -182,13 +182,13 @@ public class NewsSearchFragment extends Fragment
         }
         isConnection = true;
         news.setWeb(mWeb);
-        news.search(getActivity(), mId, pageId, new Module2.ResultListener() {
+        news.search(getActivity(), mKeyword, pageId, new Module2.ResultListener() {
             @Override
             public void onFinish(int code, String info) {
                 isConnection = false;
                 // The title is set on every response, success or failure, to show the keyword in
                 // quotes followed by the result label.
-                getActivity().setTitle("'" + mId + "'的" + getString(R.string.news_search_result));
+                getActivity().setTitle("'" + mKeyword + "'的" + getString(R.string.news_search_result));
                 if (code == 0) {
                     ArrayList<HashMap<String, String>> list = news.getNewsList();
                     if (list == null || list.isEmpty()) {

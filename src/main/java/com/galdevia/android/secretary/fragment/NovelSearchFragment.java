@@ -31,11 +31,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Search results for the keyword held in mId. The keyword comes from the "url" argument or from
+ * Search results for the keyword held in mKeyword. The keyword comes from the "url" argument or from
  * SearchActivity, and an empty keyword never starts a request.
  */
 public class NovelSearchFragment extends Fragment implements AdapterView.OnItemClickListener, FragmentGetData{
-    private String mId = "";
+    private String mKeyword = "";
     private String pageId;
     private String mWeb;
 
@@ -72,12 +72,12 @@ public class NovelSearchFragment extends Fragment implements AdapterView.OnItemC
                 if(TextUtils.isEmpty(keyword)){
                     return;
                 }
-                mId = keyword;
+                mKeyword = keyword;
                 pageId = "";
                 // The keyword can change while no view exists, so the label is updated only if it
-                // is present. onCreateView shows mId again when the view is rebuilt.
+                // is present. onCreateView shows mKeyword again when the view is rebuilt.
                 if(keywordView != null){
-                    keywordView.setText(mId);
+                    keywordView.setText(mKeyword);
                 }
             }
         });
@@ -87,9 +87,9 @@ public class NovelSearchFragment extends Fragment implements AdapterView.OnItemC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // A null "url" leaves mId null. TextUtils.isEmpty treats it as empty, and getData then
+            // A null "url" leaves mKeyword null. TextUtils.isEmpty treats it as empty, and getData then
             // returns without searching.
-            mId = getArguments().getString("url");
+            mKeyword = getArguments().getString("url");
             mTitle = getArguments().getString("title");
             mWeb = getArguments().getString("web");
         }
@@ -108,7 +108,7 @@ public class NovelSearchFragment extends Fragment implements AdapterView.OnItemC
 
         keywordView = (TextView)v.findViewById(R.id.novel_textview_keyword);
         keywordView.setVisibility(View.VISIBLE);
-        keywordView.setText(mId);
+        keywordView.setText(mKeyword);
         keywordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class NovelSearchFragment extends Fragment implements AdapterView.OnItemC
             return;
         }
         // An empty keyword leaves the list untouched and never marks a connection as running.
-        if(TextUtils.isEmpty(mId)){
+        if(TextUtils.isEmpty(mKeyword)){
             return;
         }
         if(mListView != null){
@@ -212,7 +212,7 @@ public class NovelSearchFragment extends Fragment implements AdapterView.OnItemC
         }
         isConnection = true;
         novel.setWeb(mWeb);
-        novel.setKeyword(mId);
+        novel.setKeyword(mKeyword);
         // An empty pageId means the first page. In that case novel keeps its old page id, and
         // search() is told that no page was chosen.
         if(!TextUtils.isEmpty(pageId)){
