@@ -38,7 +38,7 @@ public abstract class AbsIterator {
     /**
      * 更新当前的实际数据的具体操作方法
      */
-    public abstract void update(DataItem item, String web, String id, String progress);
+    public abstract void update(DataItem item, String username, String userId, String password);
 
     /**
      * 获取内部实际数据的具体操作方法

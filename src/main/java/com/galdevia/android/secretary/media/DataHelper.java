@@ -21,11 +21,7 @@ public abstract class DataHelper {
     abstract public void getPlayData(Context context, String key, MediaSession.QueueItem queueItem, Map<String, String> data,
                                      final PlayList.Callback callback);
 
-    /**
-     * The parameter names here differ from those used by implementations, so check the declaration
-     * order rather than the names.
-     */
-    abstract public void updateProgress(MediaSession.QueueItem queueItem, String realId, String mills, String p);
+    abstract public void updateProgress(MediaSession.QueueItem queueItem, String username, String userId, String password);
 
     abstract public MediaMetadata convertMetadata(Map<String, String> data);
 

@@ -109,7 +109,7 @@ public class ListenFavoriteHelper extends DataHelper {
     }
 
     @Override
-    public void updateProgress(MediaSession.QueueItem mediaItem, String albumId, String fileId, String progress) {}
+    public void updateProgress(MediaSession.QueueItem mediaItem, String username, String userId, String password) {}
 
     // Source keys in the favorite data, index-aligned with MediaIdHelper.keys
     private static final String[] internalKeys = {

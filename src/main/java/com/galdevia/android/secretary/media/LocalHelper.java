@@ -87,7 +87,7 @@ public class LocalHelper extends DataHelper {
     }
 
     @Override
-    public void updateProgress(MediaSession.QueueItem id, String pId, String value, String key) {
+    public void updateProgress(MediaSession.QueueItem item, String username, String userId, String password) {
     }
 
     @Override

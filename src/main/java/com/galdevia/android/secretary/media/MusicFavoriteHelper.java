@@ -139,7 +139,7 @@ public class MusicFavoriteHelper extends DataHelper {
     }
 
     @Override
-    public void updateProgress(MediaSession.QueueItem id, String pId, String value, String key) {
+    public void updateProgress(MediaSession.QueueItem item, String username, String userId, String password) {
 
     }
 

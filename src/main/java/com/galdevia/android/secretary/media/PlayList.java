@@ -32,9 +32,9 @@ public class PlayList {
         return mList.get(mediaId);
     }
 
-    public void updateProgress(MediaSession.QueueItem item,String duration,String position,String state){
+    public void updateProgress(MediaSession.QueueItem item,String username,String userId,String password){
         if(tool != null){
-            tool.updateProgress(item,duration,position, state);
+            tool.updateProgress(item,username,userId, password);
         }
     }
 
