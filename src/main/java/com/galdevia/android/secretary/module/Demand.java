@@ -363,7 +363,7 @@ public class Demand extends Module2 {
 		address = DEFAULT_ADDRESS;
 	}
 	
-	public void list(Context context, String categoryId, String pageId, String state, ResultListener listener) {
+	public void list(Context context, String categoryId, String pageId, String page, ResultListener listener) {
 		dataList = new ArrayList<HashMap<String, String>>();
 		currentContext = context;
 		method = METHOD_LIST;
@@ -385,7 +385,7 @@ public class Demand extends Module2 {
 		
 		params += temp;
 		
-		params += encodePage(pageId, state);
+		params += encodePage(pageId, page);
 		
 		if (this.state != null && !this.state.equals("")) {
 			params += encodeParam("state", this.state, false, "状态不能为空。");
@@ -394,7 +394,7 @@ public class Demand extends Module2 {
 		send(params, false);
 	}
 	
-	public void myList(Context context, String pageId, String state, ResultListener listener) {
+	public void myList(Context context, String pageId, String page, ResultListener listener) {
 		dataList = new ArrayList<HashMap<String, String>>();
 		currentContext = context;
 		method = METHOD_MY;
@@ -407,7 +407,7 @@ public class Demand extends Module2 {
 			return;
 		}
 		
-		params += encodePage(pageId, state);
+		params += encodePage(pageId, page);
 		
 		send(params, false);
 	}
@@ -516,7 +516,7 @@ public class Demand extends Module2 {
 		address = DEFAULT_ADDRESS;
 	}
 	
-	public void commentList(Context context, String infoId, String pageId, String state, ResultListener listener) {
+	public void commentList(Context context, String infoId, String pageId, String page, ResultListener listener) {
 		commentList = new ArrayList<HashMap<String, String>>();
 		currentContext = context;
 		method = METHOD_COMMENT_LIST;
@@ -538,7 +538,7 @@ public class Demand extends Module2 {
 		
 		params += temp;
 		
-		params += encodePage(pageId, state);
+		params += encodePage(pageId, page);
 		
 		send(params, false);
 	}
@@ -667,7 +667,7 @@ public class Demand extends Module2 {
 		send(params, false);
 	}
 	
-	public void search(Context context, String kw, String categoryId, String pageId, String state,
+	public void search(Context context, String kw, String categoryId, String pageId, String page,
 			ResultListener listener) {
 		currentContext = context;
 		method = METHOD_SEARCH;
@@ -694,7 +694,7 @@ public class Demand extends Module2 {
 			params += temp;
 		}
 		
-		params += encodePage(pageId, state);
+		params += encodePage(pageId, page);
 		
 		send(params, false);
 	}
@@ -837,10 +837,10 @@ public class Demand extends Module2 {
 	 * 把页码参数编码
 	 * 
 	 * @param pageId
-	 * @param state
+	 * @param page
 	 * @return
 	 */
-	private String encodePage(String pageId, String state) {
+	private String encodePage(String pageId, String page) {
 		String param = "";
 		String temp = "";
 		if (pageId != null && !pageId.equals("")) {
@@ -848,8 +848,8 @@ public class Demand extends Module2 {
 			param += temp;
 		}
 		
-		if (state != null && !state.equals("")) {
-			temp = encodeParam("page", state, false, "要跳转的页码不能为空。");
+		if (page != null && !page.equals("")) {
+			temp = encodeParam("page", page, false, "要跳转的页码不能为空。");
 			param += temp;
 		}
 		
