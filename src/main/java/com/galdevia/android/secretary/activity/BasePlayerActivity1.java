@@ -302,7 +302,7 @@ public abstract class BasePlayerActivity1 extends BaseFragmentActivity {
     /**
      * 显示播放页面
      */
-    private void name() {
+    private void openPlayScreen() {
         startActivity(PlayActivity1.newIntent(this));
     }
 
@@ -454,7 +454,7 @@ public abstract class BasePlayerActivity1 extends BaseFragmentActivity {
                     last();
                     break;
                 case R.id.player_name:
-                    name();
+                    openPlayScreen();
                     break;
                 default:
                     break;

@@ -127,7 +127,7 @@ public class EditNoteActivity extends BaseActivity implements
 			copy();
 			break;
 		case R.id.editNote_button_stick:
-			stick();
+			paste();
 			break;
 
 		default:
@@ -234,9 +234,9 @@ public class EditNoteActivity extends BaseActivity implements
 	}
 
 	/**
-	 * 方法名：stick() 功能描述：粘贴剪切板内容到edittext
+	 * 方法名：paste() 功能描述：粘贴剪切板内容到edittext
 	 */
-	private void stick() {
+	private void paste() {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		if (clipboard.hasPrimaryClip()) {
 			ClipData abc = clipboard.getPrimaryClip();

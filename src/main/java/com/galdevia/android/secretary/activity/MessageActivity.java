@@ -144,7 +144,7 @@ public class MessageActivity extends BaseFragmentActivity {
     /**
      * 站内信已经读取，清除新消息标记，让MessageService继续检查新短讯
      */
-    public void playback() {
+    public void markMessagesRead() {
         MessageService.isNew = false;
     }
 }

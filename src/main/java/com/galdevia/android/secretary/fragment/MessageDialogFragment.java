@@ -83,7 +83,7 @@ public class MessageDialogFragment extends MessageAbstractFragment implements Ad
                 }
                 startCycle();
                 if (status == 0) {
-                    mContext.playback();
+                    mContext.markMessagesRead();
                     showDialog(mContext.getMessage().getViewList());
                 } else {
                     datas = null;

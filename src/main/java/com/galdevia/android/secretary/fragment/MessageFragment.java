@@ -132,7 +132,7 @@ public class MessageFragment extends MessageAbstractFragment implements AdapterV
                 }
                 startCycle();
                 if (status == 0) {
-                    mContext.playback();
+                    mContext.markMessagesRead();
                     showMessage(mContext.getMessage().getMessageList());
                 } else {
                     datas = null;
