@@ -313,7 +313,7 @@ public class DemandContentActivity extends BaseActivity implements View.OnClickL
 	private void audit() {
 		// The position of each audit choice maps to the value sent: pass is "1", not pass is "-1".
 		// This array and content must keep the same order.
-		final String[] mS = { "1", "-1" };
+		final String[] auditValues = { "1", "-1" };
 		final String[] content = {
 				getString(R.string.demand_pass_audit),
 				getString(R.string.demand_not_pass_audit) };
@@ -324,7 +324,7 @@ public class DemandContentActivity extends BaseActivity implements View.OnClickL
 					@Override
 					public void onClick(DialogInterface dialog, final int which) {
 						demand.adopt(DemandContentActivity.this, info,
-								mS[which], new Module2.ResultListener() {
+								auditValues[which], new Module2.ResultListener() {
 
 									@Override
 									public void onFinish(int result,

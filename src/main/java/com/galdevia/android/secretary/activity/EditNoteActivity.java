@@ -239,9 +239,9 @@ public class EditNoteActivity extends BaseActivity implements
 	private void paste() {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		if (clipboard.hasPrimaryClip()) {
-			ClipData abc = clipboard.getPrimaryClip();
+			ClipData clip = clipboard.getPrimaryClip();
 			// Only the first item of the clip is pasted.
-			ClipData.Item item = abc.getItemAt(0);
+			ClipData.Item item = clip.getItemAt(0);
 			CharSequence txt = item.coerceToText(this);
 			String pasteData = txt.toString();
 			String oldContent = content.getText().toString();

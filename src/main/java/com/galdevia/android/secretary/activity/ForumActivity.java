@@ -594,11 +594,11 @@ public class ForumActivity extends BaseFragmentActivity implements View.OnClickL
 	 * @return Value
 	 */
 	private boolean checkBoolean(HashMap<String, String> comment, String key) {
-		boolean isIp = false;
+		boolean value = false;
 		try {
-			isIp = Boolean.valueOf(comment.get(key));
+			value = Boolean.valueOf(comment.get(key));
 		}catch (Exception e){}
-		return isIp;
+		return value;
 	}
 	
 	@Override

@@ -107,63 +107,63 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * String from a getter would throw here, because equals is called on it.
      */
     private void displayProfile() {
-        String cring;
-        cring = MineApp.user.getUsername();
-        if (!cring.equals("")) {
-            account.setText(cring);
+        String value;
+        value = MineApp.user.getUsername();
+        if (!value.equals("")) {
+            account.setText(value);
         } else {
             account.setText(getString(R.string.profile_textview_none));
         }
-        cring = MineApp.user.getEmail();
-        if (!cring.equals("")) {
-            email.setText(cring);
+        value = MineApp.user.getEmail();
+        if (!value.equals("")) {
+            email.setText(value);
         } else {
             email.setText(getString(R.string.profile_textview_none));
         }
         // String.valueOf of a number never gives "", so rank and point always show the number,
         // including 0.
-        cring = String.valueOf(MineApp.user.getRank());
-        if (!cring.equals("")) {
-            rank.setText(cring);
+        value = String.valueOf(MineApp.user.getRank());
+        if (!value.equals("")) {
+            rank.setText(value);
         } else {
             rank.setText(getString(R.string.profile_textview_none));
         }
-        cring = String.valueOf(MineApp.user.getPoint());
-        if (!cring.equals("")) {
-            point.setText(cring);
+        value = String.valueOf(MineApp.user.getPoint());
+        if (!value.equals("")) {
+            point.setText(value);
         } else {
             point.setText(getString(R.string.profile_textview_none));
         }
-        cring = MineApp.user.getSex();
-        if (!cring.equals("")) {
-            sex.setText(cring);
+        value = MineApp.user.getSex();
+        if (!value.equals("")) {
+            sex.setText(value);
         } else {
             sex.setText(getString(R.string.profile_textview_none));
         }
-        cring = MineApp.user.getQqNumber();
-        if (!cring.equals("")) {
-            qqNumber.setText(cring);
+        value = MineApp.user.getQqNumber();
+        if (!value.equals("")) {
+            qqNumber.setText(value);
         } else {
             qqNumber.setText(getString(R.string.profile_textview_none));
         }
-        cring = MineApp.user.getPhoneNumber();
-        if (!cring.equals("")) {
-            phoneNumber.setText(cring);
+        value = MineApp.user.getPhoneNumber();
+        if (!value.equals("")) {
+            phoneNumber.setText(value);
         } else {
             phoneNumber.setText(R.string.profile_textview_none);
         }
-        cring = MineApp.user.getComeFrom();
-        if (!cring.equals("")) {
-            comeFrom.setText(cring);
+        value = MineApp.user.getComeFrom();
+        if (!value.equals("")) {
+            comeFrom.setText(value);
         } else {
             comeFrom.setText(getString(R.string.profile_textview_none));
         }
         // The birthday is shown as a date only, for example 2001-03-09. The other dates also show
         // the time of day through formatDate.
         if (MineApp.user.getBirthday() != null) {
-            cring = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(MineApp.user.getBirthday());
-            if (!cring.equals("")) {
-                birthday.setText(cring);
+            value = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(MineApp.user.getBirthday());
+            if (!value.equals("")) {
+                birthday.setText(value);
             } else {
                 birthday.setText(getString(R.string.profile_textview_none));
             }
@@ -171,9 +171,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             birthday.setText(getString(R.string.profile_textview_none));
         }
         if (MineApp.user.getVipDate() != null) {
-            cring = formatDate(MineApp.user.getVipDate());
-            if (!cring.equals("")) {
-                vipDate.setText(cring);
+            value = formatDate(MineApp.user.getVipDate());
+            if (!value.equals("")) {
+                vipDate.setText(value);
             } else {
                 vipDate.setText(getString(R.string.profile_textview_none));
             }
@@ -181,9 +181,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             vipDate.setText(getString(R.string.profile_textview_none));
         }
         if (MineApp.user.getLastDate() != null) {
-            cring = formatDate(MineApp.user.getLastDate());
-            if (!cring.equals("")) {
-                lastDate.setText(cring);
+            value = formatDate(MineApp.user.getLastDate());
+            if (!value.equals("")) {
+                lastDate.setText(value);
             } else {
                 lastDate.setText(getString(R.string.profile_textview_none));
             }
@@ -191,9 +191,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             lastDate.setText(getString(R.string.profile_textview_none));
         }
         if (MineApp.user.getRegisterDate() != null) {
-            cring = formatDate(MineApp.user.getRegisterDate());
-            if (!cring.equals("")) {
-                registerDate.setText(cring);
+            value = formatDate(MineApp.user.getRegisterDate());
+            if (!value.equals("")) {
+                registerDate.setText(value);
             } else {
                 registerDate.setText(getString(R.string.profile_textview_none));
             }

@@ -311,16 +311,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     private void register(){
         //账号
-        String usreName = account.getText().toString();
+        String userName = account.getText().toString();
         // Fields are checked in order account, password, confirm, email; the first empty or
         // mismatched one shows a toast and stops. Values already stored on tempUser before a later
         // failure stay there until the next attempt overwrites them.
-        if (usreName.equals("")){
+        if (userName.equals("")){
             Toast.makeText(this,getString(R.string.dialog_message_account_empty),
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        tempUser.setUsername(usreName);
+        tempUser.setUsername(userName);
         //密码
         String str_password = password.getText().toString();
         if (str_password.equals("")){

@@ -589,8 +589,8 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
                 Bundle extras = item.getDescription().getExtras();
                 // A missing or empty author or album is shown as the unknown string.
                 String author = extras.getString(MediaMetadata.METADATA_KEY_AUTHOR, getString(R.string.unknown)).equals("") ? getString(R.string.unknown) : extras.getString(MediaMetadata.METADATA_KEY_AUTHOR, getString(R.string.unknown));
-                String ablum = extras.getString(MediaMetadata.METADATA_KEY_ALBUM, getString(R.string.unknown)).equals("") ? getString(R.string.unknown) : extras.getString(MediaMetadata.METADATA_KEY_ALBUM, getString(R.string.unknown));
-                array[i] = getString(R.string.listen_chapter_item, item.getDescription().getTitle().toString(), author, ablum);
+                String album = extras.getString(MediaMetadata.METADATA_KEY_ALBUM, getString(R.string.unknown)).equals("") ? getString(R.string.unknown) : extras.getString(MediaMetadata.METADATA_KEY_ALBUM, getString(R.string.unknown));
+                array[i] = getString(R.string.listen_chapter_item, item.getDescription().getTitle().toString(), author, album);
             }
         }
         return array;

@@ -95,8 +95,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
         case R.id.news_button_search:
             search();
             break;
@@ -137,15 +137,15 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Sets the static flag from the current web before it is passed to the content screen.
         if (NewsActivity.checkValue(webValue, "isComment", webList))
             NewsActivity.isComment = true;
         else
             NewsActivity.isComment = false;
-        // arg2 is passed unchanged as the position; no header offset is taken off here, unlike in
+        // position is passed unchanged; no header offset is taken off here, unlike in
         // the context menu.
-        startActivity(NewsContentActivity.newIntent(getActivity(),webValue,arg2,NewsActivity.isComment));
+        startActivity(NewsContentActivity.newIntent(getActivity(),webValue,position,NewsActivity.isComment));
     }
 
     @Override

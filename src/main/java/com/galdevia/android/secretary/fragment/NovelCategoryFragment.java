@@ -66,7 +66,7 @@ public class NovelCategoryFragment extends Fragment implements AdapterView.OnIte
 		mListView.setOnItemClickListener(this);
 		view.findViewById(R.id.novel_button_search).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.novel_button_search).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				getActivity().startActivityForResult(SearchActivity.newIntent(getActivity(), "novel"), NovelActivity.REQUEST_CODE_SEARCH);
 			}
 		});
