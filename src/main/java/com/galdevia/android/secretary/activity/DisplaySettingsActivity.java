@@ -41,9 +41,7 @@ public class DisplaySettingsActivity extends BaseFragmentActivity {
 	 * This screen needs no extras, so the intent only names the activity.
 	 */
 	public static Intent newIntent(Context context) {
-		Intent intent = new Intent(context,DisplaySettingsActivity.class);
-		
-		return intent;
+		return new Intent(context,DisplaySettingsActivity.class);
 	}
 
 }

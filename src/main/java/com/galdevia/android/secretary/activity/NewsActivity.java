@@ -184,12 +184,11 @@ public class NewsActivity extends BaseFragmentActivity{
     public static void showComment(final Activity context, final String web, final String url, final String content){
         // Each call builds a fresh News from the logged-in user, so nested pages of comments never
         // share state.
-        News mNews = new News(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
-        mNews.setWeb(web);
-        mNews.setUrl(url);
+        final News news = new News(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
+        news.setWeb(web);
+        news.setUrl(url);
 
-        final News news = mNews;
-        mNews.comment(context, content, new Module2.ResultListener() {
+        news.comment(context, content, new Module2.ResultListener() {
             @Override
             public void onFinish(int result, String text) {
                 if(result != 0){

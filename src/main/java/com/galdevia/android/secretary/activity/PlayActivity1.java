@@ -73,8 +73,7 @@ public class PlayActivity1 extends BaseActivity implements View.OnClickListener,
     private boolean loop;
 
     public static Intent newIntent(Context packageContext) {
-        Intent intent = new Intent(packageContext, PlayActivity1.class);
-        return intent;
+        return new Intent(packageContext, PlayActivity1.class);
     }
 
     @Override

@@ -821,8 +821,7 @@ public class MusicListModeFragment extends Fragment implements FragmentGetData, 
                         album = bundle.getString(MediaMetadata.METADATA_KEY_ALBUM, getString(R.string.unknown)).equals("") ? getString(R.string.unknown) : bundle.getString(MediaMetadata.METADATA_KEY_ALBUM, getString(R.string.unknown));
                         size = bundle.getString("songSize", getString(R.string.unknown)).equals("") ? getString(R.string.unknown) : bundle.getString("songSize", getString(R.string.unknown));
                     }
-                    String s = getString(R.string.music_chapter_item, item.getDescription().getTitle().toString(), singer, album, size);
-                    text.setText(s);
+                    text.setText(getString(R.string.music_chapter_item, item.getDescription().getTitle().toString(), singer, album, size));
                 }
                 return view;
             }

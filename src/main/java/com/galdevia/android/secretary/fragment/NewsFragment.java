@@ -542,9 +542,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
      * or -1 for a null, empty or all-blank list; only the all-blank case shows a toast.
      */
     private int getIndex(ArrayList<HashMap<String, String>> list){
-        int index = -1;
         String name, value;
-        if(list == null || list.isEmpty()) return index;
+        if(list == null || list.isEmpty()) return -1;
         for(int i=0;i<list.size();i++){
             name = list.get(i).get("name");
             value = list.get(i).get("value");
@@ -554,6 +553,6 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
         }
         Toast.makeText(getActivity(), getString(R.string.all_empty),
                 Toast.LENGTH_SHORT).show();
-        return index;
+        return -1;
     }
 }

@@ -18,7 +18,6 @@ import com.galdevia.android.secretary.R;
 import com.galdevia.android.secretary.module.Speaking;
 
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings({"CanBeFinal", "FieldCanBeLocal", "deprecation"})
@@ -237,8 +236,7 @@ public class TtsSettingsFragment extends PreferenceFragmentCompat {
     // string fails.
     private boolean isNumeric(String str){
         Pattern pattern = Pattern.compile("^[0-9]+$");
-        Matcher isNum = pattern.matcher(str);
-        return isNum.matches();
+        return pattern.matcher(str).matches();
     }
 
     // Returns -1 when the digits do not fit into an int, so the range check rejects them.

@@ -183,8 +183,7 @@ public class ListenHelper extends DataHelper {
         }
         // "expired" is copied as is, null included, and has no internal-name fallback.
         builder.putString("expired", source.get("expired"));
-        MediaMetadata metadata = builder.build();
-        return metadata;
+        return builder.build();
     }
 
     /**

@@ -362,8 +362,7 @@ public class Forum extends Module2 {
         if(type==null||type.equals("")||(!type.equals(THREAD_TYPE)&&!type.equals(REPLY_TYPE))){
             type=THREAD_TYPE;
         }
-        String params2= encodeParam(KEY_TYPE, type, true, "类型为空。");
-        params+=params2;
+        params+=encodeParam(KEY_TYPE, type, true, "类型为空。");
 
         String id = encodeParam(KEY_PAGE_ID, pageId, true, "页码id为空或编码页码id时发生错误。");
         String content=params;
