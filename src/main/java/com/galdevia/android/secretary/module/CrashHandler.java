@@ -163,7 +163,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 				public void run() {
 					Looper.prepare();
 					Toast.makeText(mContext,
-							mContext.getString(R.string.crash_message), 0)
+							mContext.getString(R.string.crash_message), Toast.LENGTH_SHORT)
 							.show();
 					Looper.loop();
 				}

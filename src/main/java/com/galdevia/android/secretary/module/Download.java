@@ -105,9 +105,9 @@ public class Download {
 
     MediaPlayer player = null;
 
-    private int connectionTimeout = 30 * 1000;
+    private int connectionTimeout = NetworkConnection2.DEFAULT_TIMEOUT;
 
-    private int readTimeout = 30 * 1000;
+    private int readTimeout = NetworkConnection2.DEFAULT_TIMEOUT;
 
     private boolean isFinished = false;
 

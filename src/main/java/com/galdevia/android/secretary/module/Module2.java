@@ -91,9 +91,9 @@ public abstract class Module2 {
 	// 连接对象
 	private NetworkConnection2 connection = null;
 	// 连接超时
-	protected int connectionTimeout = 30 * 1000;
+	protected int connectionTimeout = NetworkConnection2.DEFAULT_TIMEOUT;
 	// 读取超时
-	protected int readTimeout = 30 * 1000;
+	protected int readTimeout = NetworkConnection2.DEFAULT_TIMEOUT;
 	// 是否显示进度条
 	protected boolean isShow = true;
 	// 是否有声音
