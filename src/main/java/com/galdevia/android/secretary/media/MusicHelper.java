@@ -482,8 +482,8 @@ public class MusicHelper extends DataHelper {
         if (music == null) {
             music = new Music(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        String artistId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
-        if (artistId == null || artistId.equals("")) {
+        String albumId = MediaIdHelper.getValue(id, MediaIdHelper.TYPE_VALUE);
+        if (albumId == null || albumId.equals("")) {
             handleError(id, "作者id为空。", data, callback);
             return;
         }
@@ -493,7 +493,7 @@ public class MusicHelper extends DataHelper {
             return;
         }
         music.setWeb(webId);
-        music.album(context, artistId, MediaIdHelper.hasPageId(id) ? MediaIdHelper.getPageValue(id) : "", MediaIdHelper.hasPageNumber(id) ? MediaIdHelper.getPageValue(id) : "", new Module2.ResultListener() {
+        music.album(context, albumId, MediaIdHelper.hasPageId(id) ? MediaIdHelper.getPageValue(id) : "", MediaIdHelper.hasPageNumber(id) ? MediaIdHelper.getPageValue(id) : "", new Module2.ResultListener() {
             @Override
             public void onFinish(int result, String error) {
                 if (result != 0) {
@@ -599,9 +599,8 @@ public class MusicHelper extends DataHelper {
             MediaDescription.Builder mediaDescription = new MediaDescription.Builder()
                     .setMediaId(MediaIdHelper.generateChildId("~~music~~", fieldKey[fkey], datum.get(names[0]), datum.get("webId")))
                     .setTitle(datum.get(names[1]));
-            // A flag of 1 means browsable and 2 means playable. Parent rows stay browsable, and
-            // song rows become playable.
-            int flag = 1;
+            // Parent rows stay browsable, and song rows become playable.
+            int flag = MediaBrowser.MediaItem.FLAG_BROWSABLE;
             //额外信息
             Bundle extras = new Bundle();
             Set<String> keys = datum.keySet();
@@ -629,7 +628,7 @@ public class MusicHelper extends DataHelper {
                 if (TextUtils.isEmpty(extras.getString(MediaMetadata.METADATA_KEY_ALBUM))) {
                     extras.putString(MediaMetadata.METADATA_KEY_ALBUM, albumName);
                 }
-                flag = 2;
+                flag = MediaBrowser.MediaItem.FLAG_PLAYABLE;
             }
             // This is set last, so it always wins over any "moduleType" coming from the server.
             extras.putString("moduleType", "~~music~~");
