@@ -48,19 +48,19 @@ public class MessageCheckBroadcast extends BroadcastReceiver {
         try {
             filename = String.format("%s/%s%s", KEY_CLOCK, KEY_TICK, FILE_SUFFIX);
             // SoundPool.load returns a sound id, which is what play later expects.
-            int streamId = player.load(context.getAssets().openFd(filename), 0);
-            soundList.put(KEY_TICK, streamId);
+            int soundId = player.load(context.getAssets().openFd(filename), 0);
+            soundList.put(KEY_TICK, soundId);
 
             for (int i = 0; i < 24; i++) {
                 filename = String.format("%s/%s/%02d%s", KEY_CLOCK, KEY_HOUR, i, FILE_SUFFIX);
-                streamId = player.load(context.getAssets().openFd(filename), 0);
-                soundList.put(KEY_HOUR + i, streamId);
+                soundId = player.load(context.getAssets().openFd(filename), 0);
+                soundList.put(KEY_HOUR + i, soundId);
             }
 
             for (int i = 0; i < 60; i++) {
                 filename = String.format("%s/%s/%02d%s", KEY_CLOCK, KEY_MINUTE, i, FILE_SUFFIX);
-                streamId = player.load(context.getAssets().openFd(filename), 0);
-                soundList.put(KEY_MINUTE + i, streamId);
+                soundId = player.load(context.getAssets().openFd(filename), 0);
+                soundList.put(KEY_MINUTE + i, soundId);
 
             }
         } catch (IOException e) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class ListenIterator extends AbsIterator {
 
 	private Listen listen;
-	private Favorite f;
+	private Favorite favorite;
 
 	public ListenIterator() {
 		type = DataItem.Type.LISTEN;
@@ -92,13 +92,13 @@ public class ListenIterator extends AbsIterator {
 			return;
 		}
 
-		if (f == null) {
-			f = new Favorite(username, userId, password);
+		if (favorite == null) {
+			favorite = new Favorite(username, userId, password);
 		}
 
-		f.setPassword(password);
-		f.setUserId(userId);
-		f.setUsername(username);
+		favorite.setPassword(password);
+		favorite.setUserId(userId);
+		favorite.setUsername(username);
 
 		String web = dataItem.getWeb();
 		String name = dataItem.get("albumName");
@@ -110,7 +110,7 @@ public class ListenIterator extends AbsIterator {
         // Boolean.valueOf gives false for a missing or non-"true" value.
         boolean love = Boolean.valueOf(dataItem.get("love"));
         // The result is ignored, so the favorite is added fire-and-forget.
-        f.add(null, "audio", web, name, categoryId, anchorId, trackName, trackId, progress, love, new Module2.ResultListener() {
+        favorite.add(null, "audio", web, name, categoryId, anchorId, trackName, trackId, progress, love, new Module2.ResultListener() {
             @Override
             public void onFinish(int event, String result) {
             }

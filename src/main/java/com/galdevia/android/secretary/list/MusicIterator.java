@@ -20,7 +20,7 @@ public class MusicIterator extends AbsIterator {
     }
 
     private Music music;
-    private MusicFavorite f;
+    private MusicFavorite favorite;
 
     @Override
     public void get(final DataItem data, final AbsList.Callback callback) {
@@ -76,14 +76,14 @@ public class MusicIterator extends AbsIterator {
                 (userId == null || userId.equals("")))) {
             return;
         }
-        if(f == null) {
+        if(favorite == null) {
             // It is built from the app user, then overwritten with the arguments, so the arguments
             // always win.
-            f = new MusicFavorite(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
+            favorite = new MusicFavorite(MineApp.user.getUsername(), MineApp.user.getUserId(), MineApp.user.getPassword());
         }
-        f.setUserId(userId);
-        f.setUsername(username);
-        f.setPassword(password);
+        favorite.setUserId(userId);
+        favorite.setUsername(username);
+        favorite.setPassword(password);
 
         String web = data.getWeb();
         String tag = data.get("tag");
@@ -96,7 +96,7 @@ public class MusicIterator extends AbsIterator {
         String lrcId = data.get("lrcId");
         String progress = data.get("progress");
         // The add result is ignored.
-        f.addSong(null, web, tag, albumName, albumId, authorName, authorId, songName, songId, lrcId, progress, new Module2.ResultListener() {
+        favorite.addSong(null, web, tag, albumName, albumId, authorName, authorId, songName, songId, lrcId, progress, new Module2.ResultListener() {
             @Override
             public void onFinish(int event, String result) {
 

@@ -51,7 +51,7 @@ public class Speaking {
 	 * Utterance id passed to the system engine for every chunk; all chunks share it, so progress
 	 * callbacks cannot tell chunks apart.
 	 */
-	private static final String TYPE_SYSTEM = "system_tts_abcid";
+	private static final String UTTERANCE_ID = "system_tts_abcid";
 	private static final int ENGINE_TYPE_XUNFEI = 0;
 	private static final int ENGINE_TYPE_SYSTEM = 1;
 	// 最大长度
@@ -645,10 +645,10 @@ public class Speaking {
 		// pass the id through a parameter map instead.
 		if (Build.VERSION.SDK_INT >= 21) {
 			// QUEUE_FLUSH drops anything the engine is still saying before the current chunk.
-			tts_system.speak(text, TextToSpeech.QUEUE_FLUSH, null, TYPE_SYSTEM);
+			tts_system.speak(text, TextToSpeech.QUEUE_FLUSH, null, UTTERANCE_ID);
 		} else {
 			HashMap<String, String> hashMap = new HashMap<>();
-			hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TYPE_SYSTEM);
+			hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTERANCE_ID);
 			tts_system.speak(text, TextToSpeech.QUEUE_FLUSH, hashMap);
 		}
 	}

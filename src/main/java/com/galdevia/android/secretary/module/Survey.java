@@ -62,7 +62,7 @@ public class Survey extends Module2 {
 	 * True only when the id is in the saved list and that list was saved within the past day; a
 	 * null id or null preferences gives false.
 	 */
-	public static boolean checkSavedAdvertisementId(SharedPreferences preferences, String id) {
+	public static boolean checkSavedSurveyId(SharedPreferences preferences, String id) {
 		if (preferences != null && id != null) {
 			if(!Survey.checkSavedDate(preferences)){
 				return false;
