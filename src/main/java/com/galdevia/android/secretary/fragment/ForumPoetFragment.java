@@ -39,7 +39,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
     protected static final String TYPE_PAGE = "page";
     protected static final String TYPE_LINK = "link";
     private boolean connection;
-    private int operationItem;
+    private int selectedPosition;
     private String mUrl;
     private String mAuthor;
     private View pageArea;
@@ -103,7 +103,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
         if (savedInstanceState != null) {
             // Restores the last clicked position so showList can scroll back to it after
             // recreation.
-            operationItem = savedInstanceState.getInt(KEY_POSITION, 0);
+            selectedPosition = savedInstanceState.getInt(KEY_POSITION, 0);
         }
         // The load starts before any view exists, so no loading view is shown yet and the result
         // is only stored in mList.
@@ -176,7 +176,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(KEY_POSITION, operationItem);
+        outState.putInt(KEY_POSITION, selectedPosition);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked position is remembered, saved in onSaveInstanceState, and used by showList
         // to reselect the row after a reload.
-        operationItem = position;
+        selectedPosition = position;
         operationItem(position);
     }
 
@@ -485,7 +485,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
             listValues[i] = mList.get(i).get("text");
         }
         ToolUtil.showListView(mActivity, mListView, listValues);
-        mListView.setSelection(operationItem);
+        mListView.setSelection(selectedPosition);
         // Child 0 is the first visible row and may be null before the list is laid out. In that
         // case no accessibility event is sent.
         final View view = mListView.getChildAt(0);
@@ -592,7 +592,7 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
         // Builds the key prefix for one post's item names. Links use "link_name_", music uses
         // "music_". With type "link" and a "link_count" of 3, the names are read from
         // "link_name_0" to "link_name_2" and the targets from "link_href_0" to "link_href_2".
-        String mk = type.equals(TYPE_LINK) ? type + "_name_" : type + "_";
+        String namePrefix = type.equals(TYPE_LINK) ? type + "_name_" : type + "_";
         // Integer.valueOf throws on a null or non-numeric count, and nothing here catches it. The
         // link entry only reaches this call because onCreateContextMenu hides it unless
         // "link_count" parsed to 1 or more.
@@ -603,14 +603,14 @@ public class ForumPoetFragment extends Fragment implements AdapterView.OnItemCli
             if (type.equals(TYPE_LINK)) {
                 link(mList.get(position).get(type + "_href_" + 0));
             } else if (type.equals(TYPE_MUSIC)) {
-                mActivity.music(mList.get(position).get(mk + 0));
+                mActivity.music(mList.get(position).get(namePrefix + 0));
             }
         } else {
             // For two or more items, the dialog shows 1-based labels such as "1. name". The index
             // the user picks is passed back as "which" and starts at 0, matching the stored keys.
             String[] items = new String[item_count];
             for (int i = 0; i < item_count; i++) {
-                items[i] = (i + 1) + ". " + mList.get(position).get(mk + i);
+                items[i] = (i + 1) + ". " + mList.get(position).get(namePrefix + i);
             }
             showDialogList(getString(R.string.please_select), items, type, position);
         }

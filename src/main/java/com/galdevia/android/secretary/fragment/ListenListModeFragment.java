@@ -352,13 +352,13 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
         // Inside a search listing the fragment reloads itself with the new keyword; from anywhere
         // else it opens a new search listing.
         if (requestCode == SEARCH_REQUEST && resultCode == Activity.RESULT_OK) {
-            String string = SearchActivity.getKeyword(data);
+            String keyword = SearchActivity.getKeyword(data);
 
             if("search".equals(MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_METHOD))) {
                 // Position 3 of the current id is carried over as the website part of the new
                 // search id.
-                mId = MediaIdHelper.generateChildId("~~listen~~", "search", string, MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_WEB));
-                mTitle = getString(R.string.search_button_search) + string;
+                mId = MediaIdHelper.generateChildId("~~listen~~", "search", keyword, MediaIdHelper.getValue(mId, MediaIdHelper.TYPE_WEB));
+                mTitle = getString(R.string.search_button_search) + keyword;
                 getActivity().setTitle(mTitle);
 
                 page = "";
@@ -367,7 +367,7 @@ public class ListenListModeFragment extends Fragment implements FragmentGetData,
             }else{
                 if(getActivity() instanceof ListenActivity1) {
                     String websiteId = (listData == null || listData.isEmpty()) ? "" : listData.get(0).getDescription().getExtras().getString("webId");
-                    ((ListenActivity1) getActivity()).skipInterface(ListenActivity1.ShowType.TYPE_LISTEN_LIST_MODE, MediaIdHelper.generateChildId("~~listen~~", "search", string, websiteId), getString(R.string.search_button_search) + string, "");
+                    ((ListenActivity1) getActivity()).skipInterface(ListenActivity1.ShowType.TYPE_LISTEN_LIST_MODE, MediaIdHelper.generateChildId("~~listen~~", "search", keyword, websiteId), getString(R.string.search_button_search) + keyword, "");
                 }
             }
         }

@@ -334,14 +334,13 @@ public class ListenNormalModeFragment extends Fragment implements FragmentGetDat
         }
         ToolUtil.connectListView(getActivity(), listenListView);
         pager.setVisibility(View.GONE);
-        // This local String shadows the int field. The field is reached as this.type below.
-        String type = "";
-        switch (this.type) {
+        String parentMediaId = "";
+        switch (type) {
             case CATEGORY:
-                type = categoryValue;
+                parentMediaId = categoryValue;
                 break;
             case SUBCATEGORY:
-                type = subcategoryValue;
+                parentMediaId = subcategoryValue;
         }
         // This callback loads one page of list content. An error result is still stored in
         // listenList so its item can be tapped to retry. The pager shows only when the first
@@ -375,11 +374,11 @@ public class ListenNormalModeFragment extends Fragment implements FragmentGetDat
         };
         // A page id from turnPage() takes precedence over a typed page number from jumpPage().
         // Each of those paths clears the other, so at most one is set.
-        String id = type;
+        String id = parentMediaId;
         if (pageValue != null && !pageValue.equals("")) {
-            id = MediaIdHelper.mediaIdAddPageId(type, pageValue);
+            id = MediaIdHelper.mediaIdAddPageId(parentMediaId, pageValue);
         } else if (page != null && !page.equals("")) {
-            id = MediaIdHelper.mediaIdAddPageNumber(type, page);
+            id = MediaIdHelper.mediaIdAddPageNumber(parentMediaId, page);
         }
         // Unsubscribing first replaces any earlier callback on the same id, so only this callback
         // receives the result.

@@ -779,15 +779,15 @@ public class MusicFavoriteFragment extends Fragment implements FragmentGetData
         if (tempList == null || tempList.isEmpty())
             return;
         String songname = tempList.get(position).getDescription().getExtras().getString("songName");
-        String song = tempList.get(position).getDescription().getExtras().getString("songId");
+        String songId = tempList.get(position).getDescription().getExtras().getString("songId");
         String authorname = tempList.get(position).getDescription().getExtras().getString("authorName");
-        String author = tempList.get(position).getDescription().getExtras().getString("authorId");
+        String authorId = tempList.get(position).getDescription().getExtras().getString("authorId");
         String lrcId = tempList.get(position).getDescription().getExtras().getString("lrcId");
         // The "0" tag adds the song to the default favourites.
         favorite.addSong(getActivity(), tempList.get(position).getDescription().getExtras().getString("web")
                 , "0", tempList.get(position).getDescription().getExtras().getString("albumName")
                 , tempList.get(position).getDescription().getExtras().getString("albumId")
-                , authorname, author, songname, song, lrcId, String.valueOf(0)
+                , authorname, authorId, songname, songId, lrcId, String.valueOf(0)
                 , new Module2.ResultListener() {
                     @Override
                     public void onFinish(int code, @NonNull String message) {
