@@ -29,24 +29,21 @@ public class BaseActivity extends AppCompatActivity
     {
         // Refresh and search fall through to the later checks when their hook returns false. Home
         // is always consumed.
-        int other_case_id = R.id.action_refresh;
-        if (item.getItemId() == other_case_id)
+        if (item.getItemId() == R.id.action_refresh)
         {
             if (refreshOption())
             {
                 return true;
             }
         }
-        other_case_id = R.id.action_search;
-        if (item.getItemId() == other_case_id)
+        if (item.getItemId() == R.id.action_search)
         {
             if (searchOption())
             {
                 return true;
             }
         }
-        other_case_id = android.R.id.home;
-        if (item.getItemId() == other_case_id)
+        if (item.getItemId() == android.R.id.home)
         {
             returnOption();
             return true;

@@ -384,9 +384,9 @@ public class DownloadManagerActivity extends BaseActivity implements
 		StringBuffer name = new StringBuffer();
 		name.append(taskList.get(Id).get("name"));
 		
-		String userName = taskList.get(Id).get("author");
-		if(userName!=null && !userName.equals(""))
-			name.append("-作者-" + userName);
+		String author = taskList.get(Id).get("author");
+		if(author!=null && !author.equals(""))
+			name.append("-作者-" + author);
 		
 		String date = DateFormat.format("yyyyMMdd", new Date()).toString();	
 		if(date!=null && !date.equals(""))

@@ -252,10 +252,10 @@ public class NewsContentActivity extends BaseActivity implements View.OnClickLis
     private void initial(){
         //第一次提示对话框
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
-        boolean first = sp.getBoolean(KEY_FIRST, false);
+        boolean noticeShown = sp.getBoolean(KEY_FIRST, false);
         // The notice dialog shows only once per install; the flag is written with commit right
         // after showing it.
-        if(!first){ //第一次才弹出对话框
+        if(!noticeShown){ //第一次才弹出对话框
             DialogUtil.showDialog(this, getString(R.string.dialog_title_newscontent_alert), getString(R.string.dialog_message_newscontent_alert),
                     getString(R.string.dialog_button_know));
             sp.edit().putBoolean(KEY_FIRST, true).commit();
