@@ -257,7 +257,7 @@ public class DemandCommentActivity extends BaseActivity
     	   ToolUtil.showListView(DemandCommentActivity.this,listview,arrayToString(commentList));
        
        }else{
-    	   ToolUtil.showListView(DemandCommentActivity.this,listview,new String[0]);
+    	   ToolUtil.initialListView(DemandCommentActivity.this,listview);
        }
 
 

@@ -432,7 +432,7 @@ public class ForumFragment extends Fragment
                 ArrayList<HashMap<String, String>> data = datas.get(currentType.ordinal());
                 if ((data == null || data.isEmpty()) && null != listviews[currentType.ordinal()])
                     ToolUtil.showErrorListView(getActivity(), listviews[currentType.ordinal()], getString(R.string.forum_plate_empty));
-                showList(datas.get(currentType.ordinal()), currentType);
+                showList(data, currentType);
             }
         });
     }
