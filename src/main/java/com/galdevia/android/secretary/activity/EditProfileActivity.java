@@ -56,7 +56,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		initial();
 
 		//有来自savedInstanceState的恢复数据的情况
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && !isFinishing()) {
 			//获取重建前的密码
 			String newPassword = savedInstanceState.getString("password");
 			//有输入密码时才恢复
@@ -184,7 +184,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		//初始化用户名信息
 		TextView account = (TextView) findViewById(R.id.editProfile_textview_account);
 		// With no username the activity finishes at once and later fields stay null; onCreate
-		// still runs the restore code after this return.
+		// then skips the restore code.
 		if (MineApp.user.getUsername().equals("")) {
 			Toast.makeText(EditProfileActivity.this,
 					getString(R.string.editprofile_account_empty),
@@ -368,11 +368,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		}
 		//设置修改信息时的原密码
 		tempUser.setPassword(password.getText().toString());
-		// An empty new password is not sent, and the success handler then keeps the stored
-		// password.
-		if (!newPassword.getText().toString().equals("")) {
-			tempUser.setNewPassword(newPassword.getText().toString());
-		}
+		// Set on every save, so a new password from an earlier failed save is not sent again; an
+		// empty one is not sent, and the success handler then keeps the stored password.
+		tempUser.setNewPassword(newPassword.getText().toString());
 		tempUser.setEmail(email.getText().toString());
 		tempUser.setQqNumber(qqNumber.getText().toString());
 		tempUser.setPhoneNumber(phoneNumber.getText().toString());

@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.galdevia.android.secretary.MineApp;
 import com.galdevia.android.secretary.R;
+import com.galdevia.android.secretary.module.User;
 import com.galdevia.stub.UserHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,9 +87,33 @@ public class ProfileActivityTest extends AccountTestBase
         assertEquals(edit.getString(R.string.dialog_message_password_empty), ShadowToast.getTextOfLatestToast());
 
         type(edit, R.id.editProfile_edittext_password, "wrong");
+        type(edit, R.id.editProfile_edittext_newPassword, "pw-new");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         waitUntil(() -> "密码错误。".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
+
+        // 清空新密码再保存：只存资料，密码不变
+        type(edit, R.id.editProfile_edittext_newPassword, "");
+        type(edit, R.id.editProfile_edittext_password, "pw-prof2");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitUntil(edit::isFinishing);
+        assertEquals("pw-prof2", MineApp.user.getPassword());
+        assertEquals("pw-prof2", UserHandler.find("prof2").password);
+    }
+
+    @Test
+    public void editRestoredWithoutALoggedInUserCloses()
+    {
+        login("prof4");
+        ActivityController<EditProfileActivity> controller =
+                Robolectric.buildActivity(EditProfileActivity.class).setup();
+        type(controller.get(), R.id.editProfile_edittext_password, "pw-prof4");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // 进程被回收后重新打开：应用里还没有登录的用户
+        MineApp.user = new User();
+        EditProfileActivity restored = Robolectric.buildActivity(EditProfileActivity.class).create(state).get();
+        assertTrue(restored.isFinishing());
     }
 
     @Test
