@@ -119,10 +119,10 @@ public class NovelChapterActivity extends BaseFragmentActivity {
 			}
 		}
 
-		// The intent is read after the saved state, so every intent extra overwrites its restored
-		// value; only mIndex, order and the view type survive from the bundle. Keys absent from
-		// the intent become "" or false, not the saved value.
-		handleIntent(getIntent());
+		// The intent is read only on a fresh start; a recreated activity keeps its saved state.
+		if (savedInstanceState == null) {
+			handleIntent(getIntent());
+		}
 		initialNovel();
 		super.initial(savedInstanceState);
 	}

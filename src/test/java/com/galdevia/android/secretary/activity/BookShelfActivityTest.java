@@ -42,12 +42,14 @@ public class BookShelfActivityTest extends AppTest
     {
         login("novel_reader1");
         Context context = RuntimeEnvironment.getApplication();
-        NovelChapterActivity book = Robolectric.buildActivity(NovelChapterActivity.class,
-                NovelChapterActivity.newIntent(context, "1", "1001", "青山记", false)).setup().get();
-        ListView chapters = book.findViewById(R.id.novelChapter_listview_list);
+        ActivityController<NovelChapterActivity> controller = Robolectric.buildActivity(NovelChapterActivity.class,
+                NovelChapterActivity.newIntent(context, "1", "1001", "青山记", false)).setup();
+        ListView chapters = controller.get().findViewById(R.id.novelChapter_listview_list);
         waitUntil(() -> chapters.getAdapter().getCount() == 3);
         longPressAndChoose(chapters, 1, 0); // 第二章：加入书架
         waitUntil(() -> "加入书架成功！".equals(ShadowToast.getTextOfLatestToast()));
+        // 旋转屏幕后仍记得这本书已在书架上
+        assertTrue(controller.recreate().get().isShelf);
 
         // 从“我的”打开书架
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
