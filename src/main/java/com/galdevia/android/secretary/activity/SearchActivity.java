@@ -273,11 +273,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     //说明已经存在相同的内容
                 }
             }
-            // The listener is notified both before and after setResult, so a registered listener
-            // receives the same keyword twice per search.
-            if (mKeywordListener != null){
-                mKeywordListener.onKeywordChanged(key);
-            }
             setResult(RESULT_OK, newIntent(key));
             if (mKeywordListener != null){
                 mKeywordListener.onKeywordChanged(key);
