@@ -68,7 +68,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 Log.i("testactivity", "tts1 initial status is " + status);
                 if (status != TextToSpeech.SUCCESS) {
                     // A failed init nulls the field so every later use is skipped by the null
-                    // checks; the button2 path does not check and would fail.
+                    // checks.
                     tts1 = null;
                 } else {
                     // addEarcon runs only after SUCCESS, because before init completes the engine
@@ -201,60 +201,77 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 this.information.append("缓存目录" + cacheDir.getAbsolutePath());
                 final File file = new File(cacheDir, "temp.wav");
                 this.information.append("文件目录" + file.getAbsolutePath());
-                // The listener must be set before synthesizeToFile, or the completion for
-                // "create_file" could arrive unseen; it may be called off the main thread.
-                this.tts1.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
-                    @Override
-                    public void onUtteranceCompleted(String utteranceId) {
-                        information.append("生成id为" + utteranceId);
-                        try {
-                            // Each completion creates a new MediaPlayer that is never released.
-                            MediaPlayer player = new MediaPlayer();
-                            // The file is read only after completion for this engine; both engines
-                            // write to separate files in the cache directory, so they never
-                            // overwrite each other.
-                            player.setDataSource(file.getAbsolutePath());
-                            player.prepare();
-                            player.start();
-                            information.append("开始播放合成音频1");
-                        } catch (IOException e) {
-                            information.append("播放文件发生错误");
+                // As on the play button, an engine whose init failed (field null) is skipped.
+                if (this.tts1 != null) {
+                    // The listener must be set before synthesizeToFile, or the completion for
+                    // "create_file" could arrive unseen; it is called off the main thread, so its
+                    // work runs on the UI thread.
+                    this.tts1.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+                        @Override
+                        public void onUtteranceCompleted(final String utteranceId) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    information.append("生成id为" + utteranceId);
+                                    try {
+                                        // Each completion creates a new MediaPlayer that is
+                                        // never released.
+                                        MediaPlayer player = new MediaPlayer();
+                                        // The file is read only after completion for this
+                                        // engine; both engines write to separate files in the
+                                        // cache directory, so they never overwrite each other.
+                                        player.setDataSource(file.getAbsolutePath());
+                                        player.prepare();
+                                        player.start();
+                                        information.append("开始播放合成音频1");
+                                    } catch (IOException e) {
+                                        information.append("播放文件发生错误");
+                                    }
+                                }
+                            });
                         }
-                    }
-                });
-                String text = "千山鸟飞绝，万径人踪灭。孤舟蓑笠翁，独钓寒江雪。"
-                        + "床前明月光，疑是地上霜。举头望明月，低头思故乡。";
-                String utteranceId = "create_file";
-                // A status of SUCCESS only means the request was queued; the WAV exists once the
-                // completion callback fires.
-                int status = this.tts1.synthesizeToFile(text, null, file, utteranceId);
-                this.information.append("结果" + status);
+                    });
+                    String text = "千山鸟飞绝，万径人踪灭。孤舟蓑笠翁，独钓寒江雪。"
+                            + "床前明月光，疑是地上霜。举头望明月，低头思故乡。";
+                    String utteranceId = "create_file";
+                    // A status of SUCCESS only means the request was queued; the WAV exists once the
+                    // completion callback fires.
+                    int status = this.tts1.synthesizeToFile(text, null, file, utteranceId);
+                    this.information.append("结果" + status);
+                }
 
                 final File file1 = new File(cacheDir, "temp1.wav");
                 this.information.append("文件目录1" + file1.getAbsolutePath());
-                this.tts2.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
-                    @Override
-                    public void onUtteranceCompleted(String utteranceId) {
-                        information.append("\n生成id1为" + utteranceId);
-                        try {
-                            MediaPlayer player = new MediaPlayer();
-                            player.setDataSource(file1.getAbsolutePath());
-                            player.prepare();
-                            player.start();
-                            information.append("开始播放合成音频1");
-                        } catch (IOException e) {
-                            information.append("播放文件1发生错误");
+                if (this.tts2 != null) {
+                    this.tts2.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+                        @Override
+                        public void onUtteranceCompleted(final String utteranceId) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    information.append("\n生成id1为" + utteranceId);
+                                    try {
+                                        MediaPlayer player = new MediaPlayer();
+                                        player.setDataSource(file1.getAbsolutePath());
+                                        player.prepare();
+                                        player.start();
+                                        information.append("开始播放合成音频1");
+                                    } catch (IOException e) {
+                                        information.append("播放文件1发生错误");
+                                    }
+                                }
+                            });
                         }
-                    }
-                });
-                // Engine 2 gets twice the text of engine 1, so its file takes longer to produce.
-                String text1 = "床前明月光，疑是地上霜。举头望明月，低头思故乡。"
-                        + "千山鸟飞绝，万径人踪灭。孤舟蓑笠翁，独钓寒江雪。"
-                        + "千山鸟飞绝，万径人踪灭。孤舟蓑笠翁，独钓寒江雪。"
-                        + "床前明月光，疑是地上霜。举头望明月，低头思故乡。";
-                String utteranceId1 = "create_file1";
-                int status1 = this.tts2.synthesizeToFile(text1, null, file1, utteranceId1);
-                this.information.append("结果1" + status1);
+                    });
+                    // Engine 2 gets twice the text of engine 1, so its file takes longer to produce.
+                    String text1 = "床前明月光，疑是地上霜。举头望明月，低头思故乡。"
+                            + "千山鸟飞绝，万径人踪灭。孤舟蓑笠翁，独钓寒江雪。"
+                            + "千山鸟飞绝，万径人踪灭。孤舟蓑笠翁，独钓寒江雪。"
+                            + "床前明月光，疑是地上霜。举头望明月，低头思故乡。";
+                    String utteranceId1 = "create_file1";
+                    int status1 = this.tts2.synthesizeToFile(text1, null, file1, utteranceId1);
+                    this.information.append("结果1" + status1);
+                }
                 break;
             default:
                 break;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
@@ -16,6 +18,7 @@ import com.galdevia.android.secretary.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +50,12 @@ public class SettingsActivityTest extends AppTest
             assertEquals(screens[i].getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
-        Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        // 引擎2初始化失败后，合成只用引擎1
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        test.findViewById(R.id.button2).performClick();
+        String information = ((TextView) test.findViewById(R.id.information)).getText().toString();
+        assertTrue(information, information.contains("结果") && !information.contains("结果1"));
     }
 
     /** As the engine list does: a click, then the chosen value if the listener accepts it. */
