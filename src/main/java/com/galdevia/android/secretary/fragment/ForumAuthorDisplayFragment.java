@@ -43,8 +43,8 @@ public class ForumAuthorDisplayFragment extends Fragment implements AdapterView.
 
     private String currentType;// 当前搜索内容
 
-    public static ForumThreadFragment newInstance(String url, String title, boolean isThread) {
-        ForumThreadFragment f = new ForumThreadFragment();
+    public static ForumAuthorDisplayFragment newInstance(String url, String title, boolean isThread) {
+        ForumAuthorDisplayFragment f = new ForumAuthorDisplayFragment();
         final Bundle args = new Bundle();
 
         args.putString("url", url);

@@ -46,6 +46,8 @@ public class NewsCategoryFragment extends Fragment implements AdapterView.OnItem
         Bundle args = new Bundle();
         args.putString("url", id);
         args.putString("title", title);
+        // The category list's id is its web, as NewsWebFragment passes it.
+        args.putString("web", id);
         f.setArguments(args);
         return f;
     }
@@ -55,8 +57,6 @@ public class NewsCategoryFragment extends Fragment implements AdapterView.OnItem
         if (getArguments() != null) {
             mId = getArguments().getString("url");
             mTitle = getArguments().getString("title");
-            // newInstance never puts "web", so mWeb stays null unless the caller adds that
-            // argument itself.
             mWeb = getArguments().getString("web");
         }
         news = new News(MineApp.user.getUsername(),MineApp.user.getUserId(),MineApp.user.getPassword());
@@ -135,6 +135,9 @@ public class NewsCategoryFragment extends Fragment implements AdapterView.OnItem
             public void onFinish(int type, String msg) {
                 // Cleared before the type check, so a failed request can be retried.
                 isConnection = false;
+                if (getActivity() == null) {
+                    return;
+                }
                 if(type != 0){
                     ToolUtil.showErrorListView(getActivity(), mListView,
                             "错误信息" + msg);

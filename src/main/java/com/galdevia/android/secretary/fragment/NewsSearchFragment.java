@@ -58,11 +58,11 @@ public class NewsSearchFragment extends Fragment
     }
 
     /**
-     * This builds and returns a NewsFragment, not a NewsSearchFragment. The argument keys are the
-     * same as the ones onCreate reads.
+     * The argument keys are the same as the ones onCreate reads; "web" is not among the
+     * parameters, so a caller that needs it adds it to the arguments.
      */
-    public static NewsFragment newInstance(String id, String title) {
-        NewsFragment fragment = new NewsFragment();
+    public static NewsSearchFragment newInstance(String id, String title) {
+        NewsSearchFragment fragment = new NewsSearchFragment();
         Bundle args = new Bundle();
         args.putString("url", id);
         args.putString("title", title);
@@ -186,6 +186,9 @@ public class NewsSearchFragment extends Fragment
             @Override
             public void onFinish(int code, String info) {
                 isConnection = false;
+                if (getActivity() == null) {
+                    return;
+                }
                 // The title is set on every response, success or failure, to show the keyword in
                 // quotes followed by the result label.
                 getActivity().setTitle("'" + mKeyword + "'的" + getString(R.string.news_search_result));
