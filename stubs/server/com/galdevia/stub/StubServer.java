@@ -161,6 +161,11 @@ public final class StubServer {
     }
 
     /** 至今收到的全部请求（副本），按到达顺序 */
+    /** 已注册的处理器（测试可以包一层再注册回去） */
+    public static Handler handler(String host, String c) {
+        return handlers.get(key(host, c));
+    }
+
     public static List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<Request>(requests);

@@ -3,6 +3,7 @@ package com.galdevia.android.secretary;
 import android.os.Environment;
 
 import com.galdevia.android.secretary.module.User;
+import com.galdevia.stub.Handler;
 import com.galdevia.stub.StubServer;
 import com.galdevia.stub.UserHandler;
 
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +59,31 @@ public abstract class AppTest
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the steps while the stand-in holds back its replies for module c on host, as a slow
+     * network would, then lets them go and gives the app time to take them.
+     */
+    protected static void withRepliesHeld(String host, String c, Runnable steps)
+    {
+        Handler served = StubServer.handler(host, c);
+        CountDownLatch release = new CountDownLatch(1);
+        StubServer.register(host, c, request -> {
+            release.await();
+            return served.handle(request);
+        });
+        try
+        {
+            steps.run();
+        }
+        finally
+        {
+            release.countDown();
+            StubServer.register(host, c, served);
+        }
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /**

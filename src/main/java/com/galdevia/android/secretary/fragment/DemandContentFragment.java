@@ -183,6 +183,9 @@ public class DemandContentFragment extends Fragment implements View.OnClickListe
         demand.text(getActivity(), info, new Module2.ResultListener() {
             @Override
             public void onFinish(int status, String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Any non-zero status counts as failure; the toast is skipped when no
                 // DemandContentActivity hosts this fragment.
                 if(status != 0) {

@@ -198,6 +198,9 @@ public class NewsListFragment extends Fragment
             @Override
             public void onFinish(int code, String info) {
                 isConnection = false;
+                if (getActivity() == null) {
+                    return;
+                }
                 if (code == 0) {
                     ArrayList<HashMap<String, String>> list = news.getNewsList();
                     if (list == null || list.isEmpty()) {

@@ -120,6 +120,9 @@ public class NewsWebFragment extends Fragment
             @Override
             public void onFinish(int code, String info) {
                 isConnection = false;
+                if (getActivity() == null) {
+                    return;
+                }
                 if (code == 0) {
                     ArrayList<HashMap<String, String>> list = news.getWebList();
                     if (list == null || list.isEmpty()) {

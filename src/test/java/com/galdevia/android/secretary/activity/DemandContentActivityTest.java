@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.galdevia.android.secretary.R;
+import com.galdevia.stub.DemandHandler;
 import com.galdevia.stub.Request;
 import com.galdevia.stub.StubServer;
 
@@ -115,6 +116,10 @@ public class DemandContentActivityTest extends DemandSupport
         confirm(DialogInterface.BUTTON_POSITIVE);
         waitForToast("信息已标记为完成。");
         assertEquals("信息状态：已完成", text(show(post.getIntent()), R.id.demand_content_state));
+
+        // 信息还没载入就离开：回复到来时页面已不在
+        withRepliesHeld(DemandHandler.HOST, DemandHandler.C, () -> Robolectric.buildActivity(
+                DemandContentActivity.class, post.getIntent()).setup().pause().stop().destroy());
     }
 
     @Test

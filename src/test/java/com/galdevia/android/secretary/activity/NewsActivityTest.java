@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.galdevia.android.secretary.AppTest;
 import com.galdevia.android.secretary.R;
+import com.galdevia.stub.NewsHandler;
 import com.galdevia.stub.Request;
 import com.galdevia.stub.StubServer;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -165,6 +167,14 @@ public class NewsActivityTest extends AppTest
 
         search(a, "火星");
         waitRow(a, R.id.news_listview_list, 0, a.getString(R.string.category_empty));
+
+        // 结果到来前返回上一页：回复不再落到已离开的页面上
+        withRepliesHeld(NewsHandler.HOST, NewsHandler.C, () -> {
+            search(a, "地铁");
+            a.getOnBackPressedDispatcher().onBackPressed();
+            shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(1)); // 页面退出的动画结束
+        });
+        assertEquals("国内", a.getTitle().toString());
     }
 
     @Test
