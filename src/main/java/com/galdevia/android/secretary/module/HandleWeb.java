@@ -35,9 +35,6 @@ public class HandleWeb implements NetworkConnection2.NetworkConnectionListener {
         } else {
             webContent = result;
         }
-        // The charset is put back to UTF-8 after each load, so a charset passed to the constructor
-        // applies only to the first fetch.
-        charset = "UTF-8";
         if (listener != null) {
             listener.onFinished();
         }
